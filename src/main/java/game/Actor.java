@@ -1,0 +1,1094 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One animated actor (player, enemy, boss or breakable object). Its stats come from a fixed-size
+ * record in GameMain.actBytes, and its frames and sequences come from a LevelData loaded by file
+ * name. paint() both draws the actor and advances its state machine, so it must run once per game
+ * tick.
+ */
+public class Actor {
+   Image sprite;
+   Image fireSprite;
+   public int state = 0;
+   public int velocity;
+   public static int spawnDistance = 40;
+   int frameIndex;
+   public static byte frameDelay = 6;
+   public static byte jumpThreshold = 12;
+   public static byte stepThreshold = 12;
+   int x;
+   int y;
+   int screenX;
+   int screenY;
+   /**
+    * Facing 4 draws unmirrored with rightOffsets. Facing 2 mirrors.
+    */
+   byte facing = 2;
+   byte direction;
+   int side;
+   long tickCount;
+   int dataPos;
+   byte frameCount;
+   byte[] widths;
+   byte[] heights;
+   byte[] rightOffsets;
+   byte[] yOffsets;
+   byte[] leftOffsets;
+   int[] sourceX;
+   int[] sourceY;
+   byte[] frameWidths;
+   byte[] frameTimes;
+   byte[] offsetX;
+   byte[] offsetY;
+   byte[] mirrorX;
+   byte[] clipWidths;
+   byte[] clipHeights;
+   byte[] clipXs;
+   byte[] clipYs;
+   byte[] mirrorXs;
+   byte[] idleSeq;
+   byte[] walkSeq;
+   byte[] attackSeq;
+   byte[] jumpSeq;
+   byte[] fallSeq;
+   byte[] hitSeq;
+   byte[] dashSeq;
+   byte[] turnSeq;
+   byte[] castSeq;
+   byte[] lungeSeq;
+   byte[] chargeSeq;
+   byte[] deathSeq;
+   byte[] idle2Seq;
+   byte[] actionSeq;
+   byte[] guardSeq;
+   byte[] exitSeq;
+   byte[] crouchSeq;
+   byte[] fireSeq;
+   byte[] riseSeq;
+   byte[] currentSeq;
+   boolean[] solidFlags;
+   byte frameSlot;
+   int level = 2;
+   LevelData levelData;
+   byte[] subCounts;
+   byte[][] subFrames;
+   byte[][] subXs;
+   byte[][] subYs;
+   byte[][] subMirrorXs;
+   byte pieceCount;
+   int[] pieceSrcX;
+   int[] pieceSrcY;
+   byte[] pieceW;
+   byte[] pieceH;
+   int bottomY;
+   int timer;
+   int cooldown;
+   boolean spawned;
+   int projectileX;
+   int projectileY;
+   byte projectileFacing;
+   /**
+    * Number of visibility toggles in the death blink.
+    */
+   int blinkTimer = 11;
+   int counter;
+
+   int kind;
+   int team;
+   int health;
+   int delay;
+   int maxHealth;
+   int power;
+   int range;
+   int[] values = new int[4];
+   byte hitboxX;
+   byte hitboxY;
+   byte hitWidth;
+   byte hitHeight;
+   int step;
+   boolean grounded;
+   boolean flipped;
+   /**
+    * Starts at 4, meaning no blood splash is showing.
+    */
+   int hitsLeft = 4;
+   boolean active = false;
+   int shotPower;
+   boolean visible;
+   int count = 5;
+   int lives = 3;
+   byte anchorX;
+
+   public Actor(int type, int side) {
+      this.side = side;
+      this.kind = type;
+      // Each record is 22 bytes, the eleven shorts read below, after a 2-byte table header. For
+      // example, type 3 starts at byte 2 + 3 * 22 = 68. The read order must match the record
+      // layout.
+      this.dataPos = 2 + type * 22;
+      this.readShort(); // first word of the record is skipped
+      this.team = this.readShort();
+      int hitPoints = this.readShort();
+      this.delay = hitPoints;
+      this.maxHealth = hitPoints;
+      this.health = hitPoints;
+      this.step = (int)this.readShort();
+      this.range = (int)this.readShort();
+      this.power = (int)this.readShort();
+      this.values[0] = this.readShort();
+      this.values[1] = this.readShort();
+      this.values[2] = this.readShort();
+      this.values[3] = this.readShort();
+      this.cooldown = (int)this.readShort();
+      // Kinds 6, 7, 8, 19 and any kind with kind % 11 of 1 or 4 load from pakArchive. All others
+      // use sharedPak.
+      ImageArchive archive = this.kind == 8 || this.kind== 7 || this.kind == 6||this.kind % 11 == 1||this.kind==19||this.kind%11==4?GameMain.pakArchive:GameMain.sharedPak;
+      String name = GameMain.actFiles[type];
+      if(this.kind==0){ // player
+    	  sprite = GameMain.pakArchive.getImage("/"+name+".png");
+      }else{if(this.kind>=12&&this.kind<=16){// sprites with a separate palette
+    	  sprite = GameMain.loadPalettedImage(archive, "/" + name + ".png", "/" + name + ".plt");
+      }else{
+    	  sprite = GameMain.loadImage(archive, "/" + name + ".png");
+      }}
+      // pakArchive is tried first when present, with sharedPak as the fallback for the same name.
+      if(GameMain.pakArchive!=null){levelData=GameMain.loadLevelData(GameMain.pakArchive,name);}
+      if(levelData==null){levelData=GameMain.loadLevelData(GameMain.sharedPak,name);}
+      if (levelData != null) {
+         this.frameCount = this.levelData.frameCount;
+         this.hitboxX = this.levelData.hitboxX;
+         this.hitboxY = this.levelData.hitboxY;
+         this.hitWidth = this.levelData.hitWidth;
+         this.hitHeight = this.levelData.hitHeight;
+         this.sourceX = this.levelData.sourceX;
+         this.sourceY = this.levelData.sourceY;
+         this.widths = this.levelData.widths;
+         this.heights = this.levelData.heights;
+         this.rightOffsets = this.levelData.rightOffsets;
+         this.yOffsets = this.levelData.yOffsets;
+         this.leftOffsets = this.levelData.leftOffsets;
+         this.frameWidths = this.levelData.frameWidths;
+         this.frameTimes = this.levelData.frameTimes;
+         this.offsetX = this.levelData.offsetX;
+         this.offsetY = this.levelData.offsetY;
+         this.mirrorX = this.levelData.mirrorX;
+         this.clipWidths = this.levelData.clipWidths;
+         this.clipHeights = this.levelData.clipHeights;
+         this.clipXs = this.levelData.clipXs;
+         this.clipYs = this.levelData.clipYs;
+         this.mirrorXs = this.levelData.mirrorXs;
+         this.subCounts = this.levelData.subCounts;
+         this.subFrames = this.levelData.subFrames;
+         this.subXs = this.levelData.subXs;
+         this.subYs = this.levelData.subYs;
+         this.subMirrorXs = this.levelData.subMirrorXs;
+         this.pieceCount = this.levelData.pieceCount;
+         this.pieceSrcX = this.levelData.pieceSrcX;
+         this.pieceSrcY = this.levelData.pieceSrcY;
+         this.pieceW = this.levelData.pieceW;
+         this.pieceH = this.levelData.pieceH;
+      }
+
+      this.solidFlags = new boolean[this.frameCount];
+
+      for(int i = 0; i < this.frameCount; ++i) {
+         this.solidFlags[i] = false;
+      }
+      byte[][] seqArr =new byte[levelData.sequenceCount][10];
+      byte[][] sequences =levelData.sequences;
+      // The order of sequences in the file depends on kind. Sequence fields a kind does not assign
+      // stay null, so only actions whose sequence is set may be requested for that kind.
+      switch(type) {
+      case 1:
+      case 12:
+          this.idleSeq = sequences[0];
+          this.walkSeq = sequences[1];
+          this.attackSeq = sequences[2];
+          this.idle2Seq = sequences[3];
+          this.actionSeq = sequences[4];
+          this.exitSeq = sequences[5];
+          break;
+      case 2:
+      case 4:
+      case 6:
+      case 7:
+      case 13:
+      case 15:
+          this.idleSeq = sequences[0];
+          this.walkSeq = sequences[1];
+          this.attackSeq = sequences[2];
+          this.castSeq = sequences[3];
+          this.idle2Seq = sequences[4];
+          this.actionSeq = sequences[5];
+          this.exitSeq = sequences[6];
+          break;
+      case 3:
+      case 5:
+      case 14:
+      case 16:
+          this.idleSeq = sequences[0];
+          this.walkSeq = sequences[1];
+          this.attackSeq = sequences[2];
+          this.chargeSeq = sequences[3];
+          this.idle2Seq = sequences[4];
+          this.actionSeq = sequences[5];
+          this.exitSeq = sequences[6];
+          break;
+      case 8:
+          this.idleSeq = sequences[0];
+          this.walkSeq = sequences[1];
+          this.attackSeq = sequences[2];
+          this.chargeSeq = sequences[3];
+          this.idle2Seq = sequences[4];
+          this.actionSeq = sequences[5];
+          this.fireSeq = sequences[6];
+          this.riseSeq = sequences[7];
+          this.fireSprite = GameMain.pakArchive.getImage("/fire.png");
+          break;
+      case 9:
+      case 10:
+      case 17:
+      case 18:
+      case 21:
+          this.idleSeq = sequences[0];
+          this.actionSeq = sequences[1];
+          break;
+      case 11:
+          this.walkSeq = sequences[0];
+          break;
+      case 19:
+          this.idleSeq = sequences[0];
+          break;
+      case 20:
+          this.idleSeq = sequences[0];
+          this.walkSeq = sequences[1];
+          this.attackSeq = sequences[2];
+          this.idle2Seq = sequences[3];
+          this.actionSeq = sequences[4];
+          break;
+      case 0:
+          this.idleSeq = sequences[0];
+          this.walkSeq = sequences[1];
+          this.attackSeq = sequences[2];
+          this.jumpSeq = sequences[3];
+          this.fallSeq = sequences[4];
+          this.hitSeq = sequences[5];
+          this.dashSeq = sequences[6];
+          this.turnSeq = sequences[7];
+          this.castSeq = sequences[8];
+          this.lungeSeq = sequences[9];
+          this.chargeSeq = sequences[10];
+          this.deathSeq = sequences[11];
+          this.idle2Seq = sequences[12];
+          this.actionSeq = sequences[13];
+          this.guardSeq = sequences[14];
+          this.exitSeq = sequences[15];
+          this.crouchSeq = sequences[16];
+      }
+
+      this.solidFlags = this.levelData.solidFlags;
+      // The arrays copied above stay referenced by this actor. Only the LevelData holder is
+      // dropped.
+      this.levelData = null;
+      System.out.println(Runtime.getRuntime().freeMemory());
+      try{
+      // A failure in reset() is logged rather than thrown, so the constructor always returns an
+      // actor.
+      this.reset();}catch(Exception ex){
+          GameMain.logException(ex);
+      }
+   }
+
+   // Reads a big-endian unsigned 16-bit value from the actor table.
+   private int readShort() {
+      byte high = GameMain.actBytes[this.dataPos];
+      this.dataPos++;
+      byte low = GameMain.actBytes[this.dataPos];
+      this.dataPos++;
+      return (high & 255) << 8 | low & 255;
+   }
+
+   /**
+    * frameIndex is cleared before the switch. An action refused by an early return still restarts
+    * the current sequence, while state keeps its old value.
+    */
+   public void setAction(byte action) {
+      this.frameIndex = 0;
+      switch(action) {
+      case 0:
+          this.currentSeq = this.idleSeq;
+          // Actors with no health left idle with idle2Seq instead of idleSeq.
+          if(this.health<=0){this.currentSeq=this.idle2Seq;}
+          break;
+      case 1:
+          this.velocity=0;
+          this.currentSeq = this.hitSeq;
+          break;
+      case 2:
+          this.currentSeq = this.dashSeq;
+          this.frameIndex = 0;
+          this.tickCount=0;
+          break;
+      case 3:
+          this.currentSeq = this.walkSeq;
+          break;
+      case 4:
+      case 8:
+          if(this.side==0&&this.state!=0){return;}
+          this.currentSeq = this.attackSeq;
+          this.shotPower = this.power;
+          this.tickCount = 0L;
+
+          break;
+      case 5:
+          if(this.state!=0){return;}
+          this.currentSeq = this.jumpSeq;
+          break;
+      case 6:
+          if(this.state!=0){return;}
+          this.currentSeq = this.fallSeq;
+          break;
+      case 7:
+          if(this.state!=0){return;}
+          this.currentSeq = this.crouchSeq;
+          break;
+      case 9:
+          this.currentSeq = this.castSeq;
+          this.shotPower = this.values[0];
+          this.tickCount=0L;
+          break;
+      case 10:
+          this.currentSeq = this.lungeSeq;
+          this.shotPower = this.values[1];
+          break;
+      case 11:
+          this.currentSeq = this.chargeSeq;
+          this.shotPower = this.values[2];
+          break;
+      case 12:
+          this.timer = 0;
+          this.currentSeq = this.deathSeq;
+          break;
+      case 13:
+          this.currentSeq = this.idle2Seq;
+          this.hitsLeft = 0;
+          // Landing states fold the vertical offset held in velocity into y, so the actor stays
+          // where it was last drawn.
+          this.y+=this.velocity;
+          this.velocity = 0;
+          this.tickCount = 0L;
+          break;
+     case 14:
+          this.currentSeq = this.actionSeq;
+          // Team 4 does not get the blood splash when knocked down.
+          if(this.team!=4){
+        	  this.hitsLeft = 0;
+          }
+          this.y+=this.velocity;
+          this.velocity = 0;
+          break;
+      case 15:
+          this.currentSeq = this.exitSeq;
+          this.hitsLeft = 0;
+          this.y+=this.velocity;
+          this.velocity = 0;
+          break;
+      case 16:
+          this.currentSeq = this.actionSeq;
+          // Resumes the knockdown sequence near its end: frame 6 for team 6, frame 5 otherwise.
+          if(this.team==6){this.frameIndex=6;}else{this.frameIndex=5;}
+          break;
+      case 17:
+          this.currentSeq = this.guardSeq;
+          this.tickCount=0L;
+          break;
+      case 18:this.currentSeq = this.fireSeq;break;
+      case 19:
+          this.currentSeq = this.riseSeq;
+          this.visible=true;
+          break;
+      }
+
+      this.state = action;
+   }
+
+   public void reset() {
+      if(this.kind == 0 || this.team == 4) {
+         this.facing = 4;
+      }
+
+      if(this.team != 5) {
+         this.setAction((byte)0);
+         // anchorX is the width of the first idle frame. The player's charge trail is placed from
+         // it.
+         this.anchorX = this.widths[this.idleSeq[0] - 1];
+      } else {
+         this.setAction((byte)3);
+      }
+
+      this.y = 0;
+      this.x = 0;
+      this.visible = true;
+   }
+
+   public void paint(Graphics graphics, int viewX, int viewY) {
+      ++this.tickCount;
+      // Sequences hold 1-based frame numbers and end with 0, so the slot is the entry minus one.
+      // An entry of 3 selects index 2 of every per-frame array.
+      this.frameSlot = (byte)(this.currentSeq[this.frameIndex] - 1);
+      this.screenY = this.y + viewY + (int)this.yOffsets[this.frameSlot];
+      // velocity acts as a height offset here, so the foot line rises or falls with it.
+      this.bottomY = this.y + (int)this.hitboxY + this.velocity;
+      if(this.visible && (GameMain.isOnScreen(this) || this.solidFlags[this.frameSlot])) {
+        // shadow under the actor
+        if(this.team!=4&&(this.state==1||this.state==2||this.state==10||this.state==14||this.state==15||this.team==5||(this.kind==8&&this.state!=14)||this.team==6)){
+        	// The shadow shrinks and shifts as velocity grows. At velocity 20 it is 4 px narrower,
+        	// 2 px lower and 2 px flatter, and moved 2 px right.
+        	int shadowX = this.hitboxX + this.x + viewX + this.velocity / 10;
+            int shadowWidth = this.hitWidth - this.velocity / 5;
+            // During knockdown and exit the shadow is doubled in width and, when facing right,
+            // extends behind the actor.
+            if (this.state == 14 || this.state == 15) {
+               int adjusted = this.facing;
+               if(adjusted == 4) {
+                  adjusted = shadowX - shadowWidth;
+               } else {
+                  adjusted = shadowX;
+               }
+
+               shadowX = adjusted;
+               shadowWidth <<= 1;
+            }
+
+            graphics.setColor(0);
+            graphics.fillArc(shadowX, this.bottomY + viewY + this.velocity / 20, shadowWidth, this.hitHeight - this.velocity / 10, 0, 360);
+         }
+
+         // Facing 4 draws with transform 0 and rightOffsets. Any other facing passes transform 2
+         // with leftOffsets, and sub-pieces use subMirrorXs.
+         if(this.facing == 4) {
+            this.screenX = viewX + this.x + this.rightOffsets[this.frameSlot];
+            GameMain.drawImageRegion(graphics, this.sprite, (int)this.sourceX[this.frameSlot], (int)this.sourceY[this.frameSlot], (int)this.widths[this.frameSlot], (int)this.heights[this.frameSlot], 0, this.screenX, this.screenY, 0);
+            if(this.subCounts[this.frameSlot] != 0) {
+               for(int piece = 0; piece < this.subCounts[this.frameSlot]; ++piece) {
+                  int pieceIndex = (int)this.subFrames[this.frameSlot][piece] - 1;
+                  GameMain.drawImageRegion(graphics, this.sprite, (int)this.pieceSrcX[pieceIndex], (int)this.pieceSrcY[pieceIndex], (int)this.pieceW[pieceIndex], (int)this.pieceH[pieceIndex], 0, viewX + this.x + (int)this.subXs[this.frameSlot][piece], viewY + this.y + (int)this.subYs[this.frameSlot][piece], 0);
+               }
+            }
+         } else {
+            this.screenX = viewX + this.x + this.leftOffsets[this.frameSlot];
+            GameMain.drawImageRegion(graphics, this.sprite, (int)this.sourceX[this.frameSlot], (int)this.sourceY[this.frameSlot], (int)this.widths[this.frameSlot], (int)this.heights[this.frameSlot], 2, this.screenX, this.screenY, 0);
+            if(this.subCounts[this.frameSlot] != 0) {
+               for(int piece = 0; piece < this.subCounts[this.frameSlot]; ++piece) {
+                  int pieceIndex = (int)this.subFrames[this.frameSlot][piece] - 1;
+                  GameMain.drawImageRegion(graphics, this.sprite, (int)this.pieceSrcX[pieceIndex], (int)this.pieceSrcY[pieceIndex], (int)this.pieceW[pieceIndex], (int)this.pieceH[pieceIndex], 2, viewX + this.x + (int)this.subMirrorXs[this.frameSlot][piece], viewY + this.y + (int)this.subYs[this.frameSlot][piece], 0);
+               }
+            }
+         }
+      }
+
+      if(GameMain.gameState != 18 && GameMain.gameState != 110) {
+         // hitsLeft runs from 0 to 4. Each paint draws the next 18x24 cell of bloodImage and
+         // advances it, so a splash lasts four ticks and 4 means none.
+         if(this.hitsLeft < 4) {
+            int tagOffset = 42;
+            if(this.team == 6) {
+               tagOffset = 70;
+            }
+
+            if(this.kind % 11 == 1) {
+               tagOffset = 25;
+            }
+
+            if(this.facing == 4) {
+               this.screenX = viewX + this.x + this.rightOffsets[this.frameSlot];
+               GameMain.drawImageRegion(graphics, GameMain.bloodImage, 18 * this.hitsLeft, 0, 18, 24, 0, this.screenX + 2, this.bottomY - tagOffset, 0);
+            } else {
+               this.screenX = viewX + this.x + this.leftOffsets[this.frameSlot];
+               GameMain.drawImageRegion(graphics, GameMain.bloodImage, 18 * this.hitsLeft, 0, 18, 24, 2, this.screenX + 6, this.bottomY - tagOffset, 0);
+            }
+
+            ++this.hitsLeft;
+         }
+
+         if(this.spawned) {
+        	 int projSrcX = 0;
+        	 int projSrcY = 0;
+        	 int projWidth = 0;
+        	 int projHeight = 0;
+        	 // Projectile damage is values[2], except the kind % 11 == 5 shot outside the charge
+        	 // state, which uses power.
+        	 int projDamage = this.values[2];
+        	 int projOffsetY = 0;
+             int projSpeed = 10;
+
+            if(this.kind == 8) {
+               projSpeed = 15;
+               projOffsetY = -35;
+               projWidth = 26;
+               projHeight = 20;
+               // Fire alternates between two 26-px cells on even and odd ticks. facing & 2 yields
+               // transform 2 for facing 2 and 0 for facing 4. Anchor 20 is Graphics.TOP | LEFT.
+               GameMain.drawImageRegion(graphics, this.fireSprite, (int)(this.tickCount & 1L) * 26, 0, 26, 20, this.facing & 2, this.projectileX + viewX, this.projectileY + viewY + projOffsetY, 20);
+            } else {
+               if(this.kind % 11 == 3) {
+                  projSrcX = 102;
+                  projSrcY = 105;
+                  projWidth = 18;
+                  projHeight = 9;
+                  projOffsetY = -5;
+               } else if(this.kind % 11 == 5) {
+                  projSpeed = 18;
+                  if(this.state == 11) {
+                     projSrcX = 122;
+                     projSrcY = 131;
+                     projWidth = 40;
+                     projHeight = 10;
+                     projOffsetY = -23;
+                  } else {
+                     projSrcX = 0;
+                     projSrcY = 136;
+                     projWidth = 43;
+                     projHeight = 6;
+                     projOffsetY = -20;
+                     projDamage = this.power;
+                  }
+               }
+
+               GameMain.drawImageRegion(graphics, this.sprite, projSrcX, projSrcY, projWidth, projHeight, this.facing & 2, this.projectileX + viewX, this.projectileY + viewY + projOffsetY, 20);
+            }
+
+            if(GameMain.rangesOverlap(this.bottomY, (int)this.hitHeight, GameMain.player.bottomY, (int)GameMain.player.hitHeight)) {
+               GameMain.checkPlayerHit(this.projectileX, this.projectileY + projOffsetY, projWidth, projHeight, projDamage, this.team);
+            }
+
+            this.projectileX += this.projectileFacing == 4?projSpeed:-projSpeed;
+            if(this.kind == 8) {
+               // Kind 8's fireball sinks 4 px per tick as it travels.
+               this.projectileY += 4;
+            }
+
+            // The projectile is dropped once it passes the right screen edge or is fully off the
+            // left edge. Charge shots and the kind % 11 == 5 attack then return to idle.
+            if(this.projectileX + viewX > GameMain.screenWidth || this.projectileX + viewX < -projWidth) {
+               this.spawned = false;
+               if(this.state == 11 || this.kind % 11 == 5 && this.state == 8) {
+                  this.setAction((byte)0);
+               }
+            }
+         }
+
+         switch(this.state) {
+         case 0:if(this.team != 6 && this.team != 7) {
+                // Teams 6 and 7 animate idle every tick; others animate every fourth tick.
+                if((this.tickCount & 3L) == 0L) {
+                   ++this.frameIndex;
+                }
+             } else {
+                ++this.frameIndex;
+             }
+
+             this.grounded = false;
+             break;
+         // Looking two entries ahead stops the hit animation on its second-to-last frame. For
+         // [a,b,c,0] it holds on b, and the terminator reset below never fires.
+         case 1:if(this.hitSeq[this.frameIndex + 2] > 0) {
+                ++this.frameIndex;
+             }
+             break;
+         // While grounded during a dash, the turn sequence plays every other tick. When it ends,
+         // the dash resumes at frame 2.
+         case 2:if(this.grounded && this.turnSeq[this.frameIndex] > 0) {
+                this.currentSeq = this.turnSeq;
+                if((this.tickCount & 1L) == 0L) {
+                   if(this.turnSeq[this.frameIndex + 1] != 0) {
+                      ++this.frameIndex;
+                   } else {
+                      this.grounded = false;
+                      this.frameIndex = 2;
+                      this.currentSeq = this.dashSeq;
+                   }
+                }
+             } else {
+                if(this.dashSeq[this.frameIndex + 2] > 0) {
+                   ++this.frameIndex;
+                }
+
+                // The dash advances past its rising frames only once velocity drops below
+                // jumpThreshold (12).
+                if(this.dashSeq[this.frameIndex + 1] > 0 && this.velocity - jumpThreshold < 0) {
+                   ++this.frameIndex;
+                   this.tickCount = 0L;
+                }
+             }
+             break;
+         case 3:if((this.tickCount & 1L) == 0L) {
+                ++this.frameIndex;
+             }
+
+             if(this.currentSeq[this.frameIndex] == 0 && this.kind == 6) {
+                this.setAction((byte)0);
+             }
+             break;
+         case 4:
+         case 5:
+         case 6:
+         case 7:
+             if(this.currentSeq[++this.frameIndex] == 0) {
+                this.setAction((byte)0);
+             }
+             break;
+         case 8:if(this.kind % 11 == 5) {
+                if(this.frameIndex < 2 && this.tickCount > 3L) {
+                   ++this.frameIndex;
+                }
+
+                if(this.frameIndex == 2 && !this.spawned) {
+                   this.spawned = true;
+                   // The shot spawns at frame 2, at the right edge when facing right or 40 px
+                   // behind otherwise.
+                   this.projectileX = this.facing == 4?this.x + this.getRightEdge():this.x - 40;
+                   this.projectileY = this.y;
+                   this.projectileFacing = this.facing;
+                }
+             } else if(this.kind == 7) {
+                if(this.tickCount > 3L) {
+                   ++this.frameIndex;
+                }
+
+                if(this.frameIndex == 5 || this.frameIndex == 6) {
+                   GameMidlet.gameScreen.moveActor(this, this.facing, 3);
+                }
+             } else if(this.kind == 20) {
+                ++this.frameIndex;
+                GameMidlet.gameScreen.moveActor(this, this.facing, 5);
+                if(this.attackSeq[this.frameIndex] == 0) {
+                   this.setAction((byte)0);
+                }
+             } else {
+                if((this.tickCount & 1L) == 0L && (this.tickCount > 3L || this.kind % 11 == 2)) {
+                   ++this.frameIndex;
+                }
+
+                if(this.kind % 11 == 3 && this.frameIndex > 0) {
+                   GameMidlet.gameScreen.moveActor(this, this.facing, 4);
+                }
+
+                if(this.kind % 11 == 2) {
+                   // The lunge slows after frame 4. At frame 6 it moves 5 - 2 = 3.
+                   GameMidlet.gameScreen.moveActor(this, this.facing, 5 - (this.frameIndex > 4?this.frameIndex - 4:0));
+                }
+
+                if(this.attackSeq[this.frameIndex] == 0) {
+                   this.setAction((byte)0);
+                }
+             }
+             break;
+         case 9:if(this.kind == 0) {
+                if(this.castSeq[this.frameIndex + 1] > 0) {
+                   ++this.frameIndex;
+                } else {
+                   this.setAction((byte)0);
+                }
+             } else if(this.tickCount > 3L?this.castSeq[++this.frameIndex] == 0:false) {
+                this.setAction((byte)0);
+             }
+             break;
+         case 10:if(this.frameIndex < 3) {
+                ++this.frameIndex;
+             } else if(this.velocity - jumpThreshold < 0 && this.lungeSeq[this.frameIndex + 1] > 0) {
+                ++this.frameIndex;
+                this.tickCount = 0L;
+             }
+             break;
+         case 11:if(this.kind == 0) {
+                if(this.chargeSeq[this.frameIndex + 1] > 0) {
+                   ++this.frameIndex;
+                   // At charge frame 4 the player starts a trail 30 px beyond anchorX, 22 px above
+                   // the foot line, stepping 12 px per tick in the facing direction.
+                   if(this.frameIndex == 4) {
+                      GameMain.turnSeqActive = true;
+                      GameMain.trailY = this.bottomY - 22;
+                      if(this.facing == 4) {
+                         GameMain.trailX = this.x + this.anchorX + 30;
+                         GameMain.trailStep = 12;
+                      } else {
+                         GameMain.trailX = this.x - this.anchorX - 30;
+                         GameMain.trailStep = -12;
+                      }
+                   }
+                } else {
+                   this.setAction((byte)0);
+                }
+             } else if(this.kind % 11 == 3 || this.kind == 8) {
+                if(this.frameIndex < 2) {
+                   ++this.frameIndex;
+                }
+
+                if(this.frameIndex == 2) {
+                   if(!this.spawned) {
+                      this.spawned = true;
+                   }
+                }
+             } else if(this.kind % 11 == 5) {
+                if(this.frameIndex < 4) {
+                   ++this.frameIndex;
+                }
+
+                if(this.frameIndex == 4 && !this.spawned) {
+                   this.spawned = true;
+                }
+             }
+             break;
+         case 12:if(this.currentSeq[++this.frameIndex] == 0) {
+                this.setAction((byte)0);
+             }
+             break;
+         // setAction(13) zeroes tickCount, so the push happens on tick 1. The first even tick (2)
+         // returns to idle.
+         case 13:if(this.kind != 0 && this.tickCount == 1L) {
+                if(GameMain.player.facing == 4) {
+                   GameMidlet.gameScreen.moveActor(this, 4, 5);
+                } else {
+                   GameMidlet.gameScreen.moveActor(this, 2, 5);
+                }
+             }
+
+             if((this.tickCount & 1L) == 0L) {
+                this.setAction((byte)0);
+             }
+             break;
+         case 14:
+        	 if(this.team==6){
+        	 ++this.frameIndex;
+        	 }else if(this.tickCount % 3L == 0L) {
+                ++this.frameIndex;
+             }
+
+             // During knockdown the player slides 2 px per tick; other actors slide 1 px.
+             if(this.side == 0) {
+                if(!this.flipped) {
+                   GameMidlet.gameScreen.movePlayer(4, 2);
+                } else {
+                   GameMidlet.gameScreen.movePlayer(2, 2);
+                }
+             } else {
+                if(this.team == 1) {
+                   // Bosses (team 1) reverse off either screen edge, but only in the first three
+                   // knockdown frames.
+                   if(this.screenX < 0&&this.frameIndex<3) {
+                      this.flipped = true;
+                      this.facing = 2;
+                   }
+
+                   if(this.screenX > GameMain.screenWidth - 10&&this.frameIndex<3) {
+                      this.flipped = false;
+                      this.facing = 4;
+                   }
+                }
+
+                if(this.flipped) {
+                   GameMidlet.gameScreen.moveActor(this, 4, 1);
+                } else {
+                   GameMidlet.gameScreen.moveActor(this, 2, 1);
+                }
+             }
+
+             if(this.actionSeq[this.frameIndex] == 0) {
+                this.setAction((byte)16);
+                if(this.kind != 0&&this.kind != 8) {
+                   if(!GameMain.fightMode) {
+                      int particleCount = 0;
+                      if(this.kind == 9) {
+                         particleCount = 1;
+                      } else if(this.kind == 21) {
+                         particleCount = 10;
+                      } else if(this.team == 1) {
+                         // Bosses (team 1) scatter fewer particles per health point. With
+                         // maxHealth 150, team 1 gives 3 and other teams give 5.
+                         particleCount = this.maxHealth / 50;
+                      } else {
+                         particleCount = this.maxHealth / 30;
+                      }
+
+                      int start = GameMain.particleIndex;
+
+                      // particles live in a ring buffer of 40 slots
+                      for(int i = start; i < start + particleCount; ++i) {
+                         // Particles live in a 40-slot ring. Starting at 38 with 5 particles fills
+                         // slots 38, 39, 0, 1, 2 and leaves particleIndex at 3. The later
+                         // increment can leave it at 40; the next pass wraps it with % 40.
+                         GameMain.particleIndex = i % 40;
+                         GameMain.particles[GameMain.particleIndex] = new Particle(this.x + (int)this.hitboxX + (int)this.hitWidth / 2, this.y + (int)this.hitboxY - 10);
+                      }
+
+                      ++GameMain.particleIndex;
+                      if(this.team != 4) {
+                         ++GameMain.kills;
+                         ++GameMain.killCount;
+                         // A zero entry in checkpointKills stops checkpoint advancement, so that
+                         // table must end with 0 before its length runs out.
+                         if(GameMain.kills >= GameMain.checkpointKills[GameMain.checkpointIndex]&&GameMain.checkpointKills[GameMain.checkpointIndex]!=0) {
+                            GameMain.checkpointActive[GameMain.checkpointIndex] = true;
+                            ++GameMain.checkpointIndex;
+                            GameMain.flashTimer = 5;
+                         }
+                      }
+                   }
+                }
+             }
+             break;
+         case 15:if((this.tickCount & 1L) == 0L && this.exitSeq[this.frameIndex + 1] != 0) {
+                ++this.frameIndex;
+             }
+
+             if(this.frameIndex < 6) {
+                if(this.kind == 0) {
+                   if(!this.flipped) {
+                      GameMidlet.gameScreen.movePlayer(4, 1);
+                   } else {
+                      GameMidlet.gameScreen.movePlayer(2, 1);
+                   }
+                } else if(this.flipped) {
+                   GameMidlet.gameScreen.moveActor(this, 4, 1);
+                } else {
+                   GameMidlet.gameScreen.moveActor(this, 2, 1);
+                }
+             }
+
+             // Exit waits for the terminator. Odd sides also wait for every fourth global frame,
+             // which staggers their return to idle.
+             if(this.exitSeq[this.frameIndex + 1] == 0 && ((GameMain.frameCounter & 3) == 0 || (this.side & 1) == 0)) {
+                this.setAction((byte)0);
+             }
+             break;
+         case 16:
+        	 if(this.team == 1) {
+        		 // A dying boss sets GameMain.frameDelay to 70.
+        		 GameMain.frameDelay = 70;
+        	 }
+
+        	 // Eleven visibility toggles mean an actor starting visible ends the blink hidden.
+        	 if(this.blinkTimer > 0) {
+        		 --this.blinkTimer;
+        		 this.visible = !this.visible;
+        	 } else if(this.side == 0) {
+        		 if(GameMain.fightMode){
+        			 GameMain.triggerGameOver();
+        			 return;
+        		 }
+        		 // The player loses a life, and health and blink are restored for the respawn. In
+        		 // fight mode, or at zero lives, the game ends.
+        		 --this.lives;
+        		 this.health = this.maxHealth;
+        		 this.blinkTimer = 11;
+        		 if(this.lives <= 0) {
+        			 GameMain.triggerGameOver();
+        		 } else {
+        			 GameMain.pendingStart = true;
+        			 this.setAction((byte)0);
+        		 }
+            }else if(this.team==4){
+            	   if(this.kind==10||this.kind==17||this.kind==18){
+            		   // The unsigned shift keeps the roll non-negative, so roll & 1 is 0 or 1.
+            		   // Kind 10 drops type 2 or 3, kind 17 drops 4 or 5, and kind 18 drops 0 or
+            		   // 1.
+            		   int roll = GameMain.random.nextInt() >>> 1;
+            		   if(this.kind==10){
+            			   GameMain.dropType[GameMain.dropCount]=(roll&1)+2;
+           			}
+                       if(this.kind==17){
+                		   GameMain.dropType[GameMain.dropCount]=(roll&1)+4;
+        		   }
+                       if(this.kind==18){
+                    	   GameMain.dropType[GameMain.dropCount]=roll&1;
+                       }
+                       GameMain.dropActive[GameMain.dropCount] = true;
+        			   GameMain.dropX[GameMain.dropCount] = this.x;
+        			   GameMain.dropY[GameMain.dropCount] = this.bottomY - 16;
+        			   ++GameMain.dropCount;
+            	}
+            	this.visible=false;
+            	++GameMain.otherKillCount;
+            	GameMain.queueSound(this.side);
+            }else{
+        		if(this.delay <= 0 || GameMain.fightMode) {
+        			if(!GameMain.fightMode) {GameMain.queueSound(this.side);}
+
+        			if(this.team == 1) {
+        				if(GameMain.fightMode){GameMidlet.gameScreen.finishFight();return;}
+        				if(this.kind == 8) {
+        					GameMain.bossVisible = false;
+        					GameMidlet.gameScreen.finishFireBossStage();
+        				}else {
+        					GameMain.bossVisible = false;
+        					GameMain.showScoreScreen();
+        				}
+        			}
+        		}
+        	 }
+        	 break;
+        	 // setAction(17) zeroes tickCount, so the guard lasts until tick 2.
+        	 case 17:if(this.tickCount > 1L) {
+         		this.setAction((byte)0);
+         	}
+         	break;
+        	case 18:if((this.tickCount & 1L) == 0L) {
+                ++this.frameIndex;
+             }
+
+             if(this.currentSeq[this.frameIndex] == 0) {
+                // Fire hides the actor when its sequence ends instead of returning to idle.
+                this.visible = false;
+             }
+             break;
+        	case 19:
+                if((this.tickCount & 1L) == 0L) {
+                   ++this.frameIndex;
+                }
+
+                if(this.currentSeq[this.frameIndex] == 0) {
+                   this.setAction((byte)0);
+                }
+                break;
+         }
+
+         // More than ten steps forces idle. Otherwise, reaching the 0 terminator loops the
+         // sequence back to its first frame.
+         if(this.frameIndex >= 10) {
+            this.setAction((byte)0);
+         } else if(this.currentSeq[this.frameIndex] == 0) {
+            this.frameIndex = 0;
+         }
+
+         // frames flagged as solid deal damage
+         if(this.solidFlags[this.frameSlot]) {
+            if(this.kind != 0) {
+               // Teams 5 and 7 always hit with base power, whatever the last action set in
+               // shotPower.
+               if(this.team == 5 || this.team == 7) {
+                  this.shotPower = this.power;
+               }
+
+               if(this.health > 0 && GameMain.rangesOverlap(this.bottomY, (int)this.hitHeight, GameMain.player.bottomY, (int)GameMain.player.hitHeight)) {
+                  if(this.facing == 4) {
+                     GameMain.checkPlayerHit(this.clipXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], this.shotPower, this.team);
+                  } else {
+                     GameMain.checkPlayerHit(this.mirrorXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], this.shotPower, this.team);
+                  }
+               }
+            } else if(this.facing == 4) {
+               GameMain.checkAttackHit(this.clipXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], false);
+            } else {
+               GameMain.checkAttackHit(this.mirrorXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], false);
+            }
+         }
+
+      }
+   }
+
+   public void tryMove(int dir, int minX, int minY, int maxX, int maxY) {
+      switch(dir) {
+      case 1:
+          this.move(dir);
+          break;
+      // Moving right is blocked once the right edge plus 12 px reaches maxX.
+      case 2:if(this.screenX + this.getWidth() + 12 < maxX) {
+             this.move(dir);
+          }
+          break;
+      // Moving left needs 15 px clearance from minX and x greater than step, so x never goes to
+      // zero or below. Vertical moves are not bounded here.
+      case 4:if(this.screenX - 15 > minX&&this.x>this.step) {
+             this.move(dir);
+          }
+          break;
+      case 6:
+          this.move(dir);
+      }
+
+   }
+
+   /**
+    * Direction codes: 1 adds step to y, 6 subtracts it, 2 adds step to x, and 4 subtracts it.
+    * Other codes do nothing.
+    */
+   public void move(int dir) {
+      switch(dir) {
+      case 1:this.y += this.step;
+          break;
+      case 2:this.x += this.step;
+          break;
+      case 4:this.x -= this.step;
+          break;
+      case 6:this.y -= this.step;
+      }
+
+   }
+
+   /**
+    * Values other than 1, 2, 4 and 6 leave direction unchanged.
+    */
+   public void setDirection(int dir) {
+      switch(dir) {
+      case 1:
+          this.direction = 1;
+          break;
+      case 2:
+          this.direction = 2;
+          break;
+      case 4:
+          this.direction = 4;
+          break;
+      case 6:
+          this.direction = 6;
+      }
+
+   }
+
+   /**
+    * Sets the opposite direction: 1 and 6 swap, and 2 and 4 swap.
+    */
+   public void turn(int dir) {
+      switch(dir) {
+      case 1:
+          this.setDirection(6);
+          break;
+      case 2:
+          this.setDirection(4);
+          break;
+      case 4:
+          this.setDirection(2);
+          break;
+      case 6:
+          this.setDirection(1);
+      }
+
+   }
+
+   public int getWidth() {
+	   return (int)this.widths[this.frameSlot];
+   }
+
+   /**
+    * Width plus the offset for the current facing, measured from x. It uses the frame last
+    * selected by paint().
+    */
+   public int getRightEdge() {
+      if(this.facing == 4) {
+    	  return (int)this.widths[this.frameSlot] + (int)this.rightOffsets[this.frameSlot];
+      }else{
+    	  return (int)this.widths[this.frameSlot] + (int)this.leftOffsets[this.frameSlot];
+      }
+   }
+
+   // True when the given rectangle intersects this actor's hitbox.
+   public boolean overlaps(int left, int top, int width, int height) {
+      // The comparisons are strict, so rectangles that only touch edges do not overlap, and a
+      // zero-width or zero-height rectangle never does.
+      return left + width > this.x + this.hitboxX && left < this.x + this.hitboxX + this.hitWidth && top + height > this.y + this.hitboxY && top < this.y + this.hitboxY + this.hitHeight;
+   }
+}
