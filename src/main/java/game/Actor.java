@@ -13,12 +13,12 @@ public class Actor {
    Image sprite;
    Image fireSprite;
    public int state = 0;
-   public int velocity;
-   public static int spawnDistance = 40;
+   public int jumpHeight;
+   public static int jumpMaxHeight = 40;
    int frameIndex;
-   public static byte frameDelay = 6;
+   public static byte baseSpeed = 6;
    public static byte jumpThreshold = 12;
-   public static byte stepThreshold = 12;
+   public static byte jumpStep = 12;
    int x;
    int y;
    int screenX;
@@ -26,8 +26,8 @@ public class Actor {
    /**
     * Facing 4 draws unmirrored with rightOffsets. Facing 2 mirrors.
     */
-   byte facing = 2;
-   byte direction;
+   byte faceDir = 2;
+   byte moveDir;
    int side;
    long tickCount;
    int dataPos;
@@ -39,11 +39,11 @@ public class Actor {
    byte[] leftOffsets;
    int[] sourceX;
    int[] sourceY;
-   byte[] frameWidths;
-   byte[] frameTimes;
-   byte[] offsetX;
-   byte[] offsetY;
-   byte[] mirrorX;
+   byte[] boxWidths;
+   byte[] boxHeights;
+   byte[] boxRightX;
+   byte[] boxYs;
+   byte[] boxLeftX;
    byte[] clipWidths;
    byte[] clipHeights;
    byte[] clipXs;
@@ -71,7 +71,7 @@ public class Actor {
    byte[] currentSeq;
    boolean[] solidFlags;
    byte frameSlot;
-   int level = 2;
+   int speed = 2;
    LevelData levelData;
    byte[] subCounts;
    byte[][] subFrames;
@@ -83,7 +83,7 @@ public class Actor {
    int[] pieceSrcY;
    byte[] pieceW;
    byte[] pieceH;
-   int bottomY;
+   int depthY;
    int timer;
    int cooldown;
    boolean spawned;
@@ -94,20 +94,20 @@ public class Actor {
     * Number of visibility toggles in the death blink.
     */
    int blinkTimer = 11;
-   int counter;
+   int barTimer;
 
    int kind;
    int team;
    int health;
-   int delay;
+   int shownHealth;
    int maxHealth;
    int power;
-   int range;
+   int reach;
    int[] values = new int[4];
-   byte hitboxX;
-   byte hitboxY;
-   byte hitWidth;
-   byte hitHeight;
+   byte boxX;
+   byte boxY;
+   byte boxWidth;
+   byte boxHeight;
    int step;
    boolean grounded;
    boolean flipped;
@@ -115,7 +115,7 @@ public class Actor {
     * Starts at 4, meaning no blood splash is showing.
     */
    int hitsLeft = 4;
-   boolean active = false;
+   boolean wasHit = false;
    int shotPower;
    boolean visible;
    int count = 5;
@@ -132,11 +132,11 @@ public class Actor {
       this.readShort(); // first word of the record is skipped
       this.team = this.readShort();
       int hitPoints = this.readShort();
-      this.delay = hitPoints;
+      this.shownHealth = hitPoints;
       this.maxHealth = hitPoints;
       this.health = hitPoints;
       this.step = (int)this.readShort();
-      this.range = (int)this.readShort();
+      this.reach = (int)this.readShort();
       this.power = (int)this.readShort();
       this.values[0] = this.readShort();
       this.values[1] = this.readShort();
@@ -148,48 +148,48 @@ public class Actor {
       ImageArchive archive = this.kind == 8 || this.kind== 7 || this.kind == 6||this.kind % 11 == 1||this.kind==19||this.kind%11==4?GameMain.pakArchive:GameMain.sharedPak;
       String name = GameMain.actFiles[type];
       if(this.kind==0){ // player
-    	  sprite = GameMain.pakArchive.getImage("/"+name+".png");
+    	  sprite = GameMain.pakArchive.createImage("/"+name+".png");
       }else{if(this.kind>=12&&this.kind<=16){// sprites with a separate palette
-    	  sprite = GameMain.loadPalettedImage(archive, "/" + name + ".png", "/" + name + ".plt");
+    	  sprite = GameMain.loadCachedImageRegion(archive, "/" + name + ".png", "/" + name + ".plt");
       }else{
-    	  sprite = GameMain.loadImage(archive, "/" + name + ".png");
+    	  sprite = GameMain.loadCachedImage(archive, "/" + name + ".png");
       }}
       // pakArchive is tried first when present, with sharedPak as the fallback for the same name.
-      if(GameMain.pakArchive!=null){levelData=GameMain.loadLevelData(GameMain.pakArchive,name);}
-      if(levelData==null){levelData=GameMain.loadLevelData(GameMain.sharedPak,name);}
+      if(GameMain.pakArchive!=null){levelData=GameMain.loadCharData(GameMain.pakArchive,name);}
+      if(levelData==null){levelData=GameMain.loadCharData(GameMain.sharedPak,name);}
       if (levelData != null) {
          this.frameCount = this.levelData.frameCount;
-         this.hitboxX = this.levelData.hitboxX;
-         this.hitboxY = this.levelData.hitboxY;
-         this.hitWidth = this.levelData.hitWidth;
-         this.hitHeight = this.levelData.hitHeight;
-         this.sourceX = this.levelData.sourceX;
-         this.sourceY = this.levelData.sourceY;
-         this.widths = this.levelData.widths;
-         this.heights = this.levelData.heights;
-         this.rightOffsets = this.levelData.rightOffsets;
-         this.yOffsets = this.levelData.yOffsets;
-         this.leftOffsets = this.levelData.leftOffsets;
-         this.frameWidths = this.levelData.frameWidths;
-         this.frameTimes = this.levelData.frameTimes;
-         this.offsetX = this.levelData.offsetX;
-         this.offsetY = this.levelData.offsetY;
-         this.mirrorX = this.levelData.mirrorX;
-         this.clipWidths = this.levelData.clipWidths;
-         this.clipHeights = this.levelData.clipHeights;
-         this.clipXs = this.levelData.clipXs;
-         this.clipYs = this.levelData.clipYs;
-         this.mirrorXs = this.levelData.mirrorXs;
-         this.subCounts = this.levelData.subCounts;
-         this.subFrames = this.levelData.subFrames;
-         this.subXs = this.levelData.subXs;
-         this.subYs = this.levelData.subYs;
-         this.subMirrorXs = this.levelData.subMirrorXs;
+         this.boxX = this.levelData.hitboxX;
+         this.boxY = this.levelData.hitboxY;
+         this.boxWidth = this.levelData.hitWidth;
+         this.boxHeight = this.levelData.hitHeight;
+         this.sourceX = this.levelData.imageX;
+         this.sourceY = this.levelData.imageY;
+         this.widths = this.levelData.frameWidth;
+         this.heights = this.levelData.frameHeight;
+         this.rightOffsets = this.levelData.drawX;
+         this.yOffsets = this.levelData.drawY;
+         this.leftOffsets = this.levelData.flippedDrawX;
+         this.boxWidths = this.levelData.box1Width;
+         this.boxHeights = this.levelData.box1Height;
+         this.boxRightX = this.levelData.box1X;
+         this.boxYs = this.levelData.box1Y;
+         this.boxLeftX = this.levelData.flippedBox1X;
+         this.clipWidths = this.levelData.box2Width;
+         this.clipHeights = this.levelData.box2Height;
+         this.clipXs = this.levelData.box2X;
+         this.clipYs = this.levelData.box2Y;
+         this.mirrorXs = this.levelData.flippedBox2X;
+         this.subCounts = this.levelData.attachmentCount;
+         this.subFrames = this.levelData.attachmentPiece;
+         this.subXs = this.levelData.attachmentX;
+         this.subYs = this.levelData.attachmentY;
+         this.subMirrorXs = this.levelData.flippedAttachmentX;
          this.pieceCount = this.levelData.pieceCount;
-         this.pieceSrcX = this.levelData.pieceSrcX;
-         this.pieceSrcY = this.levelData.pieceSrcY;
-         this.pieceW = this.levelData.pieceW;
-         this.pieceH = this.levelData.pieceH;
+         this.pieceSrcX = this.levelData.pieceImageX;
+         this.pieceSrcY = this.levelData.pieceImageY;
+         this.pieceW = this.levelData.pieceWidth;
+         this.pieceH = this.levelData.pieceHeight;
       }
 
       this.solidFlags = new boolean[this.frameCount];
@@ -197,8 +197,8 @@ public class Actor {
       for(int i = 0; i < this.frameCount; ++i) {
          this.solidFlags[i] = false;
       }
-      byte[][] seqArr =new byte[levelData.sequenceCount][10];
-      byte[][] sequences =levelData.sequences;
+      byte[][] seqArr =new byte[levelData.animationCount][10];
+      byte[][] sequences =levelData.animations;
       // The order of sequences in the file depends on kind. Sequence fields a kind does not assign
       // stay null, so only actions whose sequence is set may be requested for that kind.
       switch(type) {
@@ -246,7 +246,7 @@ public class Actor {
           this.actionSeq = sequences[5];
           this.fireSeq = sequences[6];
           this.riseSeq = sequences[7];
-          this.fireSprite = GameMain.pakArchive.getImage("/fire.png");
+          this.fireSprite = GameMain.pakArchive.createImage("/fire.png");
           break;
       case 9:
       case 10:
@@ -289,7 +289,7 @@ public class Actor {
           this.crouchSeq = sequences[16];
       }
 
-      this.solidFlags = this.levelData.solidFlags;
+      this.solidFlags = this.levelData.frameFlag;
       // The arrays copied above stay referenced by this actor. Only the LevelData holder is
       // dropped.
       this.levelData = null;
@@ -315,7 +315,7 @@ public class Actor {
     * frameIndex is cleared before the switch. An action refused by an early return still restarts
     * the current sequence, while state keeps its old value.
     */
-   public void setAction(byte action) {
+   public void setState(byte action) {
       this.frameIndex = 0;
       switch(action) {
       case 0:
@@ -324,7 +324,7 @@ public class Actor {
           if(this.health<=0){this.currentSeq=this.idle2Seq;}
           break;
       case 1:
-          this.velocity=0;
+          this.jumpHeight=0;
           this.currentSeq = this.hitSeq;
           break;
       case 2:
@@ -377,8 +377,8 @@ public class Actor {
           this.hitsLeft = 0;
           // Landing states fold the vertical offset held in velocity into y, so the actor stays
           // where it was last drawn.
-          this.y+=this.velocity;
-          this.velocity = 0;
+          this.y+=this.jumpHeight;
+          this.jumpHeight = 0;
           this.tickCount = 0L;
           break;
      case 14:
@@ -387,14 +387,14 @@ public class Actor {
           if(this.team!=4){
         	  this.hitsLeft = 0;
           }
-          this.y+=this.velocity;
-          this.velocity = 0;
+          this.y+=this.jumpHeight;
+          this.jumpHeight = 0;
           break;
       case 15:
           this.currentSeq = this.exitSeq;
           this.hitsLeft = 0;
-          this.y+=this.velocity;
-          this.velocity = 0;
+          this.y+=this.jumpHeight;
+          this.jumpHeight = 0;
           break;
       case 16:
           this.currentSeq = this.actionSeq;
@@ -417,16 +417,16 @@ public class Actor {
 
    public void reset() {
       if(this.kind == 0 || this.team == 4) {
-         this.facing = 4;
+         this.faceDir = 4;
       }
 
       if(this.team != 5) {
-         this.setAction((byte)0);
+         this.setState((byte)0);
          // anchorX is the width of the first idle frame. The player's charge trail is placed from
          // it.
          this.anchorX = this.widths[this.idleSeq[0] - 1];
       } else {
-         this.setAction((byte)3);
+         this.setState((byte)3);
       }
 
       this.y = 0;
@@ -441,18 +441,18 @@ public class Actor {
       this.frameSlot = (byte)(this.currentSeq[this.frameIndex] - 1);
       this.screenY = this.y + viewY + (int)this.yOffsets[this.frameSlot];
       // velocity acts as a height offset here, so the foot line rises or falls with it.
-      this.bottomY = this.y + (int)this.hitboxY + this.velocity;
-      if(this.visible && (GameMain.isOnScreen(this) || this.solidFlags[this.frameSlot])) {
+      this.depthY = this.y + (int)this.boxY + this.jumpHeight;
+      if(this.visible && (GameMain.isSpriteOnScreen(this) || this.solidFlags[this.frameSlot])) {
         // shadow under the actor
         if(this.team!=4&&(this.state==1||this.state==2||this.state==10||this.state==14||this.state==15||this.team==5||(this.kind==8&&this.state!=14)||this.team==6)){
         	// The shadow shrinks and shifts as velocity grows. At velocity 20 it is 4 px narrower,
         	// 2 px lower and 2 px flatter, and moved 2 px right.
-        	int shadowX = this.hitboxX + this.x + viewX + this.velocity / 10;
-            int shadowWidth = this.hitWidth - this.velocity / 5;
+        	int shadowX = this.boxX + this.x + viewX + this.jumpHeight / 10;
+            int shadowWidth = this.boxWidth - this.jumpHeight / 5;
             // During knockdown and exit the shadow is doubled in width and, when facing right,
             // extends behind the actor.
             if (this.state == 14 || this.state == 15) {
-               int adjusted = this.facing;
+               int adjusted = this.faceDir;
                if(adjusted == 4) {
                   adjusted = shadowX - shadowWidth;
                } else {
@@ -464,27 +464,27 @@ public class Actor {
             }
 
             graphics.setColor(0);
-            graphics.fillArc(shadowX, this.bottomY + viewY + this.velocity / 20, shadowWidth, this.hitHeight - this.velocity / 10, 0, 360);
+            graphics.fillArc(shadowX, this.depthY + viewY + this.jumpHeight / 20, shadowWidth, this.boxHeight - this.jumpHeight / 10, 0, 360);
          }
 
          // Facing 4 draws with transform 0 and rightOffsets. Any other facing passes transform 2
          // with leftOffsets, and sub-pieces use subMirrorXs.
-         if(this.facing == 4) {
+         if(this.faceDir == 4) {
             this.screenX = viewX + this.x + this.rightOffsets[this.frameSlot];
-            GameMain.drawImageRegion(graphics, this.sprite, (int)this.sourceX[this.frameSlot], (int)this.sourceY[this.frameSlot], (int)this.widths[this.frameSlot], (int)this.heights[this.frameSlot], 0, this.screenX, this.screenY, 0);
+            GameMain.drawRegion(graphics, this.sprite, (int)this.sourceX[this.frameSlot], (int)this.sourceY[this.frameSlot], (int)this.widths[this.frameSlot], (int)this.heights[this.frameSlot], 0, this.screenX, this.screenY, 0);
             if(this.subCounts[this.frameSlot] != 0) {
                for(int piece = 0; piece < this.subCounts[this.frameSlot]; ++piece) {
                   int pieceIndex = (int)this.subFrames[this.frameSlot][piece] - 1;
-                  GameMain.drawImageRegion(graphics, this.sprite, (int)this.pieceSrcX[pieceIndex], (int)this.pieceSrcY[pieceIndex], (int)this.pieceW[pieceIndex], (int)this.pieceH[pieceIndex], 0, viewX + this.x + (int)this.subXs[this.frameSlot][piece], viewY + this.y + (int)this.subYs[this.frameSlot][piece], 0);
+                  GameMain.drawRegion(graphics, this.sprite, (int)this.pieceSrcX[pieceIndex], (int)this.pieceSrcY[pieceIndex], (int)this.pieceW[pieceIndex], (int)this.pieceH[pieceIndex], 0, viewX + this.x + (int)this.subXs[this.frameSlot][piece], viewY + this.y + (int)this.subYs[this.frameSlot][piece], 0);
                }
             }
          } else {
             this.screenX = viewX + this.x + this.leftOffsets[this.frameSlot];
-            GameMain.drawImageRegion(graphics, this.sprite, (int)this.sourceX[this.frameSlot], (int)this.sourceY[this.frameSlot], (int)this.widths[this.frameSlot], (int)this.heights[this.frameSlot], 2, this.screenX, this.screenY, 0);
+            GameMain.drawRegion(graphics, this.sprite, (int)this.sourceX[this.frameSlot], (int)this.sourceY[this.frameSlot], (int)this.widths[this.frameSlot], (int)this.heights[this.frameSlot], 2, this.screenX, this.screenY, 0);
             if(this.subCounts[this.frameSlot] != 0) {
                for(int piece = 0; piece < this.subCounts[this.frameSlot]; ++piece) {
                   int pieceIndex = (int)this.subFrames[this.frameSlot][piece] - 1;
-                  GameMain.drawImageRegion(graphics, this.sprite, (int)this.pieceSrcX[pieceIndex], (int)this.pieceSrcY[pieceIndex], (int)this.pieceW[pieceIndex], (int)this.pieceH[pieceIndex], 2, viewX + this.x + (int)this.subMirrorXs[this.frameSlot][piece], viewY + this.y + (int)this.subYs[this.frameSlot][piece], 0);
+                  GameMain.drawRegion(graphics, this.sprite, (int)this.pieceSrcX[pieceIndex], (int)this.pieceSrcY[pieceIndex], (int)this.pieceW[pieceIndex], (int)this.pieceH[pieceIndex], 2, viewX + this.x + (int)this.subMirrorXs[this.frameSlot][piece], viewY + this.y + (int)this.subYs[this.frameSlot][piece], 0);
                }
             }
          }
@@ -503,12 +503,12 @@ public class Actor {
                tagOffset = 25;
             }
 
-            if(this.facing == 4) {
+            if(this.faceDir == 4) {
                this.screenX = viewX + this.x + this.rightOffsets[this.frameSlot];
-               GameMain.drawImageRegion(graphics, GameMain.bloodImage, 18 * this.hitsLeft, 0, 18, 24, 0, this.screenX + 2, this.bottomY - tagOffset, 0);
+               GameMain.drawRegion(graphics, GameMain.bloodImage, 18 * this.hitsLeft, 0, 18, 24, 0, this.screenX + 2, this.depthY - tagOffset, 0);
             } else {
                this.screenX = viewX + this.x + this.leftOffsets[this.frameSlot];
-               GameMain.drawImageRegion(graphics, GameMain.bloodImage, 18 * this.hitsLeft, 0, 18, 24, 2, this.screenX + 6, this.bottomY - tagOffset, 0);
+               GameMain.drawRegion(graphics, GameMain.bloodImage, 18 * this.hitsLeft, 0, 18, 24, 2, this.screenX + 6, this.depthY - tagOffset, 0);
             }
 
             ++this.hitsLeft;
@@ -532,7 +532,7 @@ public class Actor {
                projHeight = 20;
                // Fire alternates between two 26-px cells on even and odd ticks. facing & 2 yields
                // transform 2 for facing 2 and 0 for facing 4. Anchor 20 is Graphics.TOP | LEFT.
-               GameMain.drawImageRegion(graphics, this.fireSprite, (int)(this.tickCount & 1L) * 26, 0, 26, 20, this.facing & 2, this.projectileX + viewX, this.projectileY + viewY + projOffsetY, 20);
+               GameMain.drawRegion(graphics, this.fireSprite, (int)(this.tickCount & 1L) * 26, 0, 26, 20, this.faceDir & 2, this.projectileX + viewX, this.projectileY + viewY + projOffsetY, 20);
             } else {
                if(this.kind % 11 == 3) {
                   projSrcX = 102;
@@ -558,11 +558,11 @@ public class Actor {
                   }
                }
 
-               GameMain.drawImageRegion(graphics, this.sprite, projSrcX, projSrcY, projWidth, projHeight, this.facing & 2, this.projectileX + viewX, this.projectileY + viewY + projOffsetY, 20);
+               GameMain.drawRegion(graphics, this.sprite, projSrcX, projSrcY, projWidth, projHeight, this.faceDir & 2, this.projectileX + viewX, this.projectileY + viewY + projOffsetY, 20);
             }
 
-            if(GameMain.rangesOverlap(this.bottomY, (int)this.hitHeight, GameMain.player.bottomY, (int)GameMain.player.hitHeight)) {
-               GameMain.checkPlayerHit(this.projectileX, this.projectileY + projOffsetY, projWidth, projHeight, projDamage, this.team);
+            if(GameMain.overlapsVertically(this.depthY, (int)this.boxHeight, GameMain.player.depthY, (int)GameMain.player.boxHeight)) {
+               GameMain.hitPlayer(this.projectileX, this.projectileY + projOffsetY, projWidth, projHeight, projDamage, this.team);
             }
 
             this.projectileX += this.projectileFacing == 4?projSpeed:-projSpeed;
@@ -576,7 +576,7 @@ public class Actor {
             if(this.projectileX + viewX > GameMain.screenWidth || this.projectileX + viewX < -projWidth) {
                this.spawned = false;
                if(this.state == 11 || this.kind % 11 == 5 && this.state == 8) {
-                  this.setAction((byte)0);
+                  this.setState((byte)0);
                }
             }
          }
@@ -619,7 +619,7 @@ public class Actor {
 
                 // The dash advances past its rising frames only once velocity drops below
                 // jumpThreshold (12).
-                if(this.dashSeq[this.frameIndex + 1] > 0 && this.velocity - jumpThreshold < 0) {
+                if(this.dashSeq[this.frameIndex + 1] > 0 && this.jumpHeight - jumpThreshold < 0) {
                    ++this.frameIndex;
                    this.tickCount = 0L;
                 }
@@ -630,7 +630,7 @@ public class Actor {
              }
 
              if(this.currentSeq[this.frameIndex] == 0 && this.kind == 6) {
-                this.setAction((byte)0);
+                this.setState((byte)0);
              }
              break;
          case 4:
@@ -638,7 +638,7 @@ public class Actor {
          case 6:
          case 7:
              if(this.currentSeq[++this.frameIndex] == 0) {
-                this.setAction((byte)0);
+                this.setState((byte)0);
              }
              break;
          case 8:if(this.kind % 11 == 5) {
@@ -650,9 +650,9 @@ public class Actor {
                    this.spawned = true;
                    // The shot spawns at frame 2, at the right edge when facing right or 40 px
                    // behind otherwise.
-                   this.projectileX = this.facing == 4?this.x + this.getRightEdge():this.x - 40;
+                   this.projectileX = this.faceDir == 4?this.x + this.getRightEdge():this.x - 40;
                    this.projectileY = this.y;
-                   this.projectileFacing = this.facing;
+                   this.projectileFacing = this.faceDir;
                 }
              } else if(this.kind == 7) {
                 if(this.tickCount > 3L) {
@@ -660,13 +660,13 @@ public class Actor {
                 }
 
                 if(this.frameIndex == 5 || this.frameIndex == 6) {
-                   GameMidlet.gameScreen.moveActor(this, this.facing, 3);
+                   GameMidlet.gameScreen.moveActor(this, this.faceDir, 3);
                 }
              } else if(this.kind == 20) {
                 ++this.frameIndex;
-                GameMidlet.gameScreen.moveActor(this, this.facing, 5);
+                GameMidlet.gameScreen.moveActor(this, this.faceDir, 5);
                 if(this.attackSeq[this.frameIndex] == 0) {
-                   this.setAction((byte)0);
+                   this.setState((byte)0);
                 }
              } else {
                 if((this.tickCount & 1L) == 0L && (this.tickCount > 3L || this.kind % 11 == 2)) {
@@ -674,16 +674,16 @@ public class Actor {
                 }
 
                 if(this.kind % 11 == 3 && this.frameIndex > 0) {
-                   GameMidlet.gameScreen.moveActor(this, this.facing, 4);
+                   GameMidlet.gameScreen.moveActor(this, this.faceDir, 4);
                 }
 
                 if(this.kind % 11 == 2) {
                    // The lunge slows after frame 4. At frame 6 it moves 5 - 2 = 3.
-                   GameMidlet.gameScreen.moveActor(this, this.facing, 5 - (this.frameIndex > 4?this.frameIndex - 4:0));
+                   GameMidlet.gameScreen.moveActor(this, this.faceDir, 5 - (this.frameIndex > 4?this.frameIndex - 4:0));
                 }
 
                 if(this.attackSeq[this.frameIndex] == 0) {
-                   this.setAction((byte)0);
+                   this.setState((byte)0);
                 }
              }
              break;
@@ -691,15 +691,15 @@ public class Actor {
                 if(this.castSeq[this.frameIndex + 1] > 0) {
                    ++this.frameIndex;
                 } else {
-                   this.setAction((byte)0);
+                   this.setState((byte)0);
                 }
              } else if(this.tickCount > 3L?this.castSeq[++this.frameIndex] == 0:false) {
-                this.setAction((byte)0);
+                this.setState((byte)0);
              }
              break;
          case 10:if(this.frameIndex < 3) {
                 ++this.frameIndex;
-             } else if(this.velocity - jumpThreshold < 0 && this.lungeSeq[this.frameIndex + 1] > 0) {
+             } else if(this.jumpHeight - jumpThreshold < 0 && this.lungeSeq[this.frameIndex + 1] > 0) {
                 ++this.frameIndex;
                 this.tickCount = 0L;
              }
@@ -710,18 +710,18 @@ public class Actor {
                    // At charge frame 4 the player starts a trail 30 px beyond anchorX, 22 px above
                    // the foot line, stepping 12 px per tick in the facing direction.
                    if(this.frameIndex == 4) {
-                      GameMain.turnSeqActive = true;
-                      GameMain.trailY = this.bottomY - 22;
-                      if(this.facing == 4) {
-                         GameMain.trailX = this.x + this.anchorX + 30;
-                         GameMain.trailStep = 12;
+                      GameMain.waveActive = true;
+                      GameMain.waveY = this.depthY - 22;
+                      if(this.faceDir == 4) {
+                         GameMain.waveX = this.x + this.anchorX + 30;
+                         GameMain.waveSpeed = 12;
                       } else {
-                         GameMain.trailX = this.x - this.anchorX - 30;
-                         GameMain.trailStep = -12;
+                         GameMain.waveX = this.x - this.anchorX - 30;
+                         GameMain.waveSpeed = -12;
                       }
                    }
                 } else {
-                   this.setAction((byte)0);
+                   this.setState((byte)0);
                 }
              } else if(this.kind % 11 == 3 || this.kind == 8) {
                 if(this.frameIndex < 2) {
@@ -744,13 +744,13 @@ public class Actor {
              }
              break;
          case 12:if(this.currentSeq[++this.frameIndex] == 0) {
-                this.setAction((byte)0);
+                this.setState((byte)0);
              }
              break;
          // setAction(13) zeroes tickCount, so the push happens on tick 1. The first even tick (2)
          // returns to idle.
          case 13:if(this.kind != 0 && this.tickCount == 1L) {
-                if(GameMain.player.facing == 4) {
+                if(GameMain.player.faceDir == 4) {
                    GameMidlet.gameScreen.moveActor(this, 4, 5);
                 } else {
                    GameMidlet.gameScreen.moveActor(this, 2, 5);
@@ -758,7 +758,7 @@ public class Actor {
              }
 
              if((this.tickCount & 1L) == 0L) {
-                this.setAction((byte)0);
+                this.setState((byte)0);
              }
              break;
          case 14:
@@ -781,12 +781,12 @@ public class Actor {
                    // knockdown frames.
                    if(this.screenX < 0&&this.frameIndex<3) {
                       this.flipped = true;
-                      this.facing = 2;
+                      this.faceDir = 2;
                    }
 
                    if(this.screenX > GameMain.screenWidth - 10&&this.frameIndex<3) {
                       this.flipped = false;
-                      this.facing = 4;
+                      this.faceDir = 4;
                    }
                 }
 
@@ -798,7 +798,7 @@ public class Actor {
              }
 
              if(this.actionSeq[this.frameIndex] == 0) {
-                this.setAction((byte)16);
+                this.setState((byte)16);
                 if(this.kind != 0&&this.kind != 8) {
                    if(!GameMain.fightMode) {
                       int particleCount = 0;
@@ -822,7 +822,7 @@ public class Actor {
                          // slots 38, 39, 0, 1, 2 and leaves particleIndex at 3. The later
                          // increment can leave it at 40; the next pass wraps it with % 40.
                          GameMain.particleIndex = i % 40;
-                         GameMain.particles[GameMain.particleIndex] = new Particle(this.x + (int)this.hitboxX + (int)this.hitWidth / 2, this.y + (int)this.hitboxY - 10);
+                         GameMain.projectiles[GameMain.particleIndex] = new Projectile(this.x + (int)this.boxX + (int)this.boxWidth / 2, this.y + (int)this.boxY - 10);
                       }
 
                       ++GameMain.particleIndex;
@@ -834,7 +834,7 @@ public class Actor {
                          if(GameMain.kills >= GameMain.checkpointKills[GameMain.checkpointIndex]&&GameMain.checkpointKills[GameMain.checkpointIndex]!=0) {
                             GameMain.checkpointActive[GameMain.checkpointIndex] = true;
                             ++GameMain.checkpointIndex;
-                            GameMain.flashTimer = 5;
+                            GameMain.goArrowTimer = 5;
                          }
                       }
                    }
@@ -862,7 +862,7 @@ public class Actor {
              // Exit waits for the terminator. Odd sides also wait for every fourth global frame,
              // which staggers their return to idle.
              if(this.exitSeq[this.frameIndex + 1] == 0 && ((GameMain.frameCounter & 3) == 0 || (this.side & 1) == 0)) {
-                this.setAction((byte)0);
+                this.setState((byte)0);
              }
              break;
          case 16:
@@ -877,7 +877,7 @@ public class Actor {
         		 this.visible = !this.visible;
         	 } else if(this.side == 0) {
         		 if(GameMain.fightMode){
-        			 GameMain.triggerGameOver();
+        			 GameMain.showGameOver();
         			 return;
         		 }
         		 // The player loses a life, and health and blink are restored for the respawn. In
@@ -886,10 +886,10 @@ public class Actor {
         		 this.health = this.maxHealth;
         		 this.blinkTimer = 11;
         		 if(this.lives <= 0) {
-        			 GameMain.triggerGameOver();
+        			 GameMain.showGameOver();
         		 } else {
         			 GameMain.pendingStart = true;
-        			 this.setAction((byte)0);
+        			 this.setState((byte)0);
         		 }
             }else if(this.team==4){
             	   if(this.kind==10||this.kind==17||this.kind==18){
@@ -908,24 +908,24 @@ public class Actor {
                        }
                        GameMain.dropActive[GameMain.dropCount] = true;
         			   GameMain.dropX[GameMain.dropCount] = this.x;
-        			   GameMain.dropY[GameMain.dropCount] = this.bottomY - 16;
+        			   GameMain.dropY[GameMain.dropCount] = this.depthY - 16;
         			   ++GameMain.dropCount;
             	}
             	this.visible=false;
             	++GameMain.otherKillCount;
-            	GameMain.queueSound(this.side);
+            	GameMain.queueRemoval(this.side);
             }else{
-        		if(this.delay <= 0 || GameMain.fightMode) {
-        			if(!GameMain.fightMode) {GameMain.queueSound(this.side);}
+        		if(this.shownHealth <= 0 || GameMain.fightMode) {
+        			if(!GameMain.fightMode) {GameMain.queueRemoval(this.side);}
 
         			if(this.team == 1) {
-        				if(GameMain.fightMode){GameMidlet.gameScreen.finishFight();return;}
+        				if(GameMain.fightMode){GameMidlet.gameScreen.showStageClear();return;}
         				if(this.kind == 8) {
-        					GameMain.bossVisible = false;
-        					GameMidlet.gameScreen.finishFireBossStage();
+        					GameMain.bossVisibleSet = false;
+        					GameMidlet.gameScreen.unlockFifthStage();
         				}else {
-        					GameMain.bossVisible = false;
-        					GameMain.showScoreScreen();
+        					GameMain.bossVisibleSet = false;
+        					GameMain.showStageClear();
         				}
         			}
         		}
@@ -933,7 +933,7 @@ public class Actor {
         	 break;
         	 // setAction(17) zeroes tickCount, so the guard lasts until tick 2.
         	 case 17:if(this.tickCount > 1L) {
-         		this.setAction((byte)0);
+         		this.setState((byte)0);
          	}
          	break;
         	case 18:if((this.tickCount & 1L) == 0L) {
@@ -951,7 +951,7 @@ public class Actor {
                 }
 
                 if(this.currentSeq[this.frameIndex] == 0) {
-                   this.setAction((byte)0);
+                   this.setState((byte)0);
                 }
                 break;
          }
@@ -959,7 +959,7 @@ public class Actor {
          // More than ten steps forces idle. Otherwise, reaching the 0 terminator loops the
          // sequence back to its first frame.
          if(this.frameIndex >= 10) {
-            this.setAction((byte)0);
+            this.setState((byte)0);
          } else if(this.currentSeq[this.frameIndex] == 0) {
             this.frameIndex = 0;
          }
@@ -973,24 +973,24 @@ public class Actor {
                   this.shotPower = this.power;
                }
 
-               if(this.health > 0 && GameMain.rangesOverlap(this.bottomY, (int)this.hitHeight, GameMain.player.bottomY, (int)GameMain.player.hitHeight)) {
-                  if(this.facing == 4) {
-                     GameMain.checkPlayerHit(this.clipXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], this.shotPower, this.team);
+               if(this.health > 0 && GameMain.overlapsVertically(this.depthY, (int)this.boxHeight, GameMain.player.depthY, (int)GameMain.player.boxHeight)) {
+                  if(this.faceDir == 4) {
+                     GameMain.hitPlayer(this.clipXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], this.shotPower, this.team);
                   } else {
-                     GameMain.checkPlayerHit(this.mirrorXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], this.shotPower, this.team);
+                     GameMain.hitPlayer(this.mirrorXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], this.shotPower, this.team);
                   }
                }
-            } else if(this.facing == 4) {
-               GameMain.checkAttackHit(this.clipXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], false);
+            } else if(this.faceDir == 4) {
+               GameMain.hitEnemies(this.clipXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], false);
             } else {
-               GameMain.checkAttackHit(this.mirrorXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], false);
+               GameMain.hitEnemies(this.mirrorXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], false);
             }
          }
 
       }
    }
 
-   public void tryMove(int dir, int minX, int minY, int maxX, int maxY) {
+   public void moveWithin(int dir, int minX, int minY, int maxX, int maxY) {
       switch(dir) {
       case 1:
           this.move(dir);
@@ -1035,16 +1035,16 @@ public class Actor {
    public void setDirection(int dir) {
       switch(dir) {
       case 1:
-          this.direction = 1;
+          this.moveDir = 1;
           break;
       case 2:
-          this.direction = 2;
+          this.moveDir = 2;
           break;
       case 4:
-          this.direction = 4;
+          this.moveDir = 4;
           break;
       case 6:
-          this.direction = 6;
+          this.moveDir = 6;
       }
 
    }
@@ -1078,7 +1078,7 @@ public class Actor {
     * selected by paint().
     */
    public int getRightEdge() {
-      if(this.facing == 4) {
+      if(this.faceDir == 4) {
     	  return (int)this.widths[this.frameSlot] + (int)this.rightOffsets[this.frameSlot];
       }else{
     	  return (int)this.widths[this.frameSlot] + (int)this.leftOffsets[this.frameSlot];
@@ -1086,9 +1086,9 @@ public class Actor {
    }
 
    // True when the given rectangle intersects this actor's hitbox.
-   public boolean overlaps(int left, int top, int width, int height) {
+   public boolean intersects(int left, int top, int width, int height) {
       // The comparisons are strict, so rectangles that only touch edges do not overlap, and a
       // zero-width or zero-height rectangle never does.
-      return left + width > this.x + this.hitboxX && left < this.x + this.hitboxX + this.hitWidth && top + height > this.y + this.hitboxY && top < this.y + this.hitboxY + this.hitHeight;
+      return left + width > this.x + this.boxX && left < this.x + this.boxX + this.boxWidth && top + height > this.y + this.boxY && top < this.y + this.boxY + this.boxHeight;
    }
 }

@@ -289,13 +289,14 @@ public class GameMain extends GameCanvas implements Runnable {
    private static boolean comboStep2Hit;
    private static boolean comboStep3Hit;
    public static int killCount;
+   public static int kills;
    public static int otherKillCount;
    static int[] skillProgress = new int[6];
    static int skillPoints;
    static int selectedSkill;
    static byte skillUnlockMask;
    static Projectile[] projectiles = new Projectile[40];
-   static int projectileCount;
+   static int particleIndex;
    /**
     * The default is 51. The volume keys keep it between 9 and 99.
     */
@@ -997,7 +998,7 @@ public class GameMain extends GameCanvas implements Runnable {
 
             score = in.readLong();
             player.maxHealth = in.readShort();
-            player.facing = in.readShort();
+            player.faceDir = (byte)in.readShort();
             killCount = in.readShort();
             otherKillCount = in.readShort();
             byte[] levelBytes = new byte[in.readByte()];
@@ -1051,7 +1052,7 @@ public class GameMain extends GameCanvas implements Runnable {
 
          out.writeLong(score);
          out.writeShort(player.maxHealth);
-         out.writeShort(player.facing);
+         out.writeShort(player.faceDir);
          out.writeShort(killCount);
          out.writeShort(otherKillCount);
          // Each name length is one byte and is read back as signed, so names must stay under 128
@@ -1254,6 +1255,7 @@ public class GameMain extends GameCanvas implements Runnable {
 
       checkpointCount = 0;
       checkpointIndex = 0;
+      kills = 0;
       currentCheckpoint = 0;
       this.butterflyCount = 0;
       this.wormCount = 0;
@@ -1667,8 +1669,8 @@ public class GameMain extends GameCanvas implements Runnable {
             } else {
                player.setState((byte)11);
             }
-         } else if((player.state == 1 || player.state == 2) && !player.airAttackQueued) {
-            player.airAttackQueued = true;
+         } else if((player.state == 1 || player.state == 2) && !player.grounded) {
+            player.grounded = true;
          }
 
          // Any attack press consumes all tap history, so a double tap counts only for the next
@@ -1697,7 +1699,7 @@ public class GameMain extends GameCanvas implements Runnable {
                menuIndex = 3;
             }
 
-            ItemGrid.blinkTimer = 0;
+            ItemGrid.highlightLevel = 0;
             break;
          case 2:
          case 56:
@@ -1706,7 +1708,7 @@ public class GameMain extends GameCanvas implements Runnable {
                menuIndex = 0;
             }
 
-            ItemGrid.blinkTimer = 0;
+            ItemGrid.highlightLevel = 0;
             break;
          default:
             break;
@@ -2079,7 +2081,7 @@ public class GameMain extends GameCanvas implements Runnable {
    }
 
    private boolean canMove(Actor actor) {
-      if(actor.kind == 0 && actor.screenX + actor.speed > screenWidth - actor.marginWidth && isSoundOn) {
+      if(actor.kind == 0 && actor.screenX + actor.speed > screenWidth - actor.anchorX && isSoundOn) {
          return false;
       }
 
@@ -2222,7 +2224,7 @@ public class GameMain extends GameCanvas implements Runnable {
          // The player rises by jumpStep per frame once jumpPhase is past 0. After passing
          // jumpMaxHeight, state 2 takes over.
          if(actor.jumpHeight < Actor.jumpMaxHeight) {
-            if(actor.jumpPhase > 0) {
+            if(actor.frameIndex > 0) {
                for(int i = 0; i < Actor.jumpStep; ++i) {
                   this.followPlayer(6);
                }
@@ -2231,7 +2233,7 @@ public class GameMain extends GameCanvas implements Runnable {
             }
 
             if(actor.jumpHeight > Actor.jumpMaxHeight) {
-               ++actor.jumpPhase;
+               ++actor.frameIndex;
             }
          } else {
             actor.setState((byte)2);
@@ -2239,7 +2241,7 @@ public class GameMain extends GameCanvas implements Runnable {
 
          // There is no air steering at the right screen edge unless facing 2, nor while isPaused
          // or isGameOver is set.
-         if(player.screenX > screenWidth - player.getFrameWidth() - 12 && player.faceDir != 2 || isPaused || isGameOver) {
+         if(player.screenX > screenWidth - player.getRightEdge() - 12 && player.faceDir != 2 || isPaused || isGameOver) {
             break;
          }
 
@@ -2252,12 +2254,12 @@ public class GameMain extends GameCanvas implements Runnable {
             }
 
             actor.jumpHeight -= Actor.jumpStep;
-         } else if(actor.loopCount > 1L) {
+         } else if(actor.tickCount > 1L) {
             // The player lands only after the animation has looped more than once.
             actor.setState((byte)0);
          }
 
-         if(player.screenX > screenWidth - player.getFrameWidth() - 12 && player.faceDir != 2 || isPaused || isGameOver || actor.jumpHeight <= 0) {
+         if(player.screenX > screenWidth - player.getRightEdge() - 12 && player.faceDir != 2 || isPaused || isGameOver || actor.jumpHeight <= 0) {
             break;
          }
 
@@ -2272,37 +2274,37 @@ public class GameMain extends GameCanvas implements Runnable {
          break;
       case 10:
          // rising slash: climb, hang, then fall back down
-         if(actor.jumpPhase >= 3) {
+         if(actor.frameIndex >= 3) {
             // Phase 3 climbs to just below the maximum height, phase 4 takes one more step, phase
             // 5 holds for a frame and phase 6 descends to the ground.
-            if(actor.jumpHeight < Actor.jumpMaxHeight - Actor.jumpStep && actor.jumpPhase == 3) {
+            if(actor.jumpHeight < Actor.jumpMaxHeight - Actor.jumpStep && actor.frameIndex == 3) {
                this.movePlayer(6, Actor.jumpStep);
                actor.jumpHeight += Actor.jumpStep;
                if(actor.jumpHeight > Actor.jumpMaxHeight - Actor.jumpStep) {
-                  ++actor.jumpPhase;
+                  ++actor.frameIndex;
                }
                break;
             }
 
-            if(actor.jumpPhase == 4) {
+            if(actor.frameIndex == 4) {
                this.movePlayer(6, Actor.jumpStep);
                actor.jumpHeight += Actor.jumpStep;
-               ++actor.jumpPhase;
+               ++actor.frameIndex;
                break;
             }
 
-            if(actor.jumpPhase == 5) {
-               ++actor.jumpPhase;
+            if(actor.frameIndex == 5) {
+               ++actor.frameIndex;
                break;
             }
 
-            if(actor.jumpPhase == 6 && actor.jumpHeight > 0) {
+            if(actor.frameIndex == 6 && actor.jumpHeight > 0) {
                this.movePlayer(1, Actor.jumpStep);
                actor.jumpHeight -= Actor.jumpStep;
                break;
             }
 
-            if(actor.loopCount > 1L) {
+            if(actor.tickCount > 1L) {
                actor.setState((byte)0);
             }
          }
@@ -2337,9 +2339,9 @@ public class GameMain extends GameCanvas implements Runnable {
          // Team 3 goes from idle into a dash (state 11) with a chance of 1 in 128, aiming past its
          // front.
          if(enemy.team == 3 && (rnd & 127) == 0 && enemy.health > 0 && enemy.state == 0) {
-            enemy.targetX = enemy.faceDir == 4 ? enemy.x + enemy.getWidth() + (enemy.kind % 11 == 3 ? 18 : 0) : enemy.x - (enemy.kind % 11 == 3 ? 36 : 45);
-            enemy.targetY = enemy.y;
-            enemy.targetDir = enemy.faceDir;
+            enemy.projectileX = enemy.faceDir == 4 ? enemy.x + enemy.getWidth() + (enemy.kind % 11 == 3 ? 18 : 0) : enemy.x - (enemy.kind % 11 == 3 ? 36 : 45);
+            enemy.projectileY = enemy.y;
+            enemy.projectileFacing = enemy.faceDir;
             enemy.setState((byte)11);
          }
 
@@ -2352,7 +2354,7 @@ public class GameMain extends GameCanvas implements Runnable {
 
             // The attack chance is 1 in (100 - aggression) per frame, so aggression must stay
             // below 100. rnd may be negative, but % still returns 0 at the same rate.
-            if(inAttackRange(enemy.boxX + enemy.x, enemy.boxWidth, player.x + player.boxX, player.boxWidth, enemy) && player.health > 0 && enemy.visible && overlapsVertically(enemy.depthY, enemy.boxHeight, player.depthY, player.boxHeight) && rnd % (100 - enemy.aggression) == 0) {
+            if(inAttackRange(enemy.boxX + enemy.x, enemy.boxWidth, player.x + player.boxX, player.boxWidth, enemy) && player.health > 0 && enemy.visible && overlapsVertically(enemy.depthY, enemy.boxHeight, player.depthY, player.boxHeight) && rnd % (100 - enemy.cooldown) == 0) {
                if(enemy.team == 1 && (frameCounter & 1) == 0) {
                   if(enemy.kind != 8) {
                      enemy.setState((byte)9);
@@ -2360,9 +2362,9 @@ public class GameMain extends GameCanvas implements Runnable {
                   }
 
                   enemy.setState((byte)11);
-                  enemy.targetX = enemy.faceDir == 4 ? enemy.x + enemy.getWidth() + 40 : enemy.x - 60;
-                  enemy.targetY = enemy.y;
-                  enemy.targetDir = enemy.faceDir;
+                  enemy.projectileX = enemy.faceDir == 4 ? enemy.x + enemy.getWidth() + 40 : enemy.x - 60;
+                  enemy.projectileY = enemy.y;
+                  enemy.projectileFacing = enemy.faceDir;
                   break;
                }
 
@@ -2422,7 +2424,7 @@ public class GameMain extends GameCanvas implements Runnable {
             }
 
             // each enemy gets its own time slot to close in on the player
-            int slot = enemy.serial & 3;
+            int slot = enemy.side & 3;
             // Slot s owns frames 32s + 1 to 32s + 31 of every 128. For example, slot 1 acts on
             // frames 33 to 63.
             if((frameCounter & 127) < slot + 1 << 5 && (frameCounter & 127) > slot << 5) {
@@ -2578,7 +2580,7 @@ public class GameMain extends GameCanvas implements Runnable {
                }
             }
 
-            byte frame = enemy.frame;
+            byte frame = enemy.frameSlot;
             if(enemy.health > 0) {
                int boxLeft;
                if(enemy.faceDir == 4) {
@@ -2594,7 +2596,7 @@ public class GameMain extends GameCanvas implements Runnable {
                   int damage;
                   if(byWave) {
                      // The wave deals its damage once and then disappears.
-                     damage = player.skillDamage[2];
+                     damage = player.values[2];
                      waveActive = false;
                      addScore(50);
                   } else {
@@ -2607,7 +2609,7 @@ public class GameMain extends GameCanvas implements Runnable {
                      case 10:
                      case 11:
                         // States 9, 10 and 11 use skillDamage 0, 1 and 2.
-                        damage = player.skillDamage[player.state - 9];
+                        damage = player.values[player.state - 9];
                         addScore(50);
                         break;
                      case 12:
@@ -2619,7 +2621,7 @@ public class GameMain extends GameCanvas implements Runnable {
                         }
 
                         // State 12 uses skillDamage[3].
-                        damage = player.skillDamage[player.state - 9];
+                        damage = player.values[player.state - 9];
                         addScore(50);
                         break;
                      default:
@@ -2649,9 +2651,9 @@ public class GameMain extends GameCanvas implements Runnable {
 
                   enemy.health -= damage;
                   if(player.x > enemy.x) {
-                     enemy.knockedFromLeft = false;
+                     enemy.flipped = false;
                   } else {
-                     enemy.knockedFromLeft = true;
+                     enemy.flipped = true;
                   }
 
                   if(enemy.health <= 0) {
@@ -2689,8 +2691,8 @@ public class GameMain extends GameCanvas implements Runnable {
                      // Spawns one reinforcement just past each screen edge, facing inward, on row
                      // 9 or 11 depending on the player's depth. With cameraX -320 on a 240-px
                      // screen the columns are 36 and 19.
-                     GameMidlet.canvas.spawnSprite(reinforcementKind, 2, (-cameraX + screenWidth >> 4) + 1, player.depthY > 170 ? 9 : 11);
-                     GameMidlet.canvas.spawnSprite(reinforcementKind, 4, (-cameraX >> 4) - 1, player.depthY > 170 ? 9 : 11);
+                     GameMidlet.gameScreen.spawnSprite(reinforcementKind, 2, (-cameraX + screenWidth >> 4) + 1, player.depthY > 170 ? 9 : 11);
+                     GameMidlet.gameScreen.spawnSprite(reinforcementKind, 4, (-cameraX >> 4) - 1, player.depthY > 170 ? 9 : 11);
                      reinforcementPending = false;
                   }
                }
@@ -2705,7 +2707,7 @@ public class GameMain extends GameCanvas implements Runnable {
     * drops use it this way.
     */
    public static boolean hitPlayer(int hitX, int hitY, int hitWidth, int hitHeight, int damage, int source) {
-      byte frame = player.frame;
+      byte frame = player.frameSlot;
       int boxLeft;
       if(player.faceDir == 4) {
          boxLeft = player.boxRightX[frame] + player.x;
@@ -2720,9 +2722,9 @@ public class GameMain extends GameCanvas implements Runnable {
                canHit = false;
                player.wasHit = true;
                if(hitX + (hitWidth >> 1) > player.boxX + player.x + (player.boxWidth >> 1)) {
-                  player.knockedFromLeft = false;
+                  player.flipped = false;
                } else {
-                  player.knockedFromLeft = true;
+                  player.flipped = true;
                }
 
                player.health -= damage;
@@ -2939,7 +2941,7 @@ public class GameMain extends GameCanvas implements Runnable {
 
             Actor actor = sprites[order[i]];
             if(actor != null && (actor.visible || actor.state == 16) && (isSpriteOnScreen(actor) || actor.state == 16)) {
-               actor.draw(g, cameraX + this.jitterX, cameraY + this.jitterY);
+               actor.paint(g, cameraX + this.jitterX, cameraY + this.jitterY);
                if(actor.kind == 0 && waveActive) {
                   drawRegion(g, fireImage, 0, 0, fireImage.getWidth(), fireImage.getHeight(), waveSpeed > 0 ? 0 : 2, waveX + cameraX, waveY + cameraY, 20);
                   // The wave's collision and movement advance here, once per paint, right after
@@ -2991,8 +2993,8 @@ public class GameMain extends GameCanvas implements Runnable {
          if(gameState == 11 || gameState == 110) {
             for(int i = 0; i < 40; ++i) {
                if(projectiles[i] != null) {
-                  if(projectiles[i].alive) {
-                     projectiles[i].draw(g);
+                  if(projectiles[i].active) {
+                     projectiles[i].render(g);
                   } else {
                      projectiles[i] = null;
                   }
@@ -3247,11 +3249,11 @@ public class GameMain extends GameCanvas implements Runnable {
             g.drawString("\u6e38\u620f\u7ed3\u675f", 60, 80, 20);
          }
 
-         drawRegion(g, player.sheet, player.frameX[40], player.frameY[40], player.frameW[40], player.frameH[40], 0, 70 + player.frameOffX[40], 120 + player.frameOffY[40], 0);
-         if(player.partCount[40] != 0) {
-            for(int i = 0; i < player.partCount[40]; ++i) {
-               int part = player.parts[40][i] - 1;
-               drawRegion(g, player.sheet, player.partX[part], player.partY[part], player.partW[part], player.partH[part], 0, 70 + player.partOffX[40][i], 120 + player.partOffY[40][i], 0);
+         drawRegion(g, player.sprite, player.sourceX[40], player.sourceY[40], player.widths[40], player.heights[40], 0, 70 + player.rightOffsets[40], 120 + player.yOffsets[40], 0);
+         if(player.subCounts[40] != 0) {
+            for(int i = 0; i < player.subCounts[40]; ++i) {
+               int part = player.subFrames[40][i] - 1;
+               drawRegion(g, player.sprite, player.pieceSrcX[part], player.pieceSrcY[part], player.pieceW[part], player.pieceH[part], 0, 70 + player.subXs[40][i], 120 + player.subYs[40][i], 0);
             }
          }
          break;
@@ -3558,7 +3560,7 @@ public class GameMain extends GameCanvas implements Runnable {
          break;
       }
       case 1:
-         frame = (byte)(player.slashFrames[frameTick >> 1 & 3] - 1);
+         frame = (byte)(player.castSeq[frameTick >> 1 & 3] - 1);
          break;
       case 2: {
          int[] frames = new int[]{26, 27, 28, 29, 29, 29, 30, 31, 18, 18, 18, 17};
@@ -3582,11 +3584,11 @@ public class GameMain extends GameCanvas implements Runnable {
       }
 
       if(selectedSkill <= 3) {
-         drawRegion(g, player.sheet, player.frameX[frame], player.frameY[frame], player.frameW[frame], player.frameH[frame], 0, 50 + player.frameOffX[frame], 60 + player.frameOffY[frame] - lift, 0);
-         if(player.partCount[frame] != 0) {
-            for(int i = 0; i < player.partCount[frame]; ++i) {
-               int part = player.parts[frame][i] - 1;
-               drawRegion(g, player.sheet, player.partX[part], player.partY[part], player.partW[part], player.partH[part], 0, 50 + player.partOffX[frame][i], 60 + player.partOffY[frame][i] - lift, 0);
+         drawRegion(g, player.sprite, player.sourceX[frame], player.sourceY[frame], player.widths[frame], player.heights[frame], 0, 50 + player.rightOffsets[frame], 60 + player.yOffsets[frame] - lift, 0);
+         if(player.subCounts[frame] != 0) {
+            for(int i = 0; i < player.subCounts[frame]; ++i) {
+               int part = player.subFrames[frame][i] - 1;
+               drawRegion(g, player.sprite, player.pieceSrcX[part], player.pieceSrcY[part], player.pieceW[part], player.pieceH[part], 0, 50 + player.subXs[frame][i], 60 + player.subYs[frame][i] - lift, 0);
             }
          }
 
@@ -3976,7 +3978,7 @@ public class GameMain extends GameCanvas implements Runnable {
 
    public static int indexOfSprite(int serial) {
       for(int i = 0; i < spriteCount; ++i) {
-         if(sprites[i].serial == serial) {
+         if(sprites[i].side == serial) {
             return i;
          }
       }
@@ -4085,7 +4087,7 @@ public class GameMain extends GameCanvas implements Runnable {
          // 9 or 11. Otherwise the player moves on screen instead.
          if(this.canScroll(dir, player.step) && player.state != 9 && player.state != 4 && player.state != 11 && player.state != 5 && player.state != 6) {
             this.scrollCamera(dir, player.step);
-            player.scrollWith(dir);
+            player.move(dir);
             return;
          }
 
@@ -4104,7 +4106,7 @@ public class GameMain extends GameCanvas implements Runnable {
    public boolean canScrollBack() {
       if(player.faceDir == 4 && player.x + cameraX + player.boxX > leftBound + 4) {
          return false;
-      } else if(player.faceDir == 2 && player.x + cameraX + player.boxX < rightBound - player.marginWidth) {
+      } else if(player.faceDir == 2 && player.x + cameraX + player.boxX < rightBound - player.anchorX) {
          return false;
       } else {
          return true;
@@ -4114,7 +4116,7 @@ public class GameMain extends GameCanvas implements Runnable {
    public boolean canScrollForward() {
       if(player.faceDir == 4 && player.x + cameraX + player.boxX < leftBound - 4) {
          return false;
-      } else if(player.faceDir == 2 && player.x + cameraX + player.boxX > rightBound - player.marginWidth) {
+      } else if(player.faceDir == 2 && player.x + cameraX + player.boxX > rightBound - player.anchorX) {
          return false;
       } else {
          return true;
@@ -4134,7 +4136,7 @@ public class GameMain extends GameCanvas implements Runnable {
       if(player.faceDir == 2) {
          // The camera eases by a quarter of the gap each frame. Facing 4 with the box at 120 and
          // leftBound at 80, it shifts 10 px and the sky shifts 2.
-         shift = Math.abs(player.x + cameraX + player.boxX - rightBound + player.marginWidth) >> 2;
+         shift = Math.abs(player.x + cameraX + player.boxX - rightBound + player.anchorX) >> 2;
       } else {
          shift = Math.abs(player.x + cameraX + player.boxX - leftBound) >> 2;
       }
@@ -4196,11 +4198,11 @@ public class GameMain extends GameCanvas implements Runnable {
       }
 
       this.dialogWindow = new ItemGrid(null, dialogLines, 8, gameAreaHeight - dialogLines.length * 26, length, 1, screenWidth - 26);
-      this.dialogWindow.framed = false;
-      this.dialogWindow.modal = modal;
-      this.dialogWindow.setActive(true);
-      this.dialogWindow.prepare();
-      this.dialogWindow.tag = tag;
+      this.dialogWindow.enabled = false;
+      this.dialogWindow.clipContent = modal;
+      this.dialogWindow.setVisible(true);
+      this.dialogWindow.activate();
+      this.dialogWindow.iconFrame = tag;
       this.returnState = gameState;
       gameState = 14;
       uiMode = 4;
@@ -4257,7 +4259,7 @@ public class GameMain extends GameCanvas implements Runnable {
       ++spriteCount;
       // The array has 50 slots, including the player's.
       sprites[spriteCount - 1] = new Actor(kind, this.spriteSerial);
-      sprites[spriteCount - 1].setFacing(dir);
+      sprites[spriteCount - 1].setDirection(dir);
       sprites[spriteCount - 1].x = col << 4;
       // Places the top of the actor's box on the top edge of the row.
       sprites[spriteCount - 1].y = (row << 4) - sprites[spriteCount - 1].boxY;
@@ -4762,10 +4764,10 @@ public class GameMain extends GameCanvas implements Runnable {
       }
 
       this.menuWindow = new ItemGrid(null, entries, 22, 12, pauseMenuItems.length, 1, smallFont.stringWidth(pauseMenuItems[0]));
-      this.menuWindow.prepare();
-      this.menuWindow.alignCenter();
-      this.menuWindow.resetCursor();
-      this.menuWindow.setActive(true);
+      this.menuWindow.activate();
+      this.menuWindow.centerY();
+      this.menuWindow.reset();
+      this.menuWindow.setVisible(true);
       player.visible = true;
       menuIndex = 0;
       gameState = 18;

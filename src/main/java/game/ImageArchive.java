@@ -150,7 +150,7 @@ public class ImageArchive
 		
 	}
 	
-	public Image createMergedImage(String imgName, String paletteName)
+	public Image createImageRegion(String imgName, String paletteName)
 	{
 		Image image = null;
 		int index = indexOf(imgName);

@@ -102,7 +102,7 @@ public class ItemGrid {
 		if(autoCenter)centerX();
 		visible = b;
 	}
-	public void paint(Graphics g) {
+	public void draw(Graphics g) {
 		if (!visible)
 			return;
 		// The counter steps 70 per paint and wraps past 10000. Blinking colours use it modulo 255.
@@ -121,17 +121,17 @@ public class ItemGrid {
 			if (GameMain.gameState==14){ 
 				g.translate(0, 30);
 				if(GameMain.bigHeadImage!=null&&iconFrame>=0){ //小头像
-					GameMain.drawImageRegion(g, GameMain.bigHeadImage, iconFrame * 29, 
+					GameMain.drawRegion(g, GameMain.bigHeadImage, iconFrame * 29, 
 							0, 30, 30, 0, (GameMain.loadedFlag?0:GameMain.screenWidth - 40)+4, top-40,0);
 					}	
-			GameMain.fillPanel(g, left-10, top - 8, cellWidth * columns + 16, top_space + cellHeight * rows+4+len2);
+			GameMain.drawFrame(g, left-10, top - 8, cellWidth * columns + 16, top_space + cellHeight * rows+4+len2);
 	
 				// 下一步箭头
-				GameMain.drawImageRegion(g, GameMain.okImage, ((GameMain.frameTick&7) / 4)
+				GameMain.drawRegion(g, GameMain.okImage, ((GameMain.frameTick&7) / 4)
 						* 13, 0, 13, 13, 0, left + cellWidth * columns - 12,
 						top - 15 + top_space + cellHeight * rows+4+len2-8, Graphics.TOP|Graphics.LEFT);
 			} else {
-				GameMain.fillPanel(g, 0, 0, 240, 208);
+				GameMain.drawFrame(g, 0, 0, 240, 208);
 				GameMain.drawImageIfPresent(g, GameMain.touchImage, 0, 208);
 			}
 		}

@@ -3,6 +3,10 @@ package game;
 public class LevelData
 {
 	
+	byte hitboxX;
+	byte hitboxY;
+	byte hitWidth;
+	byte hitHeight;
 	byte frameCount;
 	byte originX;
 	byte originY;
@@ -57,11 +61,10 @@ public class LevelData
 
 		try
 		{
-			// 16-bit header values, not used here
-			int tsize = (((raw[0]&0xFF) << 8) | (raw[1]&0xFF));
-			int msize = (((raw[2]&0xFF) << 8) | (raw[3]&0xFF));
-			int hsize = (((raw[4]&0xFF) << 8) | (raw[5]&0xFF));
-			int bsize = (((raw[6]&0xFF) << 8) | (raw[7]&0xFF));
+			hitboxX = (byte)(((raw[0]&0xFF) << 8) | (raw[1]&0xFF));
+			hitboxY = (byte)(((raw[2]&0xFF) << 8) | (raw[3]&0xFF));
+			hitWidth = (byte)(((raw[4]&0xFF) << 8) | (raw[5]&0xFF));
+			hitHeight = (byte)(((raw[6]&0xFF) << 8) | (raw[7]&0xFF));
 			
 			int offset = 8;
 			

@@ -32,7 +32,7 @@ public class Projectile {
 	    x = xfrom;
 	    y = yfrom;
 	    
-	    targetX = GameMain.player.x + GameMain.player.hitboxX + (GameMain.player.hitWidth / 2);
+	    targetX = GameMain.player.x + GameMain.player.boxX + (GameMain.player.boxWidth / 2);
 	    distance2 = (GameMain.random.nextInt() >>> 1) % 15;
 	    distance = (GameMain.player.x - xfrom) * (GameMain.player.x - xfrom) + (GameMain.player.y - yfrom) * (GameMain.player.y - yfrom);
 	    	    
@@ -59,14 +59,14 @@ public class Projectile {
 	
 			}
 		
-			GameMain.drawImageRegion( graphics, GameMain.redImage, 6 * state, 0, 6, 4, ( x > targetX ) ? 0 : 2, x + GameMain.cameraX - ((x > targetX) ? 0 : 6), y + GameMain.cameraY, Graphics.TOP | Graphics.LEFT );
+			GameMain.drawRegion( graphics, GameMain.redImage, 6 * state, 0, 6, 4, ( x > targetX ) ? 0 : 2, x + GameMain.cameraX - ((x > targetX) ? 0 : 6), y + GameMain.cameraY, Graphics.TOP | Graphics.LEFT );
 		
 			if( homing == true ){
 			
 			
 				state = time / 3;			
-				targetX = GameMain.player.x + GameMain.player.hitboxX + (GameMain.player.hitWidth / 2) + 4;
-				targetY = GameMain.player.y + GameMain.player.hitboxY - 40;
+				targetX = GameMain.player.x + GameMain.player.boxX + (GameMain.player.boxWidth / 2) + 4;
+				targetY = GameMain.player.y + GameMain.player.boxY - 40;
 	
 				speedX = ((targetX - x) / distance);
 				speedY = ((targetY - y) / distance);

@@ -2,16 +2,16 @@ package game;
 
 /*
 
-	Pair of a name and an index.
+	Pair of a name and a value.
 	
 */
 
-public class NameIndex {
+public class ScriptVariable {
 
    	/**
    	 * Plain pair; this class enforces no rule on either field.
    	 */
    	public String name;
-   	public int index;
+   	public int value;
    	
 }
