@@ -523,6 +523,7 @@ public class GameMain extends GameCanvas implements Runnable {
             }
          } else if(this.currentScript.equals("/fight3.s")) {
             if(this.checkStageUnlock(3)) {
+               this.enterScene("/3.pak");
                this.loadScript(pakArchive, "/fight4.s");
             }
          } else if(this.currentScript.equals("/fight4.s")) {
