@@ -14,6 +14,7 @@ import org.microemu.app.Headless;
 final class Host {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, POUND = 35;
 
     final Object midlet;
     final ClassLoader loader;
@@ -39,6 +40,31 @@ final class Host {
         host.press(FIRE);
         host.waitFor("gameState", 104, 2000);
         return host;
+    }
+
+    /** New game from the menu, past the intro, until stage 1's opening dialog shows. */
+    static Host newGame() {
+        Host host = atMenu();
+        host.press(FIRE);
+        host.waitFor("gameState", 109, 1000);
+        host.press(RIGHT_SOFT);
+        host.waitFor("gameState", 14, 15000);
+        return host;
+    }
+
+    Object player() {
+        return get("player");
+    }
+
+    int player(String field) {
+        return of(player(), field);
+    }
+
+    /** The first actor of that kind still standing, or null. */
+    Object actor(int kind) {
+        for (Object a : sprites())
+            if (a != null && of(a, "kind") == kind && of(a, "health") > 0) return a;
+        return null;
     }
 
     void stop() {
@@ -149,6 +175,75 @@ final class Host {
             }
         }
         throw new AssertionError("no field " + name);
+    }
+
+    /** A field of an actor (sprites[i] or player), as an int (booleans as 0 or 1). */
+    static int of(Object actor, String field) {
+        Object v = read(actor.getClass(), actor, field);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    void setOf(Object actor, String field, Object value) {
+        write(actor.getClass(), actor, field, value);
+    }
+
+    Object[] sprites() {
+        Object[] all = (Object[]) get("sprites");
+        Object[] live = new Object[getInt("spriteCount")];
+        System.arraycopy(all, 0, live, 0, Math.min(live.length, all.length));
+        return live;
+    }
+
+    /**
+     * Plays as a player would until done holds: confirms dialogs and the stage clear, lines up
+     * with the nearest standing enemy on screen and attacks it, and otherwise walks right.
+     */
+    void play(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("still in state " + get("gameState"));
+            int state = getInt("gameState");
+            if (state == 14 || state == 110) {
+                press(FIRE);
+            } else if (state != 11) {
+                frames(1);
+            } else {
+                step();
+            }
+        }
+    }
+
+    private void step() {
+        Object player = get("player");
+        Object target = null;
+        boolean hiddenBoss = false;
+        int cameraX = getInt("cameraX");
+        for (Object a : sprites()) {
+            if (a == null || a == player || of(a, "health") <= 0 || of(a, "team") == 5 || of(a, "team") == 7) continue;
+            if (of(a, "visible") == 0) {
+                hiddenBoss |= of(a, "team") == 1;
+                continue;
+            }
+            if (of(a, "x") + cameraX < -30 || of(a, "x") + cameraX > 250) continue;
+            if (target == null || Math.abs(of(a, "x") - of(player, "x")) < Math.abs(of(target, "x") - of(player, "x")))
+                target = a;
+        }
+        if (target == null) {
+            if (hiddenBoss) frames(1);
+            else hold(RIGHT, 2);
+            return;
+        }
+        int dx = of(target, "x") - of(player, "x");
+        int dy = of(target, "depthY") - of(player, "depthY");
+        if (dy > 4) hold(DOWN, 1);
+        else if (dy < -4) hold(UP, 1);
+        else if (dx > 40) hold(RIGHT, 1);
+        else if (dx < -40) hold(LEFT, 1);
+        else {
+            if ((dx >= 0) != (of(player, "faceDir") == 4)) press(dx >= 0 ? RIGHT : LEFT);
+            press(FIRE);
+            frames(2);
+        }
     }
 
     static void sleep(long millis) {
