@@ -97,6 +97,16 @@ final class Host {
         waitFor(field, value, 1000);
     }
 
+    /** Waits, without pressing anything, until the condition holds; false if it never did. */
+    boolean waitUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            sleep(5);
+        }
+        return true;
+    }
+
     void waitFor(String field, Object value, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!value.equals(get(field)) && System.currentTimeMillis() < end) sleep(20);
@@ -213,6 +223,20 @@ final class Host {
         }
     }
 
+    /** The player's states seen right after each attack press of play(). */
+    final java.util.Set<Integer> attackStates = new java.util.HashSet<>();
+
+    /** A standing enemy lined up with the player and within a sword's reach, or null. */
+    Object adjacentEnemy() {
+        Object player = player();
+        for (Object a : sprites()) {
+            if (a == null || a == player || of(a, "health") <= 0 || of(a, "team") == 4 || of(a, "visible") == 0) continue;
+            if (Math.abs(of(a, "x") - of(player, "x")) <= 40 && Math.abs(of(a, "depthY") - of(player, "depthY")) <= 4)
+                return a;
+        }
+        return null;
+    }
+
     private void step() {
         Object player = get("player");
         Object target = null;
@@ -242,6 +266,7 @@ final class Host {
         else {
             if ((dx >= 0) != (of(player, "faceDir") == 4)) press(dx >= 0 ? RIGHT : LEFT);
             press(FIRE);
+            attackStates.add(player("state"));
             frames(2);
         }
     }

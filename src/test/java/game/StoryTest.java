@@ -61,4 +61,86 @@ public class StoryTest {
         game.hold(RIGHT, 30);
         assertTrue(game.getInt("cameraX") < -240);
     }
+
+    @Test
+    public void jumpsChainedHitsSkillMovesAndTheSpecial() {
+        game = Host.newGame();
+        game.press(FIRE);
+        game.waitFor("gameState", 11, 1000);
+        game.set("skillUnlockMask", 15);
+        assertEquals(11, skillMove(RIGHT));
+        assertTrue(game.waitUntil(() -> (Boolean) game.get("waveActive"), 2000));
+        assertEquals(9, skillMove(DOWN));
+        assertEquals(10, skillMove(UP));
+
+        game.play(() -> game.player("state") == 0 && game.player("jumpHeight") == 0, 3000);
+        game.press(KEY_1);
+        assertTrue(game.waitUntil(() -> game.player("jumpHeight") > 0, 2000));
+        game.play(() -> game.player("state") == 0 && game.player("jumpHeight") == 0, 3000);
+
+        game.setOf(game.player(), "lives", 10);
+        game.play(() -> game.getInt("killCount") >= 2 && game.attackStates.contains(7), 120000);
+        assertTrue(game.attackStates.containsAll(java.util.Arrays.asList(4, 5, 6, 7)));
+
+        game.play(() -> game.adjacentEnemy() != null && game.player("state") == 0, 60000);
+        game.setOf(game.player(), "health", 100);
+        game.display.keyPressed(POUND);
+        game.display.keyReleased(POUND);
+        assertTrue(game.waitUntil(() -> game.player("state") == 12, 500));
+        game.play(() -> game.getInt("specialCost") == 0, 2000);
+        assertTrue(game.player("health") <= 90);
+        game.play(() -> game.player("state") == 0, 2000);
+        game.display.pointerPressed(120, 300);
+        assertTrue(game.waitUntil(() -> game.player("state") == 12, 500));
+    }
+
+    // Taps the direction twice, then attacks; returns the player's state.
+    private int skillMove(int direction) {
+        game.play(() -> game.player("state") == 0 && game.player("jumpHeight") == 0, 5000);
+        game.frames(6);
+        game.display.keyPressed(direction);
+        game.display.keyReleased(direction);
+        game.display.keyPressed(direction);
+        game.display.keyReleased(direction);
+        game.display.keyPressed(FIRE);
+        game.display.keyReleased(FIRE);
+        for (int i = 0; i < 50 && game.player("state") == 0; i++) Host.sleep(10);
+        return game.player("state");
+    }
+
+    @Test
+    public void enemiesHurtTheFallenGiveSoulsAndBreakablesDropItems() {
+        game = Host.newGame();
+        game.setOf(game.player(), "lives", 10);
+        game.play(() -> game.player("health") < 100, 60000);
+        game.play(() -> game.getInt("killCount") >= 1 && game.getInt("skillPoints") > 0, 60000);
+        assertEquals(0, game.getInt("skillPoints") % 5);
+
+        game.play(() -> game.getInt("dropCount") > 0, 90000);
+        int dropX = ((int[]) game.get("dropX"))[0], dropY = ((int[]) game.get("dropY"))[0];
+        long score = (Long) game.get("score");
+        game.setOf(game.player(), "health", 50);
+        for (int i = 0; i < 100 && game.player("depthY") < dropY + 12; i++) game.hold(DOWN, 1);
+        for (int i = 0; i < 100 && game.player("depthY") > dropY + 20; i++) game.hold(UP, 1);
+        for (int i = 0; i < 100 && game.player("x") > dropX - 5; i++) game.hold(LEFT, 1);
+        for (int i = 0; i < 100 && game.player("x") < dropX - 20; i++) game.hold(RIGHT, 1);
+        game.frames(3);
+        game.press(FIRE);
+        assertFalse(((boolean[]) game.get("dropActive"))[0]);
+        assertTrue(game.player("health") > 50 || (Long) game.get("score") > score);
+
+        game.setOf(game.player(), "lives", 5);
+        game.set("score", 29990L);
+        game.play(() -> (Long) game.get("score") >= 30000, 60000);
+        assertEquals(6, game.player("lives"));
+    }
+
+    @Test
+    public void dialogsShowThePortraitTheLineNamesAndConfirmClosesThem() {
+        game = Host.newGame();
+        assertEquals(2, Host.of(game.get("gameScreen", "dialogWindow"), "iconFrame"));
+        game.press(FIRE);
+        game.waitFor("gameState", 11, 1000);
+        assertNull(game.get("gameScreen", "dialogWindow"));
+    }
 }
