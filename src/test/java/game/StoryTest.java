@@ -143,4 +143,159 @@ public class StoryTest {
         game.waitFor("gameState", 11, 1000);
         assertNull(game.get("gameScreen", "dialogWindow"));
     }
+
+    @Test
+    public void pauseResumesLearnsSkillsSetsSoundAndQuitsToTheTitle() {
+        game = Host.newGame();
+        game.press(FIRE);
+        game.waitFor("gameState", 11, 1000);
+        game.press(LEFT_SOFT);
+        game.waitFor("gameState", 18, 1000);
+        game.press(RIGHT_SOFT);
+        game.waitFor("gameState", 11, 1000);
+        Object canvas = game.display.getCurrent();
+        game.display.setCurrent(new javax.microedition.lcdui.Form("away"));
+        game.waitFor("gameState", 18, 2000);
+        game.display.setCurrent((javax.microedition.lcdui.Displayable) canvas);
+
+        game.press(DOWN);
+        game.press(FIRE);
+        game.waitFor("gameState", 19, 1000);
+        learn(0, 300);
+        assertEquals(1, game.getInt("skillUnlockMask"));
+        game.press(DOWN);
+        game.press(RIGHT);
+        learn(4, 500);
+        assertEquals(125, game.player("maxHealth"));
+        game.press(DOWN);
+        learn(5, 500);
+        assertEquals(12, game.player("power"));
+        assertEquals(0x31, game.getInt("skillUnlockMask"));
+
+        game.press(RIGHT_SOFT);
+        game.waitFor("gameState", 18, 1000);
+        game.pressUntil(DOWN, "menuIndex", 2, 4);
+        game.press(FIRE);
+        game.waitFor("gameState", 91, 1000);
+        game.press(LEFT_SOFT);
+        game.waitFor("gameState", 18, 1000);
+        game.press(DOWN);
+        game.press(FIRE);
+        game.waitFor("gameState", 101, 5000);
+    }
+
+    // Holds 5 on the selected skill with the points it needs until it is learned.
+    private void learn(int skill, int points) {
+        assertEquals(skill, game.getInt("selectedSkill"));
+        game.set("skillPoints", points);
+        game.display.keyPressed(FIRE);
+        game.waitUntil(() -> game.getInt("skillPoints") == 0, 10000);
+        game.display.keyReleased(FIRE);
+        assertEquals(points, ((int[]) game.get("skillProgress"))[skill]);
+    }
+
+    @Test
+    public void aChapterBossCallsHelpAndItsFallShowsTheTallyThenTheNextChapterAndOpensFightMode() throws Exception {
+        game = Host.newGame();
+        game.setOf(game.player(), "lives", 10);
+        game.play(() -> game.actor(6) != null, 180000);
+        assertEquals("/rm1.s", game.get("gameScreen", "currentScript"));
+        Object boss = game.actor(6);
+        game.play(() -> Host.of(boss, "health") <= 100, 120000);
+        game.waitUntil(() -> game.actor(2) != null, 2000);
+        assertFalse((Boolean) game.get("reinforcementPending"));
+        assertNotNull(game.actor(2));
+
+        long[] before = {0};
+        game.play(() -> {
+            if (game.getInt("gameState") != 110) before[0] = (Long) game.get("score");
+            return game.getInt("gameState") == 110;
+        }, 180000);
+        int bonus = game.getInt("killCount") * 200 + game.getInt("otherKillCount") * 100 + game.player("health") * 10;
+        assertEquals(before[0] + bonus, game.get("score"));
+        assertTrue((Long) game.get("displayScore") < (Long) game.get("score"));
+        game.press(FIRE);
+        assertEquals(game.get("score"), game.get("displayScore"));
+        game.pressUntil(FIRE, "gameState", 13, 20);
+        game.waitFor("gameState", 11, 10000);
+        assertEquals("/1-3.s", game.get("gameScreen", "currentScript"));
+        assertEquals(1, RecordStore.openRecordStore("SWORD", false).getRecord(1)[15]);
+    }
+
+    @Test
+    public void everyLoadSavesTheRunAndContinueResumesIt() {
+        game = Host.atMenu();
+        game.pressUntil(DOWN, "menuIndex", 1, 4);
+        game.press(FIRE);
+        game.waitUntil(() -> "/1-1.s".equals(game.get("gameScreen", "currentScript")), 10000);
+        game.set("score", 1234L);
+        game.set("skillPoints", 55);
+        game.set("skillUnlockMask", 3);
+        game.set("killCount", 4);
+        game.setOf(game.player(), "lives", 7);
+        game.setOf(game.player(), "maxHealth", 125);
+        game.setOf(game.player(), "health", 80);
+        game.waitFor("gameState", 14, 10000);
+        game.press(FIRE);
+        game.set("score", 0L);
+        game.setOf(game.player(), "lives", 2);
+
+        game.press(LEFT_SOFT);
+        game.pressUntil(DOWN, "menuIndex", 3, 4);
+        game.press(FIRE);
+        game.waitFor("gameState", 101, 5000);
+        game.press(FIRE);
+        game.pressUntil(DOWN, "menuIndex", 1, 4);
+        game.press(FIRE);
+        game.waitFor("gameState", 14, 15000);
+        assertEquals("/1.pak", game.get("gameScreen", "currentLevelName"));
+        assertEquals("/1-1.s", game.get("gameScreen", "currentScript"));
+        assertEquals(1234L, game.get("score"));
+        assertEquals(55, game.get("skillPoints"));
+        assertEquals(3, game.get("skillUnlockMask"));
+        assertEquals(4, game.get("killCount"));
+        assertEquals(7, game.player("lives"));
+        assertEquals(125, game.player("maxHealth"));
+        assertEquals(80, game.player("health"));
+    }
+
+    @Test
+    public void losingTheLastLifeShowsGameOverThenTheNewHighScore() throws Exception {
+        game = Host.newGame();
+        game.set("score", 42000L);
+        game.setOf(game.player(), "lives", 1);
+        game.setOf(game.player(), "health", 5);
+        game.play(() -> game.getInt("gameState") == 102, 120000);
+        long score = (Long) game.get("score");
+        game.press(FIRE);
+        game.waitFor("gameState", 107, 1000);
+        assertEquals(score, ((long[]) game.get("highScores"))[2]);
+        byte[] kept = RecordStore.openRecordStore("SWORD", false).getRecord(2);
+        assertEquals(score, (kept[8] & 255) << 24 | (kept[9] & 255) << 16 | (kept[10] & 255) << 8 | kept[11] & 255);
+        game.press(FIRE);
+        game.waitFor("gameState", 101, 5000);
+    }
+
+    @Test
+    public void theFireBossFallsThenTheCreditsRollAndTheHighScoresShow() throws Exception {
+        game = Host.newGame();
+        game.play(() -> {
+            if (game.player() != null && game.player("lives") < 3) game.setOf(game.player(), "lives", 10);
+            return "/b5.s".equals(game.get("gameScreen", "currentScript"));
+        }, 600000);
+        game.play(() -> game.actor(8) != null, 10000);
+        game.play(() -> "/vic.s".equals(game.get("gameScreen", "currentScript")), 180000);
+        assertEquals(5, game.getInt("gameScreen", "stageUnlocked"));
+        game.play(() -> game.getInt("gameState") == 103, 30000);
+        int y = game.getInt("creditsY");
+        game.frames(3);
+        assertTrue(game.getInt("creditsY") < y);
+        assertNotNull(game.get("creditsImage"));
+        assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("Sword_data"));
+        game.press(FIRE);
+        game.waitFor("gameState", 107, 1000);
+        assertFalse(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("Sword_data"));
+        game.press(FIRE);
+        game.waitFor("gameState", 101, 5000);
+    }
 }
