@@ -211,7 +211,7 @@ final class Host {
     void play(java.util.function.BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("still in state " + get("gameState"));
+            if (System.currentTimeMillis() > end) throw new AssertionError("still in state " + get("gameState") + " of " + get("gameScreen", "currentScript") + describe());
             int state = getInt("gameState");
             if (state == 14 || state == 110) {
                 press(FIRE);
@@ -235,6 +235,14 @@ final class Host {
                 return a;
         }
         return null;
+    }
+
+    private String describe() {
+        StringBuilder s = new StringBuilder();
+        for (Object a : sprites())
+            if (a != null) s.append(" [kind ").append(of(a, "kind")).append(" x ").append(of(a, "x")).append(" depth ").append(of(a, "depthY"))
+                    .append(" health ").append(of(a, "health")).append(" state ").append(of(a, "state")).append(" visible ").append(of(a, "visible")).append(']');
+        return s + " camera " + get("cameraX");
     }
 
     private void step() {
@@ -261,8 +269,8 @@ final class Host {
         int dy = of(target, "depthY") - of(player, "depthY");
         if (dy > 4) hold(DOWN, 1);
         else if (dy < -4) hold(UP, 1);
-        else if (dx > 40) hold(RIGHT, 1);
-        else if (dx < -40) hold(LEFT, 1);
+        else if (dx > 48) hold(RIGHT, 1);
+        else if (dx < -48) hold(LEFT, 1);
         else {
             if ((dx >= 0) != (of(player, "faceDir") == 4)) press(dx >= 0 ? RIGHT : LEFT);
             press(FIRE);
