@@ -94,7 +94,7 @@ public class FightTest {
     public void losingShowsTheChallengeFailedThenTheTitle() {
         enter(1);
         game.setOf(game.player(), "health", 5);
-        game.play(() -> game.getInt("gameState") == 102, 120000);
+        assertTrue(game.waitUntil(() -> game.getInt("gameState") == 102, 90000));
         assertTrue((Boolean) game.get("fightMode"));
         game.press(FIRE);
         game.waitFor("gameState", 101, 5000);

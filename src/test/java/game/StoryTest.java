@@ -82,12 +82,19 @@ public class StoryTest {
         game.play(() -> game.getInt("killCount") >= 2 && game.attackStates.contains(7), 120000);
         assertTrue(game.attackStates.containsAll(java.util.Arrays.asList(4, 5, 6, 7)));
 
-        game.play(() -> game.adjacentEnemy() != null && game.player("state") == 0, 60000);
-        game.setOf(game.player(), "health", 100);
-        game.display.keyPressed(POUND);
-        game.display.keyReleased(POUND);
-        assertTrue(game.waitUntil(() -> game.player("state") == 12, 500));
-        game.play(() -> game.getInt("specialCost") == 0, 2000);
+        boolean hit = false;
+        for (int attempt = 0; attempt < 5 && !hit; attempt++) {
+            game.play(() -> game.adjacentEnemy() != null && game.player("state") == 0, 60000);
+            Object enemy = game.adjacentEnemy();
+            if (enemy == null) continue;
+            game.press(Host.of(enemy, "x") > game.player("x") ? RIGHT : LEFT);
+            game.setOf(game.player(), "health", 100);
+            game.display.keyPressed(POUND);
+            game.display.keyReleased(POUND);
+            assertTrue(game.waitUntil(() -> game.player("state") == 12, 500));
+            hit = game.waitUntil(() -> game.getInt("specialCost") == 0, 1000);
+        }
+        assertTrue(hit);
         assertTrue(game.player("health") <= 90);
         game.play(() -> game.player("state") == 0, 2000);
         game.display.pointerPressed(120, 300);
