@@ -65,8 +65,8 @@ public class MakeData {
         Map<String, byte[]> co = new LinkedHashMap<>();
         tileset(co, "t0.png", 0x505060, 0x303040);
         actor(co, "soldier", 0x40A040, 40, 48, ENEMY_SEQS, ENEMY_SOLID, 23);
-        actor(co, "archer", 0xA0A040, 40, 48, ENEMY_SEQS, ENEMY_SOLID, 23);
-        sheetSize(co, "archer", 128, 120, 0xA0A040);
+        actor(co, "archer", 0, 40, 48, ENEMY_SEQS, ENEMY_SOLID, 23);
+        image(co, "archer.png", 128, 120, 0xA0A040);
         actor(co, "jar", 0xA06030, 32, 32, BREAKABLE_SEQS, new int[0], 7);
         actor(co, "soldier2", 0, 40, 48, ENEMY_SEQS, ENEMY_SOLID, 23);
         paletted(co, "soldier2", 40, 48, 0x40A040, 0xC04040);
@@ -307,11 +307,6 @@ public class MakeData {
     static boolean contains(int[] values, int v) {
         for (int x : values) if (x == v) return true;
         return false;
-    }
-
-    static void sheetSize(Map<String, byte[]> p, String name, int w, int h, int rgb) {
-        p.remove(name + ".png");
-        image(p, name + ".png", w, h, rgb);
     }
 
     /*
