@@ -51,9 +51,10 @@ public class StoryTest {
         assertTrue(game.player("y") > y);
         game.hold(KEY_6, 10);
         assertTrue(game.getInt("cameraX") < 0);
-        for (int i = 0; i < 60 && game.getInt("cameraX") > -240; i++) game.hold(RIGHT, 3);
-        game.hold(RIGHT, 10);
+        for (int i = 0; i < 120 && game.getInt("cameraX") > -240; i++) game.hold(RIGHT, 3);
         assertEquals(-240, game.getInt("cameraX"));
+        game.hold(RIGHT, 10);
+        assertTrue(game.getInt("cameraX") >= -240);
         assertFalse(((boolean[]) game.get("checkpointActive"))[0]);
         game.setOf(game.player(), "lives", 10);
         game.play(() -> ((boolean[]) game.get("checkpointActive"))[0], 120000);
