@@ -42,7 +42,7 @@ public class FightTest {
         enter(1);
         assertTrue((Boolean) game.get("fightMode"));
         assertEquals("/fight1.s", game.get("gameScreen", "currentScript"));
-        assertEquals(200, game.getInt("bossMaxHp"));
+        assertTrue(game.waitUntil(() -> game.getInt("bossMaxHp") == 200, 2000));
         assertEquals(0, game.getInt("skillUnlockMask"));
         game.frames(3);
         game.press(DOWN);

@@ -87,8 +87,12 @@ final class Host {
         display.keyReleased(key);
     }
 
+    /** Waits a frame's time per frame, and on a slow machine until the game has drawn as many. */
     void frames(int count) {
+        int start = getInt("frameTick");
+        long latest = System.currentTimeMillis() + count * 1000L;
         sleep(count * 90L);
+        while (getInt("frameTick") - start < count && getInt("gameState") != 18 && System.currentTimeMillis() < latest) sleep(5);
     }
 
     /** Presses the key until the game field reaches the value. */

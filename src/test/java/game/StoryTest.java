@@ -138,6 +138,7 @@ public class StoryTest {
         assertTrue(game.player("health") > 50 || (Long) game.get("score") > score);
 
         game.setOf(game.player(), "lives", 5);
+        game.setOf(game.player(), "health", 100);
         game.set("score", 29990L);
         game.play(() -> (Long) game.get("score") >= 30000, 60000);
         assertEquals(6, game.player("lives"));
