@@ -44,12 +44,7 @@ public class FightTest {
         assertEquals("/fight1.s", game.get("gameScreen", "currentScript"));
         assertTrue(game.waitUntil(() -> game.getInt("bossMaxHp") == 200, 2000));
         assertEquals(0, game.getInt("skillUnlockMask"));
-        game.frames(3);
-        game.press(DOWN);
-        game.press(DOWN);
-        game.display.keyPressed(FIRE);
-        game.display.keyReleased(FIRE);
-        assertTrue(game.waitUntil(() -> game.player("state") == 9, 500));
+        assertEquals(9, game.tap(DOWN, DOWN, FIRE));
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("Sword_data"));
     }
 
@@ -93,6 +88,7 @@ public class FightTest {
     @Test
     public void losingShowsTheChallengeFailedThenTheTitle() {
         enter(1);
+        assertTrue(game.waitUntil(() -> !(Boolean) game.get("pendingStart"), 2000));
         game.setOf(game.player(), "health", 5);
         assertTrue(game.waitUntil(() -> game.getInt("gameState") == 102, 90000));
         assertTrue((Boolean) game.get("fightMode"));

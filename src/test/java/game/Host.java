@@ -87,12 +87,37 @@ final class Host {
         display.keyReleased(key);
     }
 
-    /** Waits a frame's time per frame, and on a slow machine until the game has drawn as many. */
+    /**
+     * Once the player stands idle on the ground, taps the keys in one go, again while a hit cuts
+     * in (states 13 to 16); the player's state after them.
+     */
+    int tap(int... keys) {
+        int state = 0;
+        for (int attempt = 0; attempt < 5; attempt++) {
+            play(() -> player("state") == 0 && player("jumpHeight") == 0, 5000);
+            frames(6);
+            for (int key : keys) {
+                display.keyPressed(key);
+                display.keyReleased(key);
+            }
+            waitUntil(() -> player("state") != 0, 500);
+            state = player("state");
+            if (state < 13 || state > 16) return state;
+        }
+        return state;
+    }
+
+    /** Waits until the game has run that many frames; in the pause menu, which holds frameTick still, a frame's time per frame. */
     void frames(int count) {
         int start = getInt("frameTick");
         long latest = System.currentTimeMillis() + count * 1000L;
-        sleep(count * 90L);
-        while (getInt("frameTick") - start < count && getInt("gameState") != 18 && System.currentTimeMillis() < latest) sleep(5);
+        while (getInt("frameTick") - start < count && System.currentTimeMillis() < latest) {
+            if (getInt("gameState") == 18) {
+                sleep(count * 90L);
+                return;
+            }
+            sleep(5);
+        }
     }
 
     /** Presses the key until the game field reaches the value. */

@@ -83,15 +83,20 @@ public class MenuTest {
         }
     }
 
-    // How far the text moves in one frame while the key is held (0 for none).
+    // How far the text moves in one frame while the key is held (0 for none): the least of a few
+    // moves seen, as a busy machine may let two frames pass between two looks.
     private int scrolled(int key) {
         if (key != 0) game.display.keyPressed(key);
         game.frames(2);
-        int step = 0;
-        for (long end = System.currentTimeMillis() + 1000; step <= 0 && System.currentTimeMillis() < end; ) {
+        int step = Integer.MAX_VALUE;
+        for (int seen = 0; seen < 6; ) {
             int before = game.getInt("textScrollY");
-            while (game.getInt("textScrollY") == before) Host.sleep(2);
-            step = before - game.getInt("textScrollY");
+            assertTrue(game.waitUntil(() -> game.getInt("textScrollY") != before, 1000));
+            int moved = before - game.getInt("textScrollY");
+            if (moved > 0) {
+                step = Math.min(step, moved);
+                seen++;
+            }
         }
         if (key != 0) game.display.keyReleased(key);
         return step;

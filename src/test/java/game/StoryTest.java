@@ -74,8 +74,7 @@ public class StoryTest {
         assertEquals(9, skillMove(DOWN));
         assertEquals(10, skillMove(UP));
 
-        game.play(() -> game.player("state") == 0 && game.player("jumpHeight") == 0, 3000);
-        game.press(KEY_1);
+        assertEquals(1, game.tap(KEY_1));
         assertTrue(game.waitUntil(() -> game.player("jumpHeight") > 0, 2000));
         game.play(() -> game.player("state") == 0 && game.player("jumpHeight") == 0, 3000);
 
@@ -97,23 +96,15 @@ public class StoryTest {
         }
         assertTrue(hit);
         assertTrue(game.player("health") <= 90);
-        game.play(() -> game.player("state") == 0, 2000);
+        game.play(() -> game.player("state") == 0 && game.player("jumpHeight") == 0, 2000);
+        game.setOf(game.player(), "health", 100);
         game.display.pointerPressed(120, 300);
         assertTrue(game.waitUntil(() -> game.player("state") == 12, 500));
     }
 
     // Taps the direction twice, then attacks; returns the player's state.
     private int skillMove(int direction) {
-        game.play(() -> game.player("state") == 0 && game.player("jumpHeight") == 0, 5000);
-        game.frames(6);
-        game.display.keyPressed(direction);
-        game.display.keyReleased(direction);
-        game.display.keyPressed(direction);
-        game.display.keyReleased(direction);
-        game.display.keyPressed(FIRE);
-        game.display.keyReleased(FIRE);
-        for (int i = 0; i < 50 && game.player("state") == 0; i++) Host.sleep(10);
-        return game.player("state");
+        return game.tap(direction, direction, FIRE);
     }
 
     @Test
@@ -126,22 +117,34 @@ public class StoryTest {
 
         game.play(() -> game.getInt("dropCount") > 0, 90000);
         int dropX = ((int[]) game.get("dropX"))[0], dropY = ((int[]) game.get("dropY"))[0];
-        long score = (Long) game.get("score");
-        game.setOf(game.player(), "health", 50);
-        for (int i = 0; i < 100 && game.player("depthY") < dropY + 12; i++) game.hold(DOWN, 1);
-        for (int i = 0; i < 100 && game.player("depthY") > dropY + 20; i++) game.hold(UP, 1);
-        for (int i = 0; i < 100 && game.player("x") > dropX - 5; i++) game.hold(LEFT, 1);
-        for (int i = 0; i < 100 && game.player("x") < dropX - 20; i++) game.hold(RIGHT, 1);
-        game.frames(3);
-        game.press(FIRE);
+        long score = 0;
+        int health = 0;
+        // A hit may knock the player away or cut in before the press: then walk back and again.
+        for (int attempt = 0; attempt < 10 && ((boolean[]) game.get("dropActive"))[0]; attempt++) {
+            game.setOf(game.player(), "health", 50);
+            for (int i = 0; i < 100 && game.player("depthY") < dropY + 12; i++) game.hold(DOWN, 1);
+            for (int i = 0; i < 100 && game.player("depthY") > dropY + 20; i++) game.hold(UP, 1);
+            for (int i = 0; i < 100 && game.player("x") > dropX - 5; i++) game.hold(LEFT, 1);
+            for (int i = 0; i < 100 && game.player("x") < dropX - 20; i++) game.hold(RIGHT, 1);
+            game.waitUntil(() -> game.player("state") == 0, 2000);
+            score = (Long) game.get("score");
+            health = game.player("health");
+            game.display.keyPressed(FIRE);
+            game.display.keyReleased(FIRE);
+        }
         assertFalse(((boolean[]) game.get("dropActive"))[0]);
-        assertTrue(game.player("health") > 50 || (Long) game.get("score") > score);
+        assertTrue(game.player("health") > health || (Long) game.get("score") > score);
 
+        int[] lives = {5};
         game.setOf(game.player(), "lives", 5);
-        game.setOf(game.player(), "health", 100);
         game.set("score", 29990L);
-        game.play(() -> (Long) game.get("score") >= 30000, 60000);
-        assertEquals(6, game.player("lives"));
+        game.play(() -> {
+            if ((Long) game.get("score") >= 30000) return true;
+            game.setOf(game.player(), "health", 100);
+            lives[0] = game.player("lives");
+            return false;
+        }, 60000);
+        assertEquals(lives[0] + 1, game.player("lives"));
     }
 
     @Test
@@ -217,8 +220,10 @@ public class StoryTest {
 
         long[] before = {0};
         game.play(() -> {
-            if (game.getInt("gameState") != 110) before[0] = (Long) game.get("score");
-            return game.getInt("gameState") == 110;
+            long score = (Long) game.get("score");
+            if (game.getInt("gameState") == 110) return true;
+            before[0] = score;
+            return false;
         }, 180000);
         int bonus = game.getInt("killCount") * 200 + game.getInt("otherKillCount") * 100 + game.player("health") * 10;
         assertEquals(before[0] + bonus, game.get("score"));
@@ -273,8 +278,19 @@ public class StoryTest {
         game = Host.newGame();
         game.set("score", 42000L);
         game.setOf(game.player(), "lives", 1);
+        game.press(FIRE);
+        assertTrue(game.waitUntil(() -> !(Boolean) game.get("pendingStart"), 2000));
         game.setOf(game.player(), "health", 5);
-        game.play(() -> game.getInt("gameState") == 102, 120000);
+        // Loses as a player who does not fight back: walks right and stands among the enemies. No
+        // key goes in once the player has fallen, as any key leaves the game over screen.
+        long end = System.currentTimeMillis() + 120000;
+        while (game.getInt("gameState") != 102 && System.currentTimeMillis() < end) {
+            int state = game.getInt("gameState");
+            if (state == 14) game.press(FIRE);
+            else if (state == 11 && game.adjacentEnemy() == null && game.player("health") > 0) game.hold(RIGHT, 2);
+            else game.frames(1);
+        }
+        game.waitFor("gameState", 102, 1000);
         long score = (Long) game.get("score");
         game.press(FIRE);
         game.waitFor("gameState", 107, 1000);
