@@ -78,13 +78,30 @@ final class Host {
     void press(int key) {
         display.keyPressed(key);
         display.keyReleased(key);
+        delivered();
         frames(1);
     }
 
     void hold(int key, int frames) {
         display.keyPressed(key);
+        delivered();
         frames(frames);
         display.keyReleased(key);
+        delivered();
+    }
+
+    /**
+     * Keys and taps reach the game on the host's event thread, after the call that sends them:
+     * this waits until that thread has handed on all sent so far (it stops with the MIDlet).
+     */
+    void delivered() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display.getDisplay().callSerially(done::countDown);
+        try {
+            done.await(2, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -100,7 +117,7 @@ final class Host {
                 display.keyPressed(key);
                 display.keyReleased(key);
             }
-            waitUntil(() -> player("state") != 0, 500);
+            delivered();
             state = player("state");
             if (state < 13 || state > 16) return state;
         }

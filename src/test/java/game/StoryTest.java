@@ -117,8 +117,7 @@ public class StoryTest {
 
         game.play(() -> game.getInt("dropCount") > 0, 90000);
         int dropX = ((int[]) game.get("dropX"))[0], dropY = ((int[]) game.get("dropY"))[0];
-        long score = 0;
-        int health = 0;
+        long score = 0, health = 0, scoreAfter = 0, healthAfter = 0;
         // A hit may knock the player away or cut in before the press: then walk back and again.
         for (int attempt = 0; attempt < 10 && ((boolean[]) game.get("dropActive"))[0]; attempt++) {
             game.setOf(game.player(), "health", 50);
@@ -131,9 +130,13 @@ public class StoryTest {
             health = game.player("health");
             game.display.keyPressed(FIRE);
             game.display.keyReleased(FIRE);
+            game.delivered();
+            healthAfter = game.player("health");
+            scoreAfter = (Long) game.get("score");
         }
-        assertFalse(((boolean[]) game.get("dropActive"))[0]);
-        assertTrue(game.player("health") > health || (Long) game.get("score") > score);
+        assertFalse("player at " + game.player("x") + "," + game.player("depthY") + " facing " + game.player("faceDir") + ", drop at " + dropX + "," + dropY,
+                ((boolean[]) game.get("dropActive"))[0]);
+        assertTrue(healthAfter > health || scoreAfter > score);
 
         int[] lives = {5};
         game.setOf(game.player(), "lives", 5);
