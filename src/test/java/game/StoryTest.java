@@ -115,17 +115,29 @@ public class StoryTest {
         game.play(() -> game.getInt("killCount") >= 1 && game.getInt("skillPoints") > 0, 60000);
         assertEquals(0, game.getInt("skillPoints") % 5);
 
-        game.play(() -> game.getInt("dropCount") > 0, 90000);
-        int dropX = ((int[]) game.get("dropX"))[0], dropY = ((int[]) game.get("dropY"))[0];
+        // A press takes a drop only if that drop was on the ground of the stage in play right before
+        // it and is gone from the same stage's list right after: a new stage clears the list too.
+        // A hit may knock the player away or cut in first, or the stage move on: then play on to a
+        // drop and try again.
+        boolean taken = false;
         long score = 0, health = 0, scoreAfter = 0, healthAfter = 0;
-        // A hit may knock the player away or cut in before the press: then walk back and again.
-        for (int attempt = 0; attempt < 10 && ((boolean[]) game.get("dropActive"))[0]; attempt++) {
+        String seen = "no drop reached";
+        for (int attempt = 0; attempt < 10 && !taken; attempt++) {
+            int[] drop = {-1};
+            game.play(() -> {
+                boolean[] active = (boolean[]) game.get("dropActive");
+                for (int i = Math.min(game.getInt("dropCount"), active.length) - 1; i >= 0; i--) if (active[i]) drop[0] = i;
+                return drop[0] >= 0;
+            }, 90000);
+            boolean[] active = (boolean[]) game.get("dropActive");
+            int dropX = ((int[]) game.get("dropX"))[drop[0]], dropY = ((int[]) game.get("dropY"))[drop[0]];
             game.setOf(game.player(), "health", 50);
             for (int i = 0; i < 100 && game.player("depthY") < dropY + 12; i++) game.hold(DOWN, 1);
             for (int i = 0; i < 100 && game.player("depthY") > dropY + 20; i++) game.hold(UP, 1);
             for (int i = 0; i < 100 && game.player("x") > dropX - 5; i++) game.hold(LEFT, 1);
             for (int i = 0; i < 100 && game.player("x") < dropX - 20; i++) game.hold(RIGHT, 1);
             game.waitUntil(() -> game.player("state") == 0, 2000);
+            boolean onGround = active == game.get("dropActive") && active[drop[0]] && game.getInt("gameState") == 11;
             score = (Long) game.get("score");
             health = game.player("health");
             game.display.keyPressed(FIRE);
@@ -133,9 +145,12 @@ public class StoryTest {
             game.delivered();
             healthAfter = game.player("health");
             scoreAfter = (Long) game.get("score");
+            taken = onGround && active == game.get("dropActive") && !active[drop[0]];
+            seen = "player at " + game.player("x") + "," + game.player("depthY") + " facing " + game.player("faceDir") + " in state " + game.player("state")
+                    + ", drop at " + dropX + "," + dropY + (onGround ? "" : " not on the ground in play right before the press") + ", game in state " + game.get("gameState")
+                    + " of " + game.get("gameScreen", "currentScript");
         }
-        assertFalse("player at " + game.player("x") + "," + game.player("depthY") + " facing " + game.player("faceDir") + ", drop at " + dropX + "," + dropY,
-                ((boolean[]) game.get("dropActive"))[0]);
+        assertTrue(seen, taken);
         assertTrue(healthAfter > health || scoreAfter > score);
 
         int[] lives = {5};
