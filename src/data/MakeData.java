@@ -241,6 +241,8 @@ public class MakeData {
     static void actors(Map<String, byte[]> p) {
         ByteArrayOutputStream act = new ByteArrayOutputStream();
         StringBuilder acs = new StringBuilder();
+        // x.act is stored behind the header that marks an archive entry as not compressed.
+        bytes(act, '\n', 11, '\f', '.');
         short16(act, KINDS.length);
         for (Object[] k : KINDS) {
             short16(act, 0);

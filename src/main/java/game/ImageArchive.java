@@ -2,6 +2,7 @@ package game;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -95,11 +96,12 @@ public class ImageArchive
 		    if (loadData) 
 		    {
 		       	this.data = new byte[totalSize - directorySize - 12];
-		       	if(System.getProperty("microedition.platform").startsWith("Nokia6600")) {
+		       	String platform = System.getProperty("microedition.platform");
+		       	if(platform != null && platform.startsWith("Nokia6600")) {
 		       		for (int b = 0; b < (totalSize - directorySize - 12); b++)
 		       			this.data[b] = (byte)dis.read();
 		       	} else {
-		       		dis.read(this.data);
+		       		new DataInputStream(dis).readFully(this.data);
 		       	}
 		    }
 	    
@@ -220,7 +222,7 @@ public class ImageArchive
 		              
 		}
 		
-		return new String(str, 1, j);
+		return new String(str, 1, j - 1);
 		
 	}
 	
@@ -266,7 +268,10 @@ public class ImageArchive
 			    }
 		    }
 		
-		    if( isOz == false ) {
+		    if( isOw ) {
+		    	dat = new byte[ bis.available() ];
+		    	bis.read( dat, 0, dat.length );
+		    } else if( isOz == false ) {
 		    	decompress( bis, bos, 0, 1 );
 		    	dat = bos.toByteArray();
 		    }
