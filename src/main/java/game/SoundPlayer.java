@@ -17,7 +17,7 @@ public class SoundPlayer extends Thread {
 	public Player player; // 声音播放对象
 	VolumeControl volumeControl; // 音量控制
 	public boolean paused = false;
-	public boolean loopPending = true; // 尚未设置循环次数
+	public boolean loopPending = true; // 循环次数为1，尚未设置为循环
 
 	/** 构造加载声音，type=midi加载midi，否则加载wav */
 	public SoundPlayer(String path, String type) {
@@ -41,6 +41,7 @@ public class SoundPlayer extends Thread {
 			}
 			p.realize(); // 分配资源
 		} catch (MediaException e) {
+			p = null;
 		} catch (IOException e) {
 		}
 		return p;
@@ -56,11 +57,11 @@ public class SoundPlayer extends Thread {
 			return;
 		try {
 			applyVolume();
-			// setLoopCount may only be called while the player is not started, so the infinite
-			// loop (-1) is set once, on the first looping play. Later calls reuse it.
-			if (loop && loopPending) {
-				player.setLoopCount(-1);
-				loopPending = false;
+			// setLoopCount may only be called while the player is not started, so the loop count
+			// is set only when a play asks for another one than the last: -1 loops, 1 plays once.
+			if (loop == loopPending) {
+				player.setLoopCount(loop ? -1 : 1);
+				loopPending = !loop;
 			}
 			player.start();
 		} catch (MediaException e) {
@@ -96,6 +97,8 @@ public class SoundPlayer extends Thread {
 	}
 
 	public void applyVolume() {
+		if (player == null)
+			return;
 		// Settings of 10 or below count as sound off: the level is muted and playback stops.
 		if (GameMain.soundVolume > 10) {
 			volumeControl.setLevel(GameMain.soundVolume);
