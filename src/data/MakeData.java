@@ -114,7 +114,8 @@ public class MakeData {
                 "< 13,left,ex,11",
                 "< 2,left,28,10",
                 "I",
-                "4 \u897f\u8499\uff1a\u795e\u6bbf\u5c31\u5728\u524d\u65b9\u3002,2,false,0,false");
+                // a space after a comma, as a hand-written line may have, before the portrait
+                "4 \u897f\u8499\uff1a\u795e\u6bbf\u5c31\u5728\u524d\u65b9\u3002, 2,false,0,false");
         script(s1, "rm1.s",
                 "H",
                 "3 /rm1.map,/t1.png,/sky1.png,4,8",

@@ -4629,7 +4629,7 @@ public class GameMain extends GameCanvas implements Runnable {
          if(this.findVariable(arg) >= 0) {
             return this.variableValue(arg);
          } else {
-            return parseInt(this.argString(line, index));
+            return parseInt(arg);
          }
       } catch (Exception e) {
          return 0;
