@@ -3763,7 +3763,7 @@ public class GameMain extends GameCanvas implements Runnable {
             this.tmpLen = this.colOrder.length;
             // colShift is the buffer column that now holds view column 0. drawMapBuffer splits the
             // blit at that column.
-            this.colShift = (this.colShift + 1) % this.tmpLen;
+            this.colShift = (this.colShift + this.scrollDx) % this.tmpLen;
 
             for(int i = 0; i < this.tmpLen; ++i) {
                // Renumbers every slot by dx so the ring stays consistent. With 16 slots and dx =
@@ -3801,7 +3801,7 @@ public class GameMain extends GameCanvas implements Runnable {
             }
 
             this.tmpLen = this.colOrder.length;
-            this.colShift = (this.colShift + this.tmpLen - 1) % this.tmpLen;
+            this.colShift = (this.colShift + this.tmpLen + this.scrollDx) % this.tmpLen;
 
             for(int i = 0; i < this.tmpLen; ++i) {
                // dx is negative here, so subtracting it adds. Entries therefore stay non-negative

@@ -61,6 +61,17 @@ public class StoryTest {
         assertTrue(game.getInt("goArrowTimer") > 0);
         game.hold(RIGHT, 30);
         assertTrue(game.getInt("cameraX") < -240);
+        // Held by the checkpoint again while the player walks to the screen's right edge, then let
+        // go, the camera catches up by two tile columns a frame; the map's blit must still split at
+        // the buffer column that holds view column 0.
+        boolean[] held = (boolean[]) game.get("checkpointActive");
+        held[0] = false;
+        game.hold(RIGHT, 40);
+        int camera = game.getInt("cameraX");
+        held[0] = true;
+        game.hold(RIGHT, 1);
+        assertTrue(game.waitUntil(() -> game.getInt("cameraX") <= camera - 48, 3000));
+        assertTrue(game.waitUntil(() -> ((int[]) game.get("gameScreen", "colOrder"))[game.getInt("gameScreen", "colShift")] == 0, 3000));
     }
 
     @Test
