@@ -122,12 +122,13 @@ public class StoryTest {
     public void enemiesHurtTheFallenGiveSoulsAndBreakablesDropItems() {
         game = Host.newGame();
         game.setOf(game.player(), "lives", 10);
+        game.play(() -> game.player("health") < 100, 60000);
 
-        // The game has two breakables, in /1-1.s and /1-3.s, so the drops come first: played past,
-        // a drop is lost with its stage. A press takes a drop only if that drop was on the ground of
-        // the stage in play right before it and is gone from the same stage's list right after: a
-        // new stage clears the list too. A hit may knock the player away or cut in first, or the
-        // stage move on: then play on to a drop and try again.
+        // The game has two breakables, in /1-1.s and /1-3.s, so the drops come before the souls:
+        // played past, a drop is lost with its stage. A press takes a drop only if that drop was on
+        // the ground of the stage in play right before it and is gone from the same stage's list
+        // right after: a new stage clears the list too. A hit may knock the player away or cut in
+        // first, or the stage move on: then play on to a drop and try again.
         boolean taken = false;
         long score = 0, health = 0, scoreAfter = 0, healthAfter = 0;
         String seen = "no drop reached";
@@ -162,8 +163,6 @@ public class StoryTest {
         assertTrue(seen, taken);
         assertTrue(healthAfter > health || scoreAfter > score);
 
-        game.setOf(game.player(), "health", 100);
-        game.play(() -> game.player("health") < 100, 60000);
         game.play(() -> game.getInt("killCount") >= 1 && game.getInt("skillPoints") > 0, 60000);
         assertEquals(0, game.getInt("skillPoints") % 5);
 
