@@ -100,7 +100,7 @@ public class GameMain extends GameCanvas implements Runnable {
    static boolean loadedFlag;
    /**
     * Settings record, RecordStore record 1, 17 bytes: byte 0 is volume, bytes 1 to 14 are
-    * buttonStates, byte 15 is stageUnlocked and byte 16 is savedSkill.
+    * keyCodes, byte 15 is stageUnlocked and byte 16 is savedSkill.
     */
    static byte[] settingsRecord = new byte[17];
    /**
@@ -330,20 +330,20 @@ public class GameMain extends GameCanvas implements Runnable {
       // Each action gets two key codes. The numeric ones are the Canvas KEY_NUM codes: '2' is 50,
       // '8' is 56, '4' is 52, '6' is 54, '5' is 53, '1' is 49, '3' is 51 and '#' is 35. keyPressed
       // compares against Math.abs of the incoming code.
-      buttonStates[0] = 1;
-      buttonStates[1] = 50;
-      buttonStates[2] = 2;
-      buttonStates[3] = 56;
-      buttonStates[4] = 3;
-      buttonStates[5] = 52;
-      buttonStates[6] = 4;
-      buttonStates[7] = 54;
-      buttonStates[8] = 5;
-      buttonStates[9] = 53;
-      buttonStates[10] = 49;
-      buttonStates[11] = 51;
-      buttonStates[12] = 35;
-      buttonStates[13] = 0;
+      keyCodes[0] = 1;
+      keyCodes[1] = 50;
+      keyCodes[2] = 2;
+      keyCodes[3] = 56;
+      keyCodes[4] = 3;
+      keyCodes[5] = 52;
+      keyCodes[6] = 4;
+      keyCodes[7] = 54;
+      keyCodes[8] = 5;
+      keyCodes[9] = 53;
+      keyCodes[10] = 49;
+      keyCodes[11] = 51;
+      keyCodes[12] = 35;
+      keyCodes[13] = 0;
 
       try {
          // A new store numbers its records from 1. The two addRecord calls below therefore create
@@ -361,7 +361,7 @@ public class GameMain extends GameCanvas implements Runnable {
             // Key codes are stored in pairs, two per action, at the same positions saveSettings
             // writes them.
             for(int i = 0; i < 14; ++i) {
-               buttonStates[i] = settingsRecord[i + 1];
+               keyCodes[i] = settingsRecord[i + 1];
             }
 
             for(int i = 0; i < 10; ++i) {
@@ -378,7 +378,7 @@ public class GameMain extends GameCanvas implements Runnable {
             this.savedSkill = 0;
 
             for(int i = 0; i < 14; ++i) {
-               settingsRecord[i + 1] = buttonStates[i];
+               settingsRecord[i + 1] = keyCodes[i];
             }
 
             for(int i = 0; i < 10; ++i) {
@@ -417,7 +417,7 @@ public class GameMain extends GameCanvas implements Runnable {
          settingsRecord[0] = soundVolume;
 
          for(int i = 0; i < 14; ++i) {
-            settingsRecord[i + 1] = buttonStates[i];
+            settingsRecord[i + 1] = keyCodes[i];
          }
 
          settingsRecord[15] = this.stageUnlocked;
@@ -701,9 +701,9 @@ public class GameMain extends GameCanvas implements Runnable {
             break;
          }
          case 19:
-            // While isDirty is held, 10 points move into the selected skill each frame until it
+            // While fire is held, 10 points move into the selected skill each frame until it
             // reaches five times its limit. Skill 0 needs 300 points, which takes 30 frames.
-            if(isDirty && skillProgress[selectedSkill] < skillLimits[selectedSkill] * 5 && skillPoints >= 10) {
+            if(fireHeld && skillProgress[selectedSkill] < skillLimits[selectedSkill] * 5 && skillPoints >= 10) {
                skillProgress[selectedSkill] += 10;
                skillPoints -= 10;
                if(skillProgress[selectedSkill] >= skillLimits[selectedSkill] * 5) {
@@ -723,12 +723,12 @@ public class GameMain extends GameCanvas implements Runnable {
          case 91:
             // Volume moves in steps of 3 while a key is held. Starting from 51 it stays between 9
             // and 99, and 10 or below counts as muted.
-            if(isVibrating && soundVolume > 10) {
+            if(leftHeld && soundVolume > 10) {
                soundVolume -= 3;
                midiPlayer.applyVolume();
             }
 
-            if(isSoundOn && soundVolume < 99) {
+            if(rightHeld && soundVolume < 99) {
                soundVolume += 3;
                // Going from 9 to 12 is the first step above the mute level, so playback restarts
                // there.
@@ -839,11 +839,11 @@ public class GameMain extends GameCanvas implements Runnable {
       }
 
       // Releases may have been missed while hidden, so every held-key flag is cleared.
-      isDirty = false;
-      isSoundOn = false;
-      isVibrating = false;
-      isGameOver = false;
-      isPaused = false;
+      fireHeld = false;
+      rightHeld = false;
+      leftHeld = false;
+      downHeld = false;
+      upHeld = false;
       isLoaded = false;
       if(gameState == 11) {
          this.openPauseMenu();
@@ -1539,23 +1539,23 @@ public class GameMain extends GameCanvas implements Runnable {
             break;
          }
 
-         // The chain tests the buttonStates pairs in order. Pair 8-9 starts states 4 to 11, pair
+         // The chain tests the keyCodes pairs in order. Pair 8-9 starts states 4 to 11, pair
          // 10-11 gives state 1 and pair 12-13 gives state 12. Pairs 0-1, 2-3, 4-5 and 6-7 set the
          // held flags and the tap times.
-         if(key != buttonStates[8] && key != buttonStates[9]) {
-            if(key != buttonStates[10] && key != buttonStates[11]) {
-               if(key != buttonStates[12] && key != buttonStates[13]) {
-                  if(key != buttonStates[0] && key != buttonStates[1]) {
-                     if(key != buttonStates[2] && key != buttonStates[3]) {
-                        if(key != buttonStates[4] && key != buttonStates[5]) {
-                           if(key != buttonStates[6] && key != buttonStates[7]) {
+         if(key != keyCodes[8] && key != keyCodes[9]) {
+            if(key != keyCodes[10] && key != keyCodes[11]) {
+               if(key != keyCodes[12] && key != keyCodes[13]) {
+                  if(key != keyCodes[0] && key != keyCodes[1]) {
+                     if(key != keyCodes[2] && key != keyCodes[3]) {
+                        if(key != keyCodes[4] && key != keyCodes[5]) {
+                           if(key != keyCodes[6] && key != keyCodes[7]) {
                               if(key == 6) {
                                  this.openPauseMenu();
                               }
                               break;
                            }
 
-                           isSoundOn = true;
+                           rightHeld = true;
                            if(player.state == 0) {
                               player.faceDir = 4;
                            }
@@ -1572,7 +1572,7 @@ public class GameMain extends GameCanvas implements Runnable {
                            break;
                         }
 
-                        isVibrating = true;
+                        leftHeld = true;
                         if(player.state == 0) {
                            player.faceDir = 2;
                         }
@@ -1587,7 +1587,7 @@ public class GameMain extends GameCanvas implements Runnable {
                         break;
                      }
 
-                     isGameOver = true;
+                     downHeld = true;
                      if(player.state != 9) {
                         if(now - this.lastTapDownTime < 500L) {
                            this.lastTapDownLatch = now;
@@ -1598,7 +1598,7 @@ public class GameMain extends GameCanvas implements Runnable {
                      break;
                   }
 
-                  isPaused = true;
+                  upHeld = true;
                   if(player.state != 10) {
                      if(now - this.lastTapUpTime < 500L) {
                         this.lastTapUpLatch = now;
@@ -1768,7 +1768,7 @@ public class GameMain extends GameCanvas implements Runnable {
             break;
          case 5:
          case 53:
-            isDirty = true;
+            fireHeld = true;
             break;
          case 7:
             this.openPauseMenu();
@@ -1889,11 +1889,11 @@ public class GameMain extends GameCanvas implements Runnable {
          break;
       case 105:
          if(key == 56 || key == 2) {
-            isGameOver = true;
+            downHeld = true;
          }
 
          if(key == 50 || key == 1) {
-            isPaused = true;
+            upHeld = true;
          }
 
          if(key == 7) {
@@ -1905,11 +1905,11 @@ public class GameMain extends GameCanvas implements Runnable {
          break;
       case 106:
          if(key == 56 || key == 2) {
-            isGameOver = true;
+            downHeld = true;
          }
 
          if(key == 50 || key == 1) {
-            isPaused = true;
+            upHeld = true;
          }
 
          if(key == 7) {
@@ -1961,11 +1961,11 @@ public class GameMain extends GameCanvas implements Runnable {
       switch(key) {
       case 3:
       case 52:
-         isVibrating = true;
+         leftHeld = true;
          break;
       case 4:
       case 54:
-         isSoundOn = true;
+         rightHeld = true;
          break;
       case 6:
          gameState = this.returnState;
@@ -1984,11 +1984,11 @@ public class GameMain extends GameCanvas implements Runnable {
       Math.abs(keyCode);
       // Any release clears every held flag, so releasing one key also stops a direction that is
       // still held.
-      isDirty = false;
-      isSoundOn = false;
-      isVibrating = false;
-      isGameOver = false;
-      isPaused = false;
+      fireHeld = false;
+      rightHeld = false;
+      leftHeld = false;
+      downHeld = false;
+      upHeld = false;
       isLoaded = false;
    }
 
@@ -2067,22 +2067,23 @@ public class GameMain extends GameCanvas implements Runnable {
    }
 
    private void moveByKeys(int steps) {
-      if(isVibrating) {
+      if(leftHeld) {
          this.movePlayer(4, steps);
          player.faceDir = 2;
-      } else if(isSoundOn) {
+      } else if(rightHeld) {
          this.movePlayer(2, steps);
          player.faceDir = 4;
-      } else if(isPaused) {
+      } else if(upHeld) {
          this.movePlayer(6, steps >> 1);
-      } else if(isGameOver) {
+      } else if(downHeld) {
          this.movePlayer(1, steps >> 1);
       }
 
    }
 
    private boolean canMove(Actor actor) {
-      if(actor.kind == 0 && actor.screenX + actor.speed > screenWidth - actor.anchorX && isSoundOn) {
+      // The player cannot step past the screen edge minus marginWidth while rightHeld is set.
+      if(actor.kind == 0 && actor.screenX + actor.speed > screenWidth - actor.anchorX && rightHeld) {
          return false;
       }
 
@@ -2215,7 +2216,7 @@ public class GameMain extends GameCanvas implements Runnable {
    private void updatePlayerState(Actor actor) {
       switch(actor.state) {
       case 0:
-         if(!isVibrating && !isSoundOn && !isPaused && !isGameOver) {
+         if(!leftHeld && !rightHeld && !upHeld && !downHeld) {
             break;
          }
 
@@ -2240,9 +2241,9 @@ public class GameMain extends GameCanvas implements Runnable {
             actor.setState((byte)2);
          }
 
-         // There is no air steering at the right screen edge unless facing 2, nor while isPaused
-         // or isGameOver is set.
-         if(player.screenX > screenWidth - player.getRightEdge() - 12 && player.faceDir != 2 || isPaused || isGameOver) {
+         // There is no air steering at the right screen edge unless facing 2, nor while upHeld
+         // or downHeld is set.
+         if(player.screenX > screenWidth - player.getRightEdge() - 12 && player.faceDir != 2 || upHeld || downHeld) {
             break;
          }
 
@@ -2260,14 +2261,14 @@ public class GameMain extends GameCanvas implements Runnable {
             actor.setState((byte)0);
          }
 
-         if(player.screenX > screenWidth - player.getRightEdge() - 12 && player.faceDir != 2 || isPaused || isGameOver || actor.jumpHeight <= 0) {
+         if(player.screenX > screenWidth - player.getRightEdge() - 12 && player.faceDir != 2 || upHeld || downHeld || actor.jumpHeight <= 0) {
             break;
          }
 
          this.moveByKeys(Actor.baseSpeed + 3);
          break;
       case 3:
-         if(!isVibrating && !isSoundOn && !isPaused && !isGameOver) {
+         if(!leftHeld && !rightHeld && !upHeld && !downHeld) {
             actor.setState((byte)0);
          }
 
@@ -3309,9 +3310,9 @@ public class GameMain extends GameCanvas implements Runnable {
             drawOutlinedText(g, this.helpLines[i], 20, textScrollY + 20 * i, 0, 16776960);
          }
 
-         // Scrolls 4 px while isGameOver is set, 1 px while isPaused is set and 2 px otherwise.
+         // Scrolls 4 px while downHeld is set, 1 px while upHeld is set and 2 px otherwise.
          // The text wraps back to the bottom once its last line leaves the top.
-         textScrollY -= isGameOver ? 4 : (isPaused ? 1 : 2);
+         textScrollY -= downHeld ? 4 : (upHeld ? 1 : 2);
          if(textScrollY + 20 * (this.helpLines.length - 1) < 0) {
             textScrollY = screenHeight - 30;
          }
@@ -4307,7 +4308,6 @@ public class GameMain extends GameCanvas implements Runnable {
    public void finishLoading() {
       // Outside fight mode, every 'I' script line autosaves the run.
       if(!fightMode) {
-         // The player cannot step past the screen edge minus marginWidth while isSoundOn is set.
          this.saveGame();
       }
 
