@@ -28,7 +28,7 @@ public class Actor {
     */
    byte faceDir = 2;
    byte moveDir;
-   int side;
+   int serial;
    long tickCount;
    int dataPos;
    byte frameCount;
@@ -85,7 +85,7 @@ public class Actor {
    byte[] pieceH;
    int depthY;
    int timer;
-   int cooldown;
+   int aggression;
    boolean spawned;
    int projectileX;
    int projectileY;
@@ -103,27 +103,27 @@ public class Actor {
    int maxHealth;
    int power;
    int reach;
-   int[] values = new int[4];
+   int[] skillDamage = new int[4];
    byte boxX;
    byte boxY;
    byte boxWidth;
    byte boxHeight;
    int step;
-   boolean grounded;
+   boolean airAttack;
    boolean flipped;
    /**
     * Starts at 4, meaning no blood splash is showing.
     */
-   int hitsLeft = 4;
+   int bloodFrame = 4;
    boolean wasHit = false;
    int shotPower;
    boolean visible;
    int count = 5;
    int lives = 3;
-   byte anchorX;
+   byte marginWidth;
 
-   public Actor(int type, int side) {
-      this.side = side;
+   public Actor(int type, int serial) {
+      this.serial = serial;
       this.kind = type;
       // Each record is 22 bytes, the eleven shorts read below, after a 2-byte table header. For
       // example, type 3 starts at byte 2 + 3 * 22 = 68. The read order must match the record
@@ -138,11 +138,11 @@ public class Actor {
       this.step = (int)this.readShort();
       this.reach = (int)this.readShort();
       this.power = (int)this.readShort();
-      this.values[0] = this.readShort();
-      this.values[1] = this.readShort();
-      this.values[2] = this.readShort();
-      this.values[3] = this.readShort();
-      this.cooldown = (int)this.readShort();
+      this.skillDamage[0] = this.readShort();
+      this.skillDamage[1] = this.readShort();
+      this.skillDamage[2] = this.readShort();
+      this.skillDamage[3] = this.readShort();
+      this.aggression = (int)this.readShort();
       // Kinds 6, 7, 8, 19 and any kind with kind % 11 of 1 or 4 load from pakArchive. All others
       // use sharedPak.
       ImageArchive archive = this.kind == 8 || this.kind== 7 || this.kind == 6||this.kind % 11 == 1||this.kind==19||this.kind%11==4?GameMain.pakArchive:GameMain.sharedPak;
@@ -337,7 +337,7 @@ public class Actor {
           break;
       case 4:
       case 8:
-          if(this.side==0&&this.state!=0){return;}
+          if(this.serial==0&&this.state!=0){return;}
           this.currentSeq = this.attackSeq;
           this.shotPower = this.power;
           this.tickCount = 0L;
@@ -357,16 +357,16 @@ public class Actor {
           break;
       case 9:
           this.currentSeq = this.castSeq;
-          this.shotPower = this.values[0];
+          this.shotPower = this.skillDamage[0];
           this.tickCount=0L;
           break;
       case 10:
           this.currentSeq = this.lungeSeq;
-          this.shotPower = this.values[1];
+          this.shotPower = this.skillDamage[1];
           break;
       case 11:
           this.currentSeq = this.chargeSeq;
-          this.shotPower = this.values[2];
+          this.shotPower = this.skillDamage[2];
           break;
       case 12:
           this.timer = 0;
@@ -374,8 +374,8 @@ public class Actor {
           break;
       case 13:
           this.currentSeq = this.idle2Seq;
-          this.hitsLeft = 0;
-          // Landing states fold the vertical offset held in velocity into y, so the actor stays
+          this.bloodFrame = 0;
+          // Landing states fold the vertical offset held in jumpHeight into y, so the actor stays
           // where it was last drawn.
           this.y+=this.jumpHeight;
           this.jumpHeight = 0;
@@ -385,14 +385,14 @@ public class Actor {
           this.currentSeq = this.actionSeq;
           // Team 4 does not get the blood splash when knocked down.
           if(this.team!=4){
-        	  this.hitsLeft = 0;
+        	  this.bloodFrame = 0;
           }
           this.y+=this.jumpHeight;
           this.jumpHeight = 0;
           break;
       case 15:
           this.currentSeq = this.exitSeq;
-          this.hitsLeft = 0;
+          this.bloodFrame = 0;
           this.y+=this.jumpHeight;
           this.jumpHeight = 0;
           break;
@@ -422,9 +422,9 @@ public class Actor {
 
       if(this.team != 5) {
          this.setState((byte)0);
-         // anchorX is the width of the first idle frame. The player's charge trail is placed from
-         // it.
-         this.anchorX = this.widths[this.idleSeq[0] - 1];
+         // marginWidth is the width of the first idle frame. The player's charge trail is placed
+         // from it.
+         this.marginWidth = this.widths[this.idleSeq[0] - 1];
       } else {
          this.setState((byte)3);
       }
@@ -440,12 +440,12 @@ public class Actor {
       // An entry of 3 selects index 2 of every per-frame array.
       this.frameSlot = (byte)(this.currentSeq[this.frameIndex] - 1);
       this.screenY = this.y + viewY + (int)this.yOffsets[this.frameSlot];
-      // velocity acts as a height offset here, so the foot line rises or falls with it.
+      // jumpHeight acts as a height offset here, so the foot line rises or falls with it.
       this.depthY = this.y + (int)this.boxY + this.jumpHeight;
       if(this.visible && (GameMain.isSpriteOnScreen(this) || this.solidFlags[this.frameSlot])) {
         // shadow under the actor
         if(this.team!=4&&(this.state==1||this.state==2||this.state==10||this.state==14||this.state==15||this.team==5||(this.kind==8&&this.state!=14)||this.team==6)){
-        	// The shadow shrinks and shifts as velocity grows. At velocity 20 it is 4 px narrower,
+        	// The shadow shrinks and shifts as jumpHeight grows. At jumpHeight 20 it is 4 px narrower,
         	// 2 px lower and 2 px flatter, and moved 2 px right.
         	int shadowX = this.boxX + this.x + viewX + this.jumpHeight / 10;
             int shadowWidth = this.boxWidth - this.jumpHeight / 5;
@@ -491,27 +491,27 @@ public class Actor {
       }
 
       if(GameMain.gameState != 18 && GameMain.gameState != 110) {
-         // hitsLeft runs from 0 to 4. Each paint draws the next 18x24 cell of bloodImage and
+         // bloodFrame runs from 0 to 4. Each paint draws the next 18x24 cell of bloodImage and
          // advances it, so a splash lasts four ticks and 4 means none.
-         if(this.hitsLeft < 4) {
-            int tagOffset = 42;
+         if(this.bloodFrame < 4) {
+            int bloodOffsetY = 42;
             if(this.team == 6) {
-               tagOffset = 70;
+               bloodOffsetY = 70;
             }
 
             if(this.kind % 11 == 1) {
-               tagOffset = 25;
+               bloodOffsetY = 25;
             }
 
             if(this.faceDir == 4) {
                this.screenX = viewX + this.x + this.rightOffsets[this.frameSlot];
-               GameMain.drawRegion(graphics, GameMain.bloodImage, 18 * this.hitsLeft, 0, 18, 24, 0, this.screenX + 2, this.depthY - tagOffset, 0);
+               GameMain.drawRegion(graphics, GameMain.bloodImage, 18 * this.bloodFrame, 0, 18, 24, 0, this.screenX + 2, this.depthY - bloodOffsetY, 0);
             } else {
                this.screenX = viewX + this.x + this.leftOffsets[this.frameSlot];
-               GameMain.drawRegion(graphics, GameMain.bloodImage, 18 * this.hitsLeft, 0, 18, 24, 2, this.screenX + 6, this.depthY - tagOffset, 0);
+               GameMain.drawRegion(graphics, GameMain.bloodImage, 18 * this.bloodFrame, 0, 18, 24, 2, this.screenX + 6, this.depthY - bloodOffsetY, 0);
             }
 
-            ++this.hitsLeft;
+            ++this.bloodFrame;
          }
 
          if(this.spawned) {
@@ -519,9 +519,9 @@ public class Actor {
         	 int projSrcY = 0;
         	 int projWidth = 0;
         	 int projHeight = 0;
-        	 // Projectile damage is values[2], except the kind % 11 == 5 shot outside the charge
+        	 // Projectile damage is skillDamage[2], except the kind % 11 == 5 shot outside the charge
         	 // state, which uses power.
-        	 int projDamage = this.values[2];
+        	 int projDamage = this.skillDamage[2];
         	 int projOffsetY = 0;
              int projSpeed = 10;
 
@@ -591,7 +591,7 @@ public class Actor {
                 ++this.frameIndex;
              }
 
-             this.grounded = false;
+             this.airAttack = false;
              break;
          // Looking two entries ahead stops the hit animation on its second-to-last frame. For
          // [a,b,c,0] it holds on b, and the terminator reset below never fires.
@@ -599,15 +599,15 @@ public class Actor {
                 ++this.frameIndex;
              }
              break;
-         // While grounded during a dash, the turn sequence plays every other tick. When it ends,
+         // While airAttack during a dash, the turn sequence plays every other tick. When it ends,
          // the dash resumes at frame 2.
-         case 2:if(this.grounded && this.turnSeq[this.frameIndex] > 0) {
+         case 2:if(this.airAttack && this.turnSeq[this.frameIndex] > 0) {
                 this.currentSeq = this.turnSeq;
                 if((this.tickCount & 1L) == 0L) {
                    if(this.turnSeq[this.frameIndex + 1] != 0) {
                       ++this.frameIndex;
                    } else {
-                      this.grounded = false;
+                      this.airAttack = false;
                       this.frameIndex = 2;
                       this.currentSeq = this.dashSeq;
                    }
@@ -617,7 +617,7 @@ public class Actor {
                    ++this.frameIndex;
                 }
 
-                // The dash advances past its rising frames only once velocity drops below
+                // The dash advances past its rising frames only once jumpHeight drops below
                 // jumpThreshold (12).
                 if(this.dashSeq[this.frameIndex + 1] > 0 && this.jumpHeight - jumpThreshold < 0) {
                    ++this.frameIndex;
@@ -707,16 +707,16 @@ public class Actor {
          case 11:if(this.kind == 0) {
                 if(this.chargeSeq[this.frameIndex + 1] > 0) {
                    ++this.frameIndex;
-                   // At charge frame 4 the player starts a trail 30 px beyond anchorX, 22 px above
-                   // the foot line, stepping 12 px per tick in the facing direction.
+                   // At charge frame 4 the player starts a trail 30 px beyond marginWidth, 22 px
+                   // above the foot line, stepping 12 px per tick in the facing direction.
                    if(this.frameIndex == 4) {
                       GameMain.waveActive = true;
                       GameMain.waveY = this.depthY - 22;
                       if(this.faceDir == 4) {
-                         GameMain.waveX = this.x + this.anchorX + 30;
+                         GameMain.waveX = this.x + this.marginWidth + 30;
                          GameMain.waveSpeed = 12;
                       } else {
-                         GameMain.waveX = this.x - this.anchorX - 30;
+                         GameMain.waveX = this.x - this.marginWidth - 30;
                          GameMain.waveSpeed = -12;
                       }
                    }
@@ -747,7 +747,7 @@ public class Actor {
                 this.setState((byte)0);
              }
              break;
-         // setAction(13) zeroes tickCount, so the push happens on tick 1. The first even tick (2)
+         // setState(13) zeroes tickCount, so the push happens on tick 1. The first even tick (2)
          // returns to idle.
          case 13:if(this.kind != 0 && this.tickCount == 1L) {
                 if(GameMain.player.faceDir == 4) {
@@ -769,7 +769,7 @@ public class Actor {
              }
 
              // During knockdown the player slides 2 px per tick; other actors slide 1 px.
-             if(this.side == 0) {
+             if(this.serial == 0) {
                 if(!this.flipped) {
                    GameMidlet.gameScreen.movePlayer(4, 2);
                 } else {
@@ -859,9 +859,9 @@ public class Actor {
                 }
              }
 
-             // Exit waits for the terminator. Odd sides also wait for every fourth global frame,
+             // Exit waits for the terminator. Odd serials also wait for every fourth global frame,
              // which staggers their return to idle.
-             if(this.exitSeq[this.frameIndex + 1] == 0 && ((GameMain.frameCounter & 3) == 0 || (this.side & 1) == 0)) {
+             if(this.exitSeq[this.frameIndex + 1] == 0 && ((GameMain.frameCounter & 3) == 0 || (this.serial & 1) == 0)) {
                 this.setState((byte)0);
              }
              break;
@@ -875,7 +875,7 @@ public class Actor {
         	 if(this.blinkTimer > 0) {
         		 --this.blinkTimer;
         		 this.visible = !this.visible;
-        	 } else if(this.side == 0) {
+        	 } else if(this.serial == 0) {
         		 if(GameMain.fightMode){
         			 GameMain.showGameOver();
         			 return;
@@ -913,10 +913,10 @@ public class Actor {
             	}
             	this.visible=false;
             	++GameMain.otherKillCount;
-            	GameMain.queueRemoval(this.side);
+            	GameMain.queueRemoval(this.serial);
             }else{
         		if(this.shownHealth <= 0 || GameMain.fightMode) {
-        			if(!GameMain.fightMode) {GameMain.queueRemoval(this.side);}
+        			if(!GameMain.fightMode) {GameMain.queueRemoval(this.serial);}
 
         			if(this.team == 1) {
         				if(GameMain.fightMode){GameMidlet.gameScreen.showStageClear();return;}
@@ -931,7 +931,7 @@ public class Actor {
         		}
         	 }
         	 break;
-        	 // setAction(17) zeroes tickCount, so the guard lasts until tick 2.
+        	 // setState(17) zeroes tickCount, so the guard lasts until tick 2.
         	 case 17:if(this.tickCount > 1L) {
          		this.setState((byte)0);
          	}

@@ -1670,8 +1670,8 @@ public class GameMain extends GameCanvas implements Runnable {
             } else {
                player.setState((byte)11);
             }
-         } else if((player.state == 1 || player.state == 2) && !player.grounded) {
-            player.grounded = true;
+         } else if((player.state == 1 || player.state == 2) && !player.airAttack) {
+            player.airAttack = true;
          }
 
          // Any attack press consumes all tap history, so a double tap counts only for the next
@@ -2083,7 +2083,7 @@ public class GameMain extends GameCanvas implements Runnable {
 
    private boolean canMove(Actor actor) {
       // The player cannot step past the screen edge minus marginWidth while rightHeld is set.
-      if(actor.kind == 0 && actor.screenX + actor.speed > screenWidth - actor.anchorX && rightHeld) {
+      if(actor.kind == 0 && actor.screenX + actor.speed > screenWidth - actor.marginWidth && rightHeld) {
          return false;
       }
 
@@ -2223,7 +2223,7 @@ public class GameMain extends GameCanvas implements Runnable {
          actor.setState((byte)3);
          break;
       case 1:
-         // The player rises by jumpStep per frame once jumpPhase is past 0. After passing
+         // The player rises by jumpStep per frame once frameIndex is past 0. After passing
          // jumpMaxHeight, state 2 takes over.
          if(actor.jumpHeight < Actor.jumpMaxHeight) {
             if(actor.frameIndex > 0) {
@@ -2356,7 +2356,7 @@ public class GameMain extends GameCanvas implements Runnable {
 
             // The attack chance is 1 in (100 - aggression) per frame, so aggression must stay
             // below 100. rnd may be negative, but % still returns 0 at the same rate.
-            if(inAttackRange(enemy.boxX + enemy.x, enemy.boxWidth, player.x + player.boxX, player.boxWidth, enemy) && player.health > 0 && enemy.visible && overlapsVertically(enemy.depthY, enemy.boxHeight, player.depthY, player.boxHeight) && rnd % (100 - enemy.cooldown) == 0) {
+            if(inAttackRange(enemy.boxX + enemy.x, enemy.boxWidth, player.x + player.boxX, player.boxWidth, enemy) && player.health > 0 && enemy.visible && overlapsVertically(enemy.depthY, enemy.boxHeight, player.depthY, player.boxHeight) && rnd % (100 - enemy.aggression) == 0) {
                if(enemy.team == 1 && (frameCounter & 1) == 0) {
                   if(enemy.kind != 8) {
                      enemy.setState((byte)9);
@@ -2426,7 +2426,7 @@ public class GameMain extends GameCanvas implements Runnable {
             }
 
             // each enemy gets its own time slot to close in on the player
-            int slot = enemy.side & 3;
+            int slot = enemy.serial & 3;
             // Slot s owns frames 32s + 1 to 32s + 31 of every 128. For example, slot 1 acts on
             // frames 33 to 63.
             if((frameCounter & 127) < slot + 1 << 5 && (frameCounter & 127) > slot << 5) {
@@ -2598,7 +2598,7 @@ public class GameMain extends GameCanvas implements Runnable {
                   int damage;
                   if(byWave) {
                      // The wave deals its damage once and then disappears.
-                     damage = player.values[2];
+                     damage = player.skillDamage[2];
                      waveActive = false;
                      addScore(50);
                   } else {
@@ -2611,7 +2611,7 @@ public class GameMain extends GameCanvas implements Runnable {
                      case 10:
                      case 11:
                         // States 9, 10 and 11 use skillDamage 0, 1 and 2.
-                        damage = player.values[player.state - 9];
+                        damage = player.skillDamage[player.state - 9];
                         addScore(50);
                         break;
                      case 12:
@@ -2623,7 +2623,7 @@ public class GameMain extends GameCanvas implements Runnable {
                         }
 
                         // State 12 uses skillDamage[3].
-                        damage = player.values[player.state - 9];
+                        damage = player.skillDamage[player.state - 9];
                         addScore(50);
                         break;
                      default:
@@ -3980,7 +3980,7 @@ public class GameMain extends GameCanvas implements Runnable {
 
    public static int indexOfSprite(int serial) {
       for(int i = 0; i < spriteCount; ++i) {
-         if(sprites[i].side == serial) {
+         if(sprites[i].serial == serial) {
             return i;
          }
       }
@@ -4108,7 +4108,7 @@ public class GameMain extends GameCanvas implements Runnable {
    public boolean canScrollBack() {
       if(player.faceDir == 4 && player.x + cameraX + player.boxX > leftBound + 4) {
          return false;
-      } else if(player.faceDir == 2 && player.x + cameraX + player.boxX < rightBound - player.anchorX) {
+      } else if(player.faceDir == 2 && player.x + cameraX + player.boxX < rightBound - player.marginWidth) {
          return false;
       } else {
          return true;
@@ -4118,7 +4118,7 @@ public class GameMain extends GameCanvas implements Runnable {
    public boolean canScrollForward() {
       if(player.faceDir == 4 && player.x + cameraX + player.boxX < leftBound - 4) {
          return false;
-      } else if(player.faceDir == 2 && player.x + cameraX + player.boxX > rightBound - player.anchorX) {
+      } else if(player.faceDir == 2 && player.x + cameraX + player.boxX > rightBound - player.marginWidth) {
          return false;
       } else {
          return true;
@@ -4138,7 +4138,7 @@ public class GameMain extends GameCanvas implements Runnable {
       if(player.faceDir == 2) {
          // The camera eases by a quarter of the gap each frame. Facing 4 with the box at 120 and
          // leftBound at 80, it shifts 10 px and the sky shifts 2.
-         shift = Math.abs(player.x + cameraX + player.boxX - rightBound + player.anchorX) >> 2;
+         shift = Math.abs(player.x + cameraX + player.boxX - rightBound + player.marginWidth) >> 2;
       } else {
          shift = Math.abs(player.x + cameraX + player.boxX - leftBound) >> 2;
       }
