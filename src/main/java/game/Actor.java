@@ -52,20 +52,20 @@ public class Actor {
    byte[] idleSeq;
    byte[] walkSeq;
    byte[] attackSeq;
+   byte[] combo2Seq;
+   byte[] combo3Seq;
    byte[] jumpSeq;
    byte[] fallSeq;
-   byte[] hitSeq;
-   byte[] dashSeq;
-   byte[] turnSeq;
+   byte[] airAttackSeq;
    byte[] castSeq;
-   byte[] lungeSeq;
+   byte[] risingSlashSeq;
    byte[] chargeSeq;
+   byte[] specialSeq;
+   byte[] hurtSeq;
    byte[] deathSeq;
-   byte[] idle2Seq;
-   byte[] actionSeq;
-   byte[] guardSeq;
-   byte[] exitSeq;
-   byte[] crouchSeq;
+   byte[] pickupSeq;
+   byte[] knockdownSeq;
+   byte[] combo4Seq;
    byte[] fireSeq;
    byte[] riseSeq;
    byte[] currentSeq;
@@ -207,9 +207,9 @@ public class Actor {
           this.idleSeq = sequences[0];
           this.walkSeq = sequences[1];
           this.attackSeq = sequences[2];
-          this.idle2Seq = sequences[3];
-          this.actionSeq = sequences[4];
-          this.exitSeq = sequences[5];
+          this.hurtSeq = sequences[3];
+          this.deathSeq = sequences[4];
+          this.knockdownSeq = sequences[5];
           break;
       case 2:
       case 4:
@@ -221,9 +221,9 @@ public class Actor {
           this.walkSeq = sequences[1];
           this.attackSeq = sequences[2];
           this.castSeq = sequences[3];
-          this.idle2Seq = sequences[4];
-          this.actionSeq = sequences[5];
-          this.exitSeq = sequences[6];
+          this.hurtSeq = sequences[4];
+          this.deathSeq = sequences[5];
+          this.knockdownSeq = sequences[6];
           break;
       case 3:
       case 5:
@@ -233,17 +233,17 @@ public class Actor {
           this.walkSeq = sequences[1];
           this.attackSeq = sequences[2];
           this.chargeSeq = sequences[3];
-          this.idle2Seq = sequences[4];
-          this.actionSeq = sequences[5];
-          this.exitSeq = sequences[6];
+          this.hurtSeq = sequences[4];
+          this.deathSeq = sequences[5];
+          this.knockdownSeq = sequences[6];
           break;
       case 8:
           this.idleSeq = sequences[0];
           this.walkSeq = sequences[1];
           this.attackSeq = sequences[2];
           this.chargeSeq = sequences[3];
-          this.idle2Seq = sequences[4];
-          this.actionSeq = sequences[5];
+          this.hurtSeq = sequences[4];
+          this.deathSeq = sequences[5];
           this.fireSeq = sequences[6];
           this.riseSeq = sequences[7];
           this.fireSprite = GameMain.pakArchive.createImage("/fire.png");
@@ -254,7 +254,7 @@ public class Actor {
       case 18:
       case 21:
           this.idleSeq = sequences[0];
-          this.actionSeq = sequences[1];
+          this.deathSeq = sequences[1];
           break;
       case 11:
           this.walkSeq = sequences[0];
@@ -266,27 +266,27 @@ public class Actor {
           this.idleSeq = sequences[0];
           this.walkSeq = sequences[1];
           this.attackSeq = sequences[2];
-          this.idle2Seq = sequences[3];
-          this.actionSeq = sequences[4];
+          this.hurtSeq = sequences[3];
+          this.deathSeq = sequences[4];
           break;
       case 0:
           this.idleSeq = sequences[0];
           this.walkSeq = sequences[1];
           this.attackSeq = sequences[2];
-          this.jumpSeq = sequences[3];
-          this.fallSeq = sequences[4];
-          this.hitSeq = sequences[5];
-          this.dashSeq = sequences[6];
-          this.turnSeq = sequences[7];
+          this.combo2Seq = sequences[3];
+          this.combo3Seq = sequences[4];
+          this.jumpSeq = sequences[5];
+          this.fallSeq = sequences[6];
+          this.airAttackSeq = sequences[7];
           this.castSeq = sequences[8];
-          this.lungeSeq = sequences[9];
+          this.risingSlashSeq = sequences[9];
           this.chargeSeq = sequences[10];
-          this.deathSeq = sequences[11];
-          this.idle2Seq = sequences[12];
-          this.actionSeq = sequences[13];
-          this.guardSeq = sequences[14];
-          this.exitSeq = sequences[15];
-          this.crouchSeq = sequences[16];
+          this.specialSeq = sequences[11];
+          this.hurtSeq = sequences[12];
+          this.deathSeq = sequences[13];
+          this.pickupSeq = sequences[14];
+          this.knockdownSeq = sequences[15];
+          this.combo4Seq = sequences[16];
       }
 
       this.solidFlags = this.levelData.frameFlag;
@@ -320,15 +320,15 @@ public class Actor {
       switch(action) {
       case 0:
           this.currentSeq = this.idleSeq;
-          // Actors with no health left idle with idle2Seq instead of idleSeq.
-          if(this.health<=0){this.currentSeq=this.idle2Seq;}
+          // Actors with no health left idle with hurtSeq instead of idleSeq.
+          if(this.health<=0){this.currentSeq=this.hurtSeq;}
           break;
       case 1:
           this.jumpHeight=0;
-          this.currentSeq = this.hitSeq;
+          this.currentSeq = this.jumpSeq;
           break;
       case 2:
-          this.currentSeq = this.dashSeq;
+          this.currentSeq = this.fallSeq;
           this.frameIndex = 0;
           this.tickCount=0;
           break;
@@ -345,15 +345,15 @@ public class Actor {
           break;
       case 5:
           if(this.state!=0){return;}
-          this.currentSeq = this.jumpSeq;
+          this.currentSeq = this.combo2Seq;
           break;
       case 6:
           if(this.state!=0){return;}
-          this.currentSeq = this.fallSeq;
+          this.currentSeq = this.combo3Seq;
           break;
       case 7:
           if(this.state!=0){return;}
-          this.currentSeq = this.crouchSeq;
+          this.currentSeq = this.combo4Seq;
           break;
       case 9:
           this.currentSeq = this.castSeq;
@@ -361,7 +361,7 @@ public class Actor {
           this.tickCount=0L;
           break;
       case 10:
-          this.currentSeq = this.lungeSeq;
+          this.currentSeq = this.risingSlashSeq;
           this.shotPower = this.skillDamage[1];
           break;
       case 11:
@@ -370,10 +370,10 @@ public class Actor {
           break;
       case 12:
           this.timer = 0;
-          this.currentSeq = this.deathSeq;
+          this.currentSeq = this.specialSeq;
           break;
       case 13:
-          this.currentSeq = this.idle2Seq;
+          this.currentSeq = this.hurtSeq;
           this.bloodFrame = 0;
           // Landing states fold the vertical offset held in jumpHeight into y, so the actor stays
           // where it was last drawn.
@@ -382,7 +382,7 @@ public class Actor {
           this.tickCount = 0L;
           break;
      case 14:
-          this.currentSeq = this.actionSeq;
+          this.currentSeq = this.deathSeq;
           // Team 4 does not get the blood splash when knocked down.
           if(this.team!=4){
         	  this.bloodFrame = 0;
@@ -391,18 +391,18 @@ public class Actor {
           this.jumpHeight = 0;
           break;
       case 15:
-          this.currentSeq = this.exitSeq;
+          this.currentSeq = this.knockdownSeq;
           this.bloodFrame = 0;
           this.y+=this.jumpHeight;
           this.jumpHeight = 0;
           break;
       case 16:
-          this.currentSeq = this.actionSeq;
-          // Resumes the knockdown sequence near its end: frame 6 for team 6, frame 5 otherwise.
+          this.currentSeq = this.deathSeq;
+          // Resumes the death sequence near its end: frame 6 for team 6, frame 5 otherwise.
           if(this.team==6){this.frameIndex=6;}else{this.frameIndex=5;}
           break;
       case 17:
-          this.currentSeq = this.guardSeq;
+          this.currentSeq = this.pickupSeq;
           this.tickCount=0L;
           break;
       case 18:this.currentSeq = this.fireSeq;break;
@@ -449,7 +449,7 @@ public class Actor {
         	// 2 px lower and 2 px flatter, and moved 2 px right.
         	int shadowX = this.boxX + this.x + viewX + this.jumpHeight / 10;
             int shadowWidth = this.boxWidth - this.jumpHeight / 5;
-            // During knockdown and exit the shadow is doubled in width and, when facing right,
+            // During death and knockdown the shadow is doubled in width and, when facing right,
             // extends behind the actor.
             if (this.state == 14 || this.state == 15) {
                int adjusted = this.faceDir;
@@ -593,33 +593,33 @@ public class Actor {
 
              this.airAttack = false;
              break;
-         // Looking two entries ahead stops the hit animation on its second-to-last frame. For
+         // Looking two entries ahead stops the jump animation on its second-to-last frame. For
          // [a,b,c,0] it holds on b, and the terminator reset below never fires.
-         case 1:if(this.hitSeq[this.frameIndex + 2] > 0) {
+         case 1:if(this.jumpSeq[this.frameIndex + 2] > 0) {
                 ++this.frameIndex;
              }
              break;
-         // While airAttack during a dash, the turn sequence plays every other tick. When it ends,
-         // the dash resumes at frame 2.
-         case 2:if(this.airAttack && this.turnSeq[this.frameIndex] > 0) {
-                this.currentSeq = this.turnSeq;
+         // While airAttack is set during a fall, the air attack sequence plays every other tick.
+         // When it ends, the fall resumes at frame 2.
+         case 2:if(this.airAttack && this.airAttackSeq[this.frameIndex] > 0) {
+                this.currentSeq = this.airAttackSeq;
                 if((this.tickCount & 1L) == 0L) {
-                   if(this.turnSeq[this.frameIndex + 1] != 0) {
+                   if(this.airAttackSeq[this.frameIndex + 1] != 0) {
                       ++this.frameIndex;
                    } else {
                       this.airAttack = false;
                       this.frameIndex = 2;
-                      this.currentSeq = this.dashSeq;
+                      this.currentSeq = this.fallSeq;
                    }
                 }
              } else {
-                if(this.dashSeq[this.frameIndex + 2] > 0) {
+                if(this.fallSeq[this.frameIndex + 2] > 0) {
                    ++this.frameIndex;
                 }
 
-                // The dash advances past its rising frames only once jumpHeight drops below
+                // The fall advances past its rising frames only once jumpHeight drops below
                 // jumpThreshold (12).
-                if(this.dashSeq[this.frameIndex + 1] > 0 && this.jumpHeight - jumpThreshold < 0) {
+                if(this.fallSeq[this.frameIndex + 1] > 0 && this.jumpHeight - jumpThreshold < 0) {
                    ++this.frameIndex;
                    this.tickCount = 0L;
                 }
@@ -699,7 +699,7 @@ public class Actor {
              break;
          case 10:if(this.frameIndex < 3) {
                 ++this.frameIndex;
-             } else if(this.jumpHeight - jumpThreshold < 0 && this.lungeSeq[this.frameIndex + 1] > 0) {
+             } else if(this.jumpHeight - jumpThreshold < 0 && this.risingSlashSeq[this.frameIndex + 1] > 0) {
                 ++this.frameIndex;
                 this.tickCount = 0L;
              }
@@ -768,7 +768,7 @@ public class Actor {
                 ++this.frameIndex;
              }
 
-             // During knockdown the player slides 2 px per tick; other actors slide 1 px.
+             // While dying the player slides 2 px per tick; other actors slide 1 px.
              if(this.serial == 0) {
                 if(!this.flipped) {
                    GameMidlet.gameScreen.movePlayer(4, 2);
@@ -778,7 +778,7 @@ public class Actor {
              } else {
                 if(this.team == 1) {
                    // Bosses (team 1) reverse off either screen edge, but only in the first three
-                   // knockdown frames.
+                   // death frames.
                    if(this.screenX < 0&&this.frameIndex<3) {
                       this.flipped = true;
                       this.faceDir = 2;
@@ -797,7 +797,7 @@ public class Actor {
                 }
              }
 
-             if(this.actionSeq[this.frameIndex] == 0) {
+             if(this.deathSeq[this.frameIndex] == 0) {
                 this.setState((byte)16);
                 if(this.kind != 0&&this.kind != 8) {
                    if(!GameMain.fightMode) {
@@ -841,7 +841,7 @@ public class Actor {
                 }
              }
              break;
-         case 15:if((this.tickCount & 1L) == 0L && this.exitSeq[this.frameIndex + 1] != 0) {
+         case 15:if((this.tickCount & 1L) == 0L && this.knockdownSeq[this.frameIndex + 1] != 0) {
                 ++this.frameIndex;
              }
 
@@ -859,9 +859,9 @@ public class Actor {
                 }
              }
 
-             // Exit waits for the terminator. Odd serials also wait for every fourth global frame,
+             // Knockdown waits for the terminator. Odd serials also wait for every fourth global frame,
              // which staggers their return to idle.
-             if(this.exitSeq[this.frameIndex + 1] == 0 && ((GameMain.frameCounter & 3) == 0 || (this.serial & 1) == 0)) {
+             if(this.knockdownSeq[this.frameIndex + 1] == 0 && ((GameMain.frameCounter & 3) == 0 || (this.serial & 1) == 0)) {
                 this.setState((byte)0);
              }
              break;
@@ -931,7 +931,7 @@ public class Actor {
         		}
         	 }
         	 break;
-        	 // setState(17) zeroes tickCount, so the guard lasts until tick 2.
+        	 // setState(17) zeroes tickCount, so the pickup lasts until tick 2.
         	 case 17:if(this.tickCount > 1L) {
          		this.setState((byte)0);
          	}
