@@ -44,11 +44,11 @@ public class Actor {
    byte[] boxRightX;
    byte[] boxYs;
    byte[] boxLeftX;
-   byte[] clipWidths;
-   byte[] clipHeights;
-   byte[] clipXs;
-   byte[] clipYs;
-   byte[] mirrorXs;
+   byte[] attackWidths;
+   byte[] attackHeights;
+   byte[] attackRightX;
+   byte[] attackYs;
+   byte[] attackLeftX;
    byte[] idleSeq;
    byte[] walkSeq;
    byte[] attackSeq;
@@ -175,11 +175,11 @@ public class Actor {
          this.boxRightX = this.levelData.box1X;
          this.boxYs = this.levelData.box1Y;
          this.boxLeftX = this.levelData.flippedBox1X;
-         this.clipWidths = this.levelData.box2Width;
-         this.clipHeights = this.levelData.box2Height;
-         this.clipXs = this.levelData.box2X;
-         this.clipYs = this.levelData.box2Y;
-         this.mirrorXs = this.levelData.flippedBox2X;
+         this.attackWidths = this.levelData.box2Width;
+         this.attackHeights = this.levelData.box2Height;
+         this.attackRightX = this.levelData.box2X;
+         this.attackYs = this.levelData.box2Y;
+         this.attackLeftX = this.levelData.flippedBox2X;
          this.subCounts = this.levelData.attachmentCount;
          this.subFrames = this.levelData.attachmentPiece;
          this.subXs = this.levelData.attachmentX;
@@ -975,15 +975,15 @@ public class Actor {
 
                if(this.health > 0 && GameMain.overlapsVertically(this.depthY, (int)this.boxHeight, GameMain.player.depthY, (int)GameMain.player.boxHeight)) {
                   if(this.faceDir == 4) {
-                     GameMain.hitPlayer(this.clipXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], this.shotPower, this.team);
+                     GameMain.hitPlayer(this.attackRightX[this.frameSlot] + this.x, this.attackYs[this.frameSlot] + this.y, this.attackWidths[this.frameSlot], this.attackHeights[this.frameSlot], this.shotPower, this.team);
                   } else {
-                     GameMain.hitPlayer(this.mirrorXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], this.shotPower, this.team);
+                     GameMain.hitPlayer(this.attackLeftX[this.frameSlot] + this.x, this.attackYs[this.frameSlot] + this.y, this.attackWidths[this.frameSlot], this.attackHeights[this.frameSlot], this.shotPower, this.team);
                   }
                }
             } else if(this.faceDir == 4) {
-               GameMain.hitEnemies(this.clipXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], false);
+               GameMain.hitEnemies(this.attackRightX[this.frameSlot] + this.x, this.attackYs[this.frameSlot] + this.y, this.attackWidths[this.frameSlot], this.attackHeights[this.frameSlot], false);
             } else {
-               GameMain.hitEnemies(this.mirrorXs[this.frameSlot] + this.x, (int)this.clipYs[this.frameSlot] + this.y, (int)this.clipWidths[this.frameSlot], (int)this.clipHeights[this.frameSlot], false);
+               GameMain.hitEnemies(this.attackLeftX[this.frameSlot] + this.x, this.attackYs[this.frameSlot] + this.y, this.attackWidths[this.frameSlot], this.attackHeights[this.frameSlot], false);
             }
          }
 

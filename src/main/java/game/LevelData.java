@@ -180,8 +180,8 @@ public class LevelData
 			attachmentCount = new byte[frameCount];
 			// This allows at most three attachments per frame.
 			attachmentPiece = new byte[frameCount][3];
-			byte _w[][] = new byte[frameCount][3];
-			byte _x[][] = new byte[frameCount][3];
+			byte offsetX[][] = new byte[frameCount][3];
+			byte offsetY[][] = new byte[frameCount][3];
 			attachmentX = new byte[frameCount][3];
 			attachmentY = new byte[frameCount][3];
 			flippedAttachmentX = new byte[frameCount][3];
@@ -199,8 +199,8 @@ public class LevelData
 					for (int j = 0; j < attachmentCount[i]; j++)
 					{
 						attachmentPiece[i][j] = raw[offset++];
-						_w[i][j] = raw[offset++];
-						_x[i][j] = raw[offset++];
+						offsetX[i][j] = raw[offset++];
+						offsetY[i][j] = raw[offset++];
 					}
 				}
 			}
@@ -229,9 +229,9 @@ public class LevelData
 				{
 					for (int j = 0; j < attachmentCount[i]; j++)
 					{
-						attachmentX[i][j] = (byte)(drawX[i] + _w[i][j]);
-						attachmentY[i][j] = (byte)(drawY[i] + _x[i][j]);
-						flippedAttachmentX[i][j] = (byte)(originX - _w[i][j] - pieceWidth[attachmentPiece[i][j] - 1] + anchorX[i] + flipOffset); 
+						attachmentX[i][j] = (byte)(drawX[i] + offsetX[i][j]);
+						attachmentY[i][j] = (byte)(drawY[i] + offsetY[i][j]);
+						flippedAttachmentX[i][j] = (byte)(originX - offsetX[i][j] - pieceWidth[attachmentPiece[i][j] - 1] + anchorX[i] + flipOffset); 
 
 					}
 				}
