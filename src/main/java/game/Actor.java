@@ -150,7 +150,7 @@ public class Actor {
       if(this.kind==0){ // player
     	  sprite = GameMain.pakArchive.createImage("/"+name+".png");
       }else{if(this.kind>=12&&this.kind<=16){// sprites with a separate palette
-    	  sprite = GameMain.loadCachedImageRegion(archive, "/" + name + ".png", "/" + name + ".plt");
+    	  sprite = GameMain.loadCachedImageWithPalette(archive, "/" + name + ".png", "/" + name + ".plt");
       }else{
     	  sprite = GameMain.loadCachedImage(archive, "/" + name + ".png");
       }}

@@ -97,7 +97,7 @@ public class GameMain extends GameCanvas implements Runnable {
    static Image okImage;
    static Image skyImage;
    static Image cloudImage;
-   static boolean loadedFlag;
+   static boolean portraitLeft;
    /**
     * Settings record, RecordStore record 1, 17 bytes: byte 0 is volume, bytes 1 to 14 are
     * keyCodes, byte 15 is stageUnlocked and byte 16 is savedSkill.
@@ -142,13 +142,13 @@ public class GameMain extends GameCanvas implements Runnable {
    int tileWidth;
    int tileHeight;
    static byte imageCount;
-   static byte imageCount2;
+   static byte paletteImageCount;
    static byte cacheSize = 20;
    static byte effectCapacity = 20;
    static String[] imageNames = new String[cacheSize];
-   static String[] imageFiles = new String[cacheSize];
+   static String[] paletteImageNames = new String[cacheSize];
    static Image[] imageCache = new Image[cacheSize];
-   static Image[] imageCache2 = new Image[cacheSize];
+   static Image[] paletteImageCache = new Image[cacheSize];
    static String[] effectNames = new String[effectCapacity];
    int probeCell;
    int byteCursor;
@@ -1106,17 +1106,17 @@ public class GameMain extends GameCanvas implements Runnable {
 
       sprites = new Actor[50];
       imageNames = null;
-      imageFiles = null;
+      paletteImageNames = null;
       imageCache = null;
-      imageCache2 = null;
+      paletteImageCache = null;
       effectNames = null;
       imageNames = new String[cacheSize];
-      imageFiles = new String[cacheSize];
+      paletteImageNames = new String[cacheSize];
       imageCache = new Image[cacheSize];
-      imageCache2 = new Image[cacheSize];
+      paletteImageCache = new Image[cacheSize];
       effectNames = new String[effectCapacity];
       imageCount = 0;
-      imageCount2 = 0;
+      paletteImageCount = 0;
       charNames = null;
       charData = null;
       charNames = new String[10];
@@ -1158,23 +1158,23 @@ public class GameMain extends GameCanvas implements Runnable {
     * Keyed on the image name only, so a second request with a different palette returns the first
     * result.
     */
-   public static Image loadCachedImageRegion(ImageArchive archive, String name, String palette) {
+   public static Image loadCachedImageWithPalette(ImageArchive archive, String name, String palette) {
       int found = -1;
 
-      for(int i = 0; i < imageCount2; ++i) {
-         if(name.compareTo(imageFiles[i]) == 0) {
+      for(int i = 0; i < paletteImageCount; ++i) {
+         if(name.compareTo(paletteImageNames[i]) == 0) {
             found = i;
             break;
          }
       }
 
       if(found == -1) {
-         imageFiles[imageCount2] = name;
-         imageCache2[imageCount2] = archive.createImageRegion(name, palette);
-         ++imageCount2;
-         return imageCache2[imageCount2 - 1];
+         paletteImageNames[paletteImageCount] = name;
+         paletteImageCache[paletteImageCount] = archive.createImageWithPalette(name, palette);
+         ++paletteImageCount;
+         return paletteImageCache[paletteImageCount - 1];
       } else {
-         return imageCache2[found];
+         return paletteImageCache[found];
       }
    }
 
@@ -1376,8 +1376,8 @@ public class GameMain extends GameCanvas implements Runnable {
          bgImage = sharedPak.createImage("/bg.png");
          bgFireImage = sharedPak.createImage("/bgfire.png");
       } else if(fightMode) {
-         bgImage = sharedPak.createImageRegion("/bg.png", "/bg.plt");
-         bgFireImage = sharedPak.createImageRegion("/bgfire.png", "/bgfire.plt");
+         bgImage = sharedPak.createImageWithPalette("/bg.png", "/bg.plt");
+         bgFireImage = sharedPak.createImageWithPalette("/bgfire.png", "/bgfire.plt");
       } else {
          // The buffer is 256 px wide: the 15 columns visible on a 240-px screen plus one spare, so
          // part-tile scrolling never exposes a gap. Its height is visibleRows + 1 minus the rows
@@ -4189,10 +4189,10 @@ public class GameMain extends GameCanvas implements Runnable {
       uiMode = 3;
    }
 
-   public void showDialog(String text, int tag, boolean flag, int speed, boolean modal) {
+   public void showDialog(String text, int portrait, boolean portraitLeft, int speed, boolean modal) {
       this.dialogSpeed = speed;
       dialogLines = wrapText(text, screenWidth - 40);
-      loadedFlag = flag;
+      GameMain.portraitLeft = portraitLeft;
       int length = dialogLines.length;
       // At most four lines are visible, but the window is still raised by the full line count.
       if(length >= 5) {
@@ -4204,7 +4204,7 @@ public class GameMain extends GameCanvas implements Runnable {
       this.dialogWindow.clipContent = modal;
       this.dialogWindow.setVisible(true);
       this.dialogWindow.activate();
-      this.dialogWindow.iconFrame = tag;
+      this.dialogWindow.iconFrame = portrait;
       this.returnState = gameState;
       gameState = 14;
       uiMode = 4;

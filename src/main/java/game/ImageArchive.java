@@ -152,7 +152,7 @@ public class ImageArchive
 		
 	}
 	
-	public Image createImageRegion(String imgName, String paletteName)
+	public Image createImageWithPalette(String imgName, String paletteName)
 	{
 		Image image = null;
 		int index = indexOf(imgName);
@@ -238,8 +238,8 @@ public class ImageArchive
 		byte dat[] = new byte[this.entrySizes[index]];
 		System.arraycopy(data, this.entryOffsets[index], dat, 0, dat.length);
 		
-		boolean isOz = false;
-		boolean isOw = false;
+		boolean unknownHeader = false;
+		boolean stored = false;
 	  	ByteArrayInputStream bis = new ByteArrayInputStream( dat );
 	  	ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	  	byte[] buffer = new byte[ 4 ];
@@ -250,28 +250,28 @@ public class ImageArchive
 			
 			for( int i = MAGIC_LENGTH - 1; i >= 0; i-- ) {
 		      	if( buffer[ i ] != HEADER_COMPRESSED[ i ] ) {
-		        	isOz = true;
+		        	unknownHeader = true;
 		      	}
 		    }
 		
-		    if( isOz == false ) {
+		    if( unknownHeader == false ) {
 			    if( buffer[ 3 ] != HEADER_COMPRESSED[ 3 ] )
 			    {
 			        if( buffer[ 3 ] == HEADER_UNCOMPRESSED[ 3 ] )
 			        {
-			          	isOw = true;
+			          	stored = true;
 			        }
 			        else
 			        {
-			            isOz = true;
+			            unknownHeader = true;
 			        }
 			    }
 		    }
 		
-		    if( isOw ) {
+		    if( stored ) {
 		    	dat = new byte[ bis.available() ];
 		    	bis.read( dat, 0, dat.length );
-		    } else if( isOz == false ) {
+		    } else if( unknownHeader == false ) {
 		    	decompress( bis, bos, 0, 1 );
 		    	dat = bos.toByteArray();
 		    }

@@ -122,7 +122,7 @@ public class ItemGrid {
 				g.translate(0, 30);
 				if(GameMain.bigHeadImage!=null&&iconFrame>=0){ //小头像
 					GameMain.drawRegion(g, GameMain.bigHeadImage, iconFrame * 29, 
-							0, 30, 30, 0, (GameMain.loadedFlag?0:GameMain.screenWidth - 40)+4, top-40,0);
+							0, 30, 30, 0, (GameMain.portraitLeft?0:GameMain.screenWidth - 40)+4, top-40,0);
 					}	
 			GameMain.drawFrame(g, left-10, top - 8, cellWidth * columns + 16, top_space + cellHeight * rows+4+len2);
 	
