@@ -135,14 +135,14 @@ public class Actor {
       this.shownHealth = hitPoints;
       this.maxHealth = hitPoints;
       this.health = hitPoints;
-      this.step = (int)this.readShort();
-      this.reach = (int)this.readShort();
-      this.power = (int)this.readShort();
+      this.step = this.readShort();
+      this.reach = this.readShort();
+      this.power = this.readShort();
       this.skillDamage[0] = this.readShort();
       this.skillDamage[1] = this.readShort();
       this.skillDamage[2] = this.readShort();
       this.skillDamage[3] = this.readShort();
-      this.aggression = (int)this.readShort();
+      this.aggression = this.readShort();
       // Kinds 6, 7, 8, 19 and any kind with kind % 11 of 1 or 4 load from pakArchive. All others
       // use sharedPak.
       ImageArchive archive = this.kind == 8 || this.kind== 7 || this.kind == 6||this.kind % 11 == 1||this.kind==19||this.kind%11==4?GameMain.pakArchive:GameMain.sharedPak;
@@ -439,9 +439,9 @@ public class Actor {
       // Sequences hold 1-based frame numbers and end with 0, so the slot is the entry minus one.
       // An entry of 3 selects index 2 of every per-frame array.
       this.frameSlot = (byte)(this.currentSeq[this.frameIndex] - 1);
-      this.screenY = this.y + viewY + (int)this.yOffsets[this.frameSlot];
+      this.screenY = this.y + viewY + this.yOffsets[this.frameSlot];
       // jumpHeight acts as a height offset here, so the foot line rises or falls with it.
-      this.depthY = this.y + (int)this.boxY + this.jumpHeight;
+      this.depthY = this.y + this.boxY + this.jumpHeight;
       if(this.visible && (GameMain.isSpriteOnScreen(this) || this.solidFlags[this.frameSlot])) {
         // shadow under the actor
         if(this.team!=4&&(this.state==1||this.state==2||this.state==10||this.state==14||this.state==15||this.team==5||(this.kind==8&&this.state!=14)||this.team==6)){
@@ -471,20 +471,20 @@ public class Actor {
          // with leftOffsets, and sub-pieces use subMirrorXs.
          if(this.faceDir == 4) {
             this.screenX = viewX + this.x + this.rightOffsets[this.frameSlot];
-            GameMain.drawRegion(graphics, this.sprite, (int)this.sourceX[this.frameSlot], (int)this.sourceY[this.frameSlot], (int)this.widths[this.frameSlot], (int)this.heights[this.frameSlot], 0, this.screenX, this.screenY, 0);
+            GameMain.drawRegion(graphics, this.sprite, this.sourceX[this.frameSlot], this.sourceY[this.frameSlot], this.widths[this.frameSlot], this.heights[this.frameSlot], 0, this.screenX, this.screenY, 0);
             if(this.subCounts[this.frameSlot] != 0) {
                for(int piece = 0; piece < this.subCounts[this.frameSlot]; ++piece) {
-                  int pieceIndex = (int)this.subFrames[this.frameSlot][piece] - 1;
-                  GameMain.drawRegion(graphics, this.sprite, (int)this.pieceSrcX[pieceIndex], (int)this.pieceSrcY[pieceIndex], (int)this.pieceW[pieceIndex], (int)this.pieceH[pieceIndex], 0, viewX + this.x + (int)this.subXs[this.frameSlot][piece], viewY + this.y + (int)this.subYs[this.frameSlot][piece], 0);
+                  int pieceIndex = this.subFrames[this.frameSlot][piece] - 1;
+                  GameMain.drawRegion(graphics, this.sprite, this.pieceSrcX[pieceIndex], this.pieceSrcY[pieceIndex], this.pieceW[pieceIndex], this.pieceH[pieceIndex], 0, viewX + this.x + this.subXs[this.frameSlot][piece], viewY + this.y + this.subYs[this.frameSlot][piece], 0);
                }
             }
          } else {
             this.screenX = viewX + this.x + this.leftOffsets[this.frameSlot];
-            GameMain.drawRegion(graphics, this.sprite, (int)this.sourceX[this.frameSlot], (int)this.sourceY[this.frameSlot], (int)this.widths[this.frameSlot], (int)this.heights[this.frameSlot], 2, this.screenX, this.screenY, 0);
+            GameMain.drawRegion(graphics, this.sprite, this.sourceX[this.frameSlot], this.sourceY[this.frameSlot], this.widths[this.frameSlot], this.heights[this.frameSlot], 2, this.screenX, this.screenY, 0);
             if(this.subCounts[this.frameSlot] != 0) {
                for(int piece = 0; piece < this.subCounts[this.frameSlot]; ++piece) {
-                  int pieceIndex = (int)this.subFrames[this.frameSlot][piece] - 1;
-                  GameMain.drawRegion(graphics, this.sprite, (int)this.pieceSrcX[pieceIndex], (int)this.pieceSrcY[pieceIndex], (int)this.pieceW[pieceIndex], (int)this.pieceH[pieceIndex], 2, viewX + this.x + (int)this.subMirrorXs[this.frameSlot][piece], viewY + this.y + (int)this.subYs[this.frameSlot][piece], 0);
+                  int pieceIndex = this.subFrames[this.frameSlot][piece] - 1;
+                  GameMain.drawRegion(graphics, this.sprite, this.pieceSrcX[pieceIndex], this.pieceSrcY[pieceIndex], this.pieceW[pieceIndex], this.pieceH[pieceIndex], 2, viewX + this.x + this.subMirrorXs[this.frameSlot][piece], viewY + this.y + this.subYs[this.frameSlot][piece], 0);
                }
             }
          }
@@ -561,7 +561,7 @@ public class Actor {
                GameMain.drawRegion(graphics, this.sprite, projSrcX, projSrcY, projWidth, projHeight, this.faceDir & 2, this.projectileX + viewX, this.projectileY + viewY + projOffsetY, 20);
             }
 
-            if(GameMain.overlapsVertically(this.depthY, (int)this.boxHeight, GameMain.player.depthY, (int)GameMain.player.boxHeight)) {
+            if(GameMain.overlapsVertically(this.depthY, this.boxHeight, GameMain.player.depthY, GameMain.player.boxHeight)) {
                GameMain.hitPlayer(this.projectileX, this.projectileY + projOffsetY, projWidth, projHeight, projDamage, this.team);
             }
 
@@ -822,7 +822,7 @@ public class Actor {
                          // slots 38, 39, 0, 1, 2 and leaves particleIndex at 3. The later
                          // increment can leave it at 40; the next pass wraps it with % 40.
                          GameMain.particleIndex = i % 40;
-                         GameMain.projectiles[GameMain.particleIndex] = new Projectile(this.x + (int)this.boxX + (int)this.boxWidth / 2, this.y + (int)this.boxY - 10);
+                         GameMain.projectiles[GameMain.particleIndex] = new Projectile(this.x + this.boxX + this.boxWidth / 2, this.y + this.boxY - 10);
                       }
 
                       ++GameMain.particleIndex;
@@ -973,7 +973,7 @@ public class Actor {
                   this.shotPower = this.power;
                }
 
-               if(this.health > 0 && GameMain.overlapsVertically(this.depthY, (int)this.boxHeight, GameMain.player.depthY, (int)GameMain.player.boxHeight)) {
+               if(this.health > 0 && GameMain.overlapsVertically(this.depthY, this.boxHeight, GameMain.player.depthY, GameMain.player.boxHeight)) {
                   if(this.faceDir == 4) {
                      GameMain.hitPlayer(this.attackRightX[this.frameSlot] + this.x, this.attackYs[this.frameSlot] + this.y, this.attackWidths[this.frameSlot], this.attackHeights[this.frameSlot], this.shotPower, this.team);
                   } else {
@@ -1070,7 +1070,7 @@ public class Actor {
    }
 
    public int getWidth() {
-	   return (int)this.widths[this.frameSlot];
+	   return this.widths[this.frameSlot];
    }
 
    /**
@@ -1079,9 +1079,9 @@ public class Actor {
     */
    public int getRightEdge() {
       if(this.faceDir == 4) {
-    	  return (int)this.widths[this.frameSlot] + (int)this.rightOffsets[this.frameSlot];
+    	  return this.widths[this.frameSlot] + this.rightOffsets[this.frameSlot];
       }else{
-    	  return (int)this.widths[this.frameSlot] + (int)this.leftOffsets[this.frameSlot];
+    	  return this.widths[this.frameSlot] + this.leftOffsets[this.frameSlot];
       }
    }
 

@@ -66,7 +66,6 @@ public class ImageArchive
 		   	this.entrySizes = new short[entryCount];
 		    int offset = 0;
 		    int prevOffset = 0;
-		    String tok = new String(rawdirectory);
 		    int index = 0;
 		    for (int rawCount = 0; rawCount < rawdirectory.length; rawCount++) {
 		
@@ -74,10 +73,10 @@ public class ImageArchive
 		    		if ((rawCount - prevOffset - 4) > 0) 
 		    		{
 		    			this.entrySizes[index] = (short)(
-		    					(int)(rawdirectory[prevOffset] << 24) |
-		    					(int)(rawdirectory[prevOffset+1] << 16) |
-		    					(int)(rawdirectory[prevOffset+2] << 8) |
-		    					(int)(rawdirectory[prevOffset+3] & 0xFF));
+		    					rawdirectory[prevOffset] << 24 |
+		    					rawdirectory[prevOffset+1] << 16 |
+		    					rawdirectory[prevOffset+2] << 8 |
+		    					rawdirectory[prevOffset+3] & 0xFF);
 		    					
 					this.entryOffsets[index] = offset;
 					offset += this.entrySizes[index];

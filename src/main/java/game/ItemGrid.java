@@ -167,7 +167,7 @@ public class ItemGrid {
 									g,icons[index], cellXX+offset+5+((cellWidth-icons[index].getWidth()-1) >> 1), 
 									cellYY+top_space - scrollOffset+5+((cellHeight - icons[index].getHeight()-1) >> 1));
 							if (selectedIndex == index && ItemGrid.focused == this) {
-								if (blinking) {g.setColor( (int)(animTick%255),(int)(animTick%255), 0x00);} 
+								if (blinking) {g.setColor( animTick%255,animTick%255, 0x00);} 
 								else g.setColor(0x00FFFF00);
 								g.drawRoundRect(cellXX+offset +4,cellYY+top_space - scrollOffset+4, 
 									cellWidth, cellHeight, 3, 3);//焦点框，会闪烁
@@ -180,7 +180,7 @@ public class ItemGrid {
 									 cellY[y]+((cellH[y] -icons[index].getHeight())>>1) +1 );
 							if (selectedIndex == index && ItemGrid.focused == this) {
 								if (blinking) {
-									g.setColor( (int)(animTick%255),(int)(animTick%255), 0x00);
+									g.setColor( animTick%255,animTick%255, 0x00);
 									g.drawRoundRect(cellX[y]-1,cellY[y]-1, 
 											cellW[y]+2, cellH[y]+2, 3, 3);
 								}
