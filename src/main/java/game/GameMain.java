@@ -54,11 +54,8 @@ public class GameMain extends GameCanvas implements Runnable {
    static final String[] loadingTexts = new String[]{"\u6b63\u5728\u5904\u7406\u6570\u636e...", "\u8bfb\u53d6\u6e38\u620f..."};
    static byte gameState;
    byte returnState;
-   /**
-    * FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL. The font below uses STYLE_BOLD and SIZE_LARGE.
-    */
-   static final Font smallFont = Font.getFont(0, 0, 8);
-   static final Font largeFont = Font.getFont(0, 1, 16);
+   static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
    public static int frameDelay;
    static ImageArchive pakArchive;
    static ImageArchive sharedPak;
@@ -383,11 +380,11 @@ public class GameMain extends GameCanvas implements Runnable {
 
             for(int i = 0; i < 10; ++i) {
                // The default table runs from 50000 down to 5000 in steps of 5000.
-               highScores[i] = (long)((10 - i) * 5000);
-               scoreRecord[i << 2] = (byte)((int)(highScores[i] >> 24));
-               scoreRecord[(i << 2) + 1] = (byte)((int)(highScores[i] >> 16));
-               scoreRecord[(i << 2) + 2] = (byte)((int)(highScores[i] >> 8));
-               scoreRecord[(i << 2) + 3] = (byte)((int)highScores[i]);
+               highScores[i] = (10 - i) * 5000;
+               scoreRecord[i << 2] = (byte)(highScores[i] >> 24);
+               scoreRecord[(i << 2) + 1] = (byte)(highScores[i] >> 16);
+               scoreRecord[(i << 2) + 2] = (byte)(highScores[i] >> 8);
+               scoreRecord[(i << 2) + 3] = (byte)highScores[i];
             }
 
             store.addRecord(settingsRecord, 0, settingsRecord.length);
@@ -813,7 +810,7 @@ public class GameMain extends GameCanvas implements Runnable {
          try {
             // A frame that overran gives a negative delay. Thread.sleep then throws
             // IllegalArgumentException, and the catch skips the sleep.
-            Thread.sleep((long)frameDelay - (System.currentTimeMillis() - startTime));
+            Thread.sleep(frameDelay - (System.currentTimeMillis() - startTime));
          } catch (Exception e) {
          }
       }
@@ -890,7 +887,7 @@ public class GameMain extends GameCanvas implements Runnable {
       Vector lines = new Vector();
       // The appended newline flushes the last line. A leading newline gives an empty first line,
       // and empty text gives a single empty line.
-      String source = new StringBuffer().append(text).append('\n').toString();
+      String source = text + '\n';
 
       for(int i = 0; i < source.length(); ++i) {
          width += smallFont.charWidth(source.charAt(i));
@@ -1011,8 +1008,8 @@ public class GameMain extends GameCanvas implements Runnable {
             scriptLineIndex = 0;
             // The map is not restored directly. Instead an 'M' line reopens the scene pak and a
             // '6' line reruns the saved script, so the normal script runner rebuilds the level.
-            this.addLine(new StringBuffer().append("M").append(this.currentLevelName).toString());
-            this.addLine(new StringBuffer().append("6").append(scriptName).toString());
+            this.addLine("M" + this.currentLevelName);
+            this.addLine("6" + scriptName);
             in.close();
             store.closeRecordStore();
          } catch (Exception e) {
@@ -1183,22 +1180,18 @@ public class GameMain extends GameCanvas implements Runnable {
     * entries are kept.
     */
    public static LevelData loadCharData(ImageArchive archive, String name) {
-      int found = -1;
-
       for(int i = 0; i < charCount; ++i) {
          if(name.compareTo(charNames[i]) == 0) {
             return charData[i];
          }
       }
 
-      if(found == -1) {
-         byte[] bytes = archive.readDecompressed(new StringBuffer().append("/").append(name).append(".crd").toString());
-         if(bytes != null) {
-            charNames[charCount] = name;
-            charData[charCount] = new LevelData(bytes);
-            ++charCount;
-            return charData[charCount - 1];
-         }
+      byte[] bytes = archive.readDecompressed("/" + name + ".crd");
+      if(bytes != null) {
+         charNames[charCount] = name;
+         charData[charCount] = new LevelData(bytes);
+         ++charCount;
+         return charData[charCount - 1];
       }
 
       return null;
@@ -1508,10 +1501,10 @@ public class GameMain extends GameCanvas implements Runnable {
                RecordStore store = RecordStore.openRecordStore("SWORD", true);
 
                for(int j = 0; j < 10; ++j) {
-                  scoreRecord[j << 2] = (byte)((int)(highScores[j] >> 24));
-                  scoreRecord[(j << 2) + 1] = (byte)((int)(highScores[j] >> 16));
-                  scoreRecord[(j << 2) + 2] = (byte)((int)(highScores[j] >> 8));
-                  scoreRecord[(j << 2) + 3] = (byte)((int)highScores[j]);
+                  scoreRecord[j << 2] = (byte)(highScores[j] >> 24);
+                  scoreRecord[(j << 2) + 1] = (byte)(highScores[j] >> 16);
+                  scoreRecord[(j << 2) + 2] = (byte)(highScores[j] >> 8);
+                  scoreRecord[(j << 2) + 3] = (byte)highScores[j];
                }
 
                store.setRecord(2, scoreRecord, 0, scoreRecord.length);
@@ -1981,7 +1974,6 @@ public class GameMain extends GameCanvas implements Runnable {
          return;
       }
 
-      Math.abs(keyCode);
       // Any release clears every held flag, so releasing one key also stops a direction that is
       // still held.
       fireHeld = false;
@@ -2029,7 +2021,7 @@ public class GameMain extends GameCanvas implements Runnable {
       // A trigger fires once per entry into a cell, and only while uiMode is 5, which
       // processNextLine sets when the script's lines run out.
       if(trigger != -1 && this.lastTile != cell && uiMode == 5) {
-         this.loadScript(pakArchive, new StringBuffer().append("/").append(this.triggerNames[trigger]).toString());
+         this.loadScript(pakArchive, "/" + this.triggerNames[trigger]);
 
          // other cells naming the same script fire only once
          for(int i = 0; i < this.triggerIds.length; ++i) {
@@ -3068,9 +3060,9 @@ public class GameMain extends GameCanvas implements Runnable {
             for(int digit = 7; digit > 0; --digit) {
                int value;
                if(gameState == 110) {
-                  value = (int)(displayScore / (long)divisor);
+                  value = (int)(displayScore / divisor);
                } else {
-                  value = (int)(score / (long)divisor);
+                  value = (int)(score / divisor);
                }
 
                divisor /= 10;
@@ -3176,10 +3168,10 @@ public class GameMain extends GameCanvas implements Runnable {
                displayScore = score;
             }
 
-            g.drawString(new StringBuffer().append("").append(displayScore).toString(), screenWidth >> 1, 50, 17);
-            g.drawString(new StringBuffer().append("\u6740\u654c \u00d7 ").append(killCount).append("   ").append(killCount * 200).toString(), 30, 80, 20);
-            g.drawString(new StringBuffer().append("\u5176\u4ed6 \u00d7 ").append(otherKillCount).append("   ").append(otherKillCount * 100).toString(), 30, 110, 20);
-            g.drawString(new StringBuffer().append("\u9644\u52a0\uff1a").append(player.health * 10).toString(), 50, 150, 20);
+            g.drawString("" + displayScore, screenWidth >> 1, 50, 17);
+            g.drawString("\u6740\u654c \u00d7 " + killCount + "   " + killCount * 200, 30, 80, 20);
+            g.drawString("\u5176\u4ed6 \u00d7 " + otherKillCount + "   " + otherKillCount * 100, 30, 110, 20);
+            g.drawString("\u9644\u52a0\uff1a" + player.health * 10, 50, 150, 20);
          }
 
          if(this.menuWindow != null) {
@@ -3208,7 +3200,7 @@ public class GameMain extends GameCanvas implements Runnable {
          g.drawString(loadingTexts[1], screenWidth >> 1, 188, 17);
          // Progress is lines run out of loadingTotal. For example, 12 of 40 lines gives 30% and a
          // 72-px red overlay on a 240-px screen.
-         g.drawString(new StringBuffer().append(scriptLineIndex * 100 / this.loadingTotal).append("%").toString(), screenWidth >> 1, 212, 17);
+         g.drawString(scriptLineIndex * 100 / this.loadingTotal + "%", screenWidth >> 1, 212, 17);
          // The same text is redrawn in red, clipped to the progress width, so the bar fills up the
          // white text.
          g.setClip(0, 186, scriptLineIndex * screenWidth / this.loadingTotal, 50);
@@ -3216,7 +3208,7 @@ public class GameMain extends GameCanvas implements Runnable {
          g.drawLine(0, 186, screenWidth, 186);
          g.drawLine(0, 207, screenWidth, 207);
          g.drawString(loadingTexts[1], screenWidth >> 1, 188, 17);
-         g.drawString(new StringBuffer().append(scriptLineIndex * 100 / this.loadingTotal).append("%").toString(), screenWidth >> 1, 212, 17);
+         g.drawString(scriptLineIndex * 100 / this.loadingTotal + "%", screenWidth >> 1, 212, 17);
          break;
       case 14:
          if(this.dialogWindow != null) {
@@ -3246,7 +3238,7 @@ public class GameMain extends GameCanvas implements Runnable {
          if(fightMode) {
             g.drawString("\u6311\u6218\u5931\u8d25", 60, 30, 20);
             g.drawString("\u60a8\u73b0\u5728\u7684\u521d\u59cb\u6280\u80fd\u70b9\u4e3a\uff1a", 10, 60, 20);
-            g.drawString(new StringBuffer().append("").append(this.savedSkill * 100).append("\u70b9").toString(), 100, 80, 20);
+            g.drawString("" + this.savedSkill * 100 + "\u70b9", 100, 80, 20);
          } else {
             g.drawString("\u6e38\u620f\u7ed3\u675f", 60, 80, 20);
          }
@@ -3353,13 +3345,13 @@ public class GameMain extends GameCanvas implements Runnable {
          g.fillRect(0, 0, screenWidth, screenHeight);
          g.setColor(16777215);
          if(this.stageUnlocked < 5) {
-            g.drawString(new StringBuffer().append("\u76ee\u524d\u53ea\u53ef\u6311\u6218").append(this.stageUnlocked).append("\u4eba").toString(), 30, 30, 20);
+            g.drawString("\u76ee\u524d\u53ea\u53ef\u6311\u6218" + this.stageUnlocked + "\u4eba", 30, 30, 20);
          } else {
             g.drawString("\u6311\u6218\u6210\u529f", 60, 30, 20);
          }
 
          g.drawString("\u60a8\u73b0\u5728\u7684\u521d\u59cb\u6280\u80fd\u70b9\u4e3a\uff1a", 10, 60, 20);
-         g.drawString(new StringBuffer().append("").append(this.savedSkill * 100).append("\u70b9").toString(), 100, 80, 20);
+         g.drawString("" + this.savedSkill * 100 + "\u70b9", 100, 80, 20);
          break;
       default:
          break;
@@ -3379,7 +3371,7 @@ public class GameMain extends GameCanvas implements Runnable {
       String prompt = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
       // The prompt is hidden for 2 ticks in every 10.
       if(frameTick % 10 > 1) {
-         g.drawString(prompt, (screenWidth - stringWidth(prompt, smallFont)) / 2, gameAreaHeight + 30, 0x10 | 4);
+         g.drawString(prompt, (screenWidth - stringWidth(prompt, smallFont)) / 2, gameAreaHeight + 30, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -3390,18 +3382,18 @@ public class GameMain extends GameCanvas implements Runnable {
       g.setColor(16777215);
 
       for(int i = 0; i < 10; ++i) {
-         g.drawString(new StringBuffer().append("").append(i + 1).append(".").toString(), 20, i * 16 + 30 + 30, 20);
+         g.drawString("" + (i + 1) + ".", 20, i * 16 + 30 + 30, 20);
          // the new entry blinks on the score screen
          if(gameState != 107 || highScores[i] != score || (frameTick & 3) <= 1 || i != 9 && highScores[i + 1] == score) {
             // The row that blinks is the last one equal to score. submitHighScore needs a strictly
             // higher score to insert, so the new entry lands after any equal ones.
-            g.drawString(new StringBuffer().append("").append(highScores[i]).toString(), 120, i * 16 + 30 + 30, 24);
+            g.drawString("" + highScores[i], 120, i * 16 + 30 + 30, 24);
          }
       }
 
       if(gameState == 107) {
          g.setColor(16776960);
-         g.drawString(new StringBuffer().append("\u60a8\u7684\u5f97\u5206\uff1a  ").append(score).toString(), 20, 250, 20);
+         g.drawString("\u60a8\u7684\u5f97\u5206\uff1a  " + score, 20, 250, 20);
       } else {
          g.setColor(16776960);
          g.drawString("\u8fd4\u56de", 205, 7, 20);
@@ -3448,9 +3440,9 @@ public class GameMain extends GameCanvas implements Runnable {
          for(int digit = 7; digit > 0; --digit) {
             int value;
             if(gameState == 110) {
-               value = (int)(displayScore / (long)divisor);
+               value = (int)(displayScore / divisor);
             } else {
-               value = (int)(score / (long)divisor);
+               value = (int)(score / divisor);
             }
 
             divisor /= 10;
@@ -3512,7 +3504,7 @@ public class GameMain extends GameCanvas implements Runnable {
 
       drawFrame(g, 0, 0, screenWidth, 144);
       drawFrame(g, 0, 140, screenWidth, gameAreaHeight - 140);
-      drawOutlinedText(g, new StringBuffer().append("\u6280\u80fd\u70b9: ").append(skillPoints).toString(), 6, 6, 16711680, 0);
+      drawOutlinedText(g, "\u6280\u80fd\u70b9: " + skillPoints, 6, 6, 16711680, 0);
 
       for(int i = 0; i < 6; ++i) {
          if(i == selectedSkill) {
@@ -3544,7 +3536,7 @@ public class GameMain extends GameCanvas implements Runnable {
          g.setColor(16711680);
          g.fillRect(22, 127, skillProgress[selectedSkill] / 5, 5);
          g.setColor(16776960);
-         g.drawString(new StringBuffer().append("").append(skillProgress[selectedSkill]).append("/").append(skillLimits[selectedSkill] * 5).toString(), screenWidth - 15, 120, 40);
+         g.drawString("" + skillProgress[selectedSkill] + "/" + skillLimits[selectedSkill] * 5, screenWidth - 15, 120, 40);
       } else {
          this.drawSkillPreview(g);
       }
@@ -3594,7 +3586,7 @@ public class GameMain extends GameCanvas implements Runnable {
             }
          }
 
-         drawOutlinedText(g, new StringBuffer().append("\u6309\u952e\uff1a").append(comboHints[selectedSkill]).toString(), 15, 124, 16711680, 16777215);
+         drawOutlinedText(g, "\u6309\u952e\uff1a" + comboHints[selectedSkill], 15, 124, 16711680, 16777215);
       }
 
    }
@@ -4342,7 +4334,7 @@ public class GameMain extends GameCanvas implements Runnable {
       this.pendingScript = script;
       // The trailing '\r' flushes the last line. Each following line starts at its '\r', and trim
       // removes that along with any '\n', so both CR and CRLF files work.
-      String text = new StringBuffer().append(archive.readString(script)).append('\r').toString();
+      String text = archive.readString(script) + '\r';
       int start = 0;
       scriptLineIndex = 0;
       scriptLines.removeAllElements();
@@ -4508,7 +4500,7 @@ public class GameMain extends GameCanvas implements Runnable {
    // every 30000 points grants a level, up to 10
    private static void addScore(int points) {
       long previous = score;
-      score += (long)points;
+      score += points;
       // Crossing a multiple of 30000 adds one life, and only one even if a single call crosses two
       // multiples. For example, 29990 plus 20 gives 30010 and one life.
       if(score / 30000L - previous / 30000L != 0L) {
@@ -4602,7 +4594,7 @@ public class GameMain extends GameCanvas implements Runnable {
    public final String argString(String line, int index) {
       try {
          String body = new String(line.substring(1, line.length()).trim());
-         return field(new StringBuffer().append(body).append(",").toString(), index, ",");
+         return field(body + ",", index, ",");
       } catch (Exception e) {
          // A missing field gives null, which argInt and argBool turn into 0 and false.
          return null;
