@@ -168,8 +168,8 @@ public class GameMain extends GameCanvas implements Runnable {
    boolean inputEnabled = true;
    private static int scriptLineIndex;
    private static Vector scriptLines;
-   public static Vector items;
-   public static int uiMode;
+   public static Vector variables;
+   public static int scriptMode;
    String pendingScript;
    public static int invincibleFrames = 0;
    public static boolean canHit = true;
@@ -629,12 +629,12 @@ public class GameMain extends GameCanvas implements Runnable {
 
             if(autoWalking) {
                if(player.x < walkTargetX) {
-                  // Walks the player to walkTargetX for a scripted walk. Setting uiMode to 3
+                  // Walks the player to walkTargetX for a scripted walk. Setting scriptMode to 3
                   // afterwards lets the script continue.
                   this.movePlayer(2, Actor.baseSpeed + 1);
                } else {
                   autoWalking = false;
-                  uiMode = 3;
+                  scriptMode = 3;
                }
             } else {
                this.updatePlayerState(player);
@@ -970,12 +970,12 @@ public class GameMain extends GameCanvas implements Runnable {
             if(store.getNumRecords() <= 0) {
                this.enterScene("/1.pak");
                this.runScriptFile("/1-1.s");
-               uiMode = 3;
+               scriptMode = 3;
                store.closeRecordStore();
                return;
             }
 
-            uiMode = 5;
+            scriptMode = 5;
             scriptLines.removeAllElements();
             this.loadedPakName = " ";
             this.beginLoading("");
@@ -1016,7 +1016,7 @@ public class GameMain extends GameCanvas implements Runnable {
          }
 
          System.gc();
-         uiMode = 3;
+         scriptMode = 3;
          return;
       }
 
@@ -1027,7 +1027,7 @@ public class GameMain extends GameCanvas implements Runnable {
          this.runScriptFile("/1-1.s");
       }
 
-      uiMode = 3;
+      scriptMode = 3;
    }
 
    /**
@@ -1223,7 +1223,7 @@ public class GameMain extends GameCanvas implements Runnable {
    }
 
    public boolean loadMap(String mapFile, String tilesetFile) {
-      uiMode = 4;
+      scriptMode = 4;
       cameraY = 0;
       cameraX = 0;
       frameDelay = 80;
@@ -1383,7 +1383,7 @@ public class GameMain extends GameCanvas implements Runnable {
       }
 
       tilesPerRow = this.mapImage.getWidth() >> 4;
-      uiMode = 3;
+      scriptMode = 3;
       return true;
    }
 
@@ -2018,9 +2018,9 @@ public class GameMain extends GameCanvas implements Runnable {
       // Triggers use the tile under the centre of the box, with jumpHeight included.
       int cell = this.cellAt(player.x + player.boxX + (player.boxWidth >> 1), player.y + player.boxY + (player.boxHeight >> 1) + player.jumpHeight);
       int trigger = this.findTrigger(cell);
-      // A trigger fires once per entry into a cell, and only while uiMode is 5, which
+      // A trigger fires once per entry into a cell, and only while scriptMode is 5, which
       // processNextLine sets when the script's lines run out.
-      if(trigger != -1 && this.lastTile != cell && uiMode == 5) {
+      if(trigger != -1 && this.lastTile != cell && scriptMode == 5) {
          this.loadScript(pakArchive, "/" + this.triggerNames[trigger]);
 
          // other cells naming the same script fire only once
@@ -2031,7 +2031,7 @@ public class GameMain extends GameCanvas implements Runnable {
          }
 
          this.triggerNames[trigger] = null;
-         uiMode = 3;
+         scriptMode = 3;
       }
 
       boolean moved = true;
@@ -2540,7 +2540,7 @@ public class GameMain extends GameCanvas implements Runnable {
    private void closeDialog() {
       this.dialogTimer = 0;
       this.dialogWindow = null;
-      uiMode = 3;
+      scriptMode = 3;
       // A dialog opened from another dialog saved 14 as its return state. In that case play
       // resumes instead.
       if(gameState == this.returnState) {
@@ -4163,7 +4163,7 @@ public class GameMain extends GameCanvas implements Runnable {
    }
 
    public void placePlayer(int col, int row) {
-      uiMode = 4;
+      scriptMode = 4;
       cameraY = 0;
       cameraX = 0;
       player.reset();
@@ -4178,7 +4178,7 @@ public class GameMain extends GameCanvas implements Runnable {
       cameraY = cameraY > 0 ? 0 : cameraY;
       cameraX = cameraX < screenWidth - (mapWidth << 4) ? screenWidth - (mapWidth << 4) : cameraX;
       cameraY = cameraY < gameAreaHeight - (mapHeight << 4) ? gameAreaHeight - (mapHeight << 4) : cameraY;
-      uiMode = 3;
+      scriptMode = 3;
    }
 
    public void showDialog(String text, int portrait, boolean portraitLeft, int speed, boolean modal) {
@@ -4199,7 +4199,7 @@ public class GameMain extends GameCanvas implements Runnable {
       this.dialogWindow.iconFrame = portrait;
       this.returnState = gameState;
       gameState = 14;
-      uiMode = 4;
+      scriptMode = 4;
       this.repaint();
    }
 
@@ -4249,7 +4249,7 @@ public class GameMain extends GameCanvas implements Runnable {
 
    public Actor spawnSprite(int kind, int dir, int col, int row) {
       ++this.spriteSerial;
-      uiMode = 4;
+      scriptMode = 4;
       ++spriteCount;
       // The array has 50 slots, including the player's.
       sprites[spriteCount - 1] = new Actor(kind, this.spriteSerial);
@@ -4265,7 +4265,7 @@ public class GameMain extends GameCanvas implements Runnable {
          }
       }
 
-      uiMode = 3;
+      scriptMode = 3;
       return sprites[spriteCount - 1];
    }
 
@@ -4314,7 +4314,7 @@ public class GameMain extends GameCanvas implements Runnable {
    }
 
    public void initVectors() {
-      items = new Vector();
+      variables = new Vector();
       scriptLines = new Vector();
    }
 
@@ -4330,7 +4330,7 @@ public class GameMain extends GameCanvas implements Runnable {
          archive = sharedPak;
       }
 
-      uiMode = 4;
+      scriptMode = 4;
       this.pendingScript = script;
       // The trailing '\r' flushes the last line. Each following line starts at its '\r', and trim
       // removes that along with any '\n', so both CR and CRLF files work.
@@ -4360,13 +4360,13 @@ public class GameMain extends GameCanvas implements Runnable {
       }
 
       System.gc();
-      uiMode = 3;
+      scriptMode = 3;
       return true;
    }
 
    private void runScriptFile(String script) {
       this.currentLevelName = this.currentLevelPath;
-      uiMode = 5;
+      scriptMode = 5;
       this.loadScript(pakArchive, script);
    }
 
@@ -4410,7 +4410,7 @@ public class GameMain extends GameCanvas implements Runnable {
             ScriptVariable variable = new ScriptVariable();
             variable.name = name;
             variable.value = value;
-            items.addElement(variable);
+            variables.addElement(variable);
          }
          break;
       }
@@ -4519,7 +4519,7 @@ public class GameMain extends GameCanvas implements Runnable {
       player.setState((byte)3);
       walkTargetX = col << 4;
       autoWalking = true;
-      uiMode = 4;
+      scriptMode = 4;
    }
 
    private void addCheckpoint(int col) {
@@ -4567,8 +4567,8 @@ public class GameMain extends GameCanvas implements Runnable {
    }
 
    public final int findVariable(String name) {
-      for(int i = 0; i < items.size(); ++i) {
-         if(((ScriptVariable)items.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
+      for(int i = 0; i < variables.size(); ++i) {
+         if(((ScriptVariable)variables.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
             return i;
          }
       }
@@ -4577,8 +4577,8 @@ public class GameMain extends GameCanvas implements Runnable {
    }
 
    public final int variableValue(String name) {
-      for(int i = 0; i < items.size(); ++i) {
-         ScriptVariable variable = (ScriptVariable)items.elementAt(i);
+      for(int i = 0; i < variables.size(); ++i) {
+         ScriptVariable variable = (ScriptVariable)variables.elementAt(i);
          if(variable.name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
             return variable.value;
          }
@@ -4634,14 +4634,14 @@ public class GameMain extends GameCanvas implements Runnable {
 
    // runs one script line per frame while the script is active
    public final void processNextLine() {
-      if(uiMode == 3) {
+      if(scriptMode == 3) {
          if(scriptLineIndex < scriptLines.size()) {
             this.executeLine((String)scriptLines.elementAt(scriptLineIndex));
             ++scriptLineIndex;
          } else {
-            // Once lines run out, uiMode 5 lets map triggers fire again and the line list is
+            // Once lines run out, scriptMode 5 lets map triggers fire again and the line list is
             // emptied.
-            uiMode = 5;
+            scriptMode = 5;
             scriptLines.removeAllElements();
             this.loadingTotal = 0;
          }
