@@ -155,34 +155,34 @@ public class ImageArchive
 	{
 		Image image = null;
 		int index = indexOf(imgName);
-		int index2 = indexOf(paletteName);
-		if ((index == -1) || (index2 == -1)) 
+		int paletteIndex = indexOf(paletteName);
+		if ((index == -1) || (paletteIndex == -1)) 
 		{
 		    return null;
 		}
 		
-		int p1offset = this.entryOffsets[index];
-		int p1size = this.entrySizes[index];
-		int p2offset = this.entryOffsets[index2];
-		int p2size = this.entrySizes[index2];
-		int paloffset = 0;
-		byte dat[] = new byte[p1size + 28];
+		int imageOffset = this.entryOffsets[index];
+		int imageSize = this.entrySizes[index];
+		int paletteOffset = this.entryOffsets[paletteIndex];
+		int paletteSize = this.entrySizes[paletteIndex];
+		int paletteStart = 0;
+		byte dat[] = new byte[imageSize + 28];
 		
 		System.out.println(Runtime.getRuntime().freeMemory());
-		System.arraycopy(data, p1offset, dat, 16, p1size);
-		for(int i = 0; i < p1size; i++){
+		System.arraycopy(data, imageOffset, dat, 16, imageSize);
+		for(int i = 0; i < imageSize; i++){
 			if( (dat[i] == 'P') && (dat[i+1] == 'L') && (dat[i+2] == 'T') && (dat[i+3] == 'E') ){
-				paloffset = i + 4;
+				paletteStart = i + 4;
 				break;
 			}
 		}
-		System.arraycopy(data, p2offset, dat, paloffset, p2size);
+		System.arraycopy(data, paletteOffset, dat, paletteStart, paletteSize);
 		System.arraycopy(pngHeader, 0, dat, 0, 16);
-		System.arraycopy(pngTrailer, 0, dat, (p1size + 16), 12);
+		System.arraycopy(pngTrailer, 0, dat, (imageSize + 16), 12);
 		
 		try
 		{
-			image = Image.createImage(dat,0,p1size + 28);
+			image = Image.createImage(dat,0,imageSize + 28);
 		}
 		catch (Exception e) {}
 	
@@ -195,25 +195,25 @@ public class ImageArchive
 	public String readString(String stringName){
 		
 		int index = indexOf(stringName);
-		int p1offset = this.entryOffsets[index];
-		int p1size = this.entrySizes[index];
-		char str[] = new char[p1size * 2];
+		int offset = this.entryOffsets[index];
+		int size = this.entrySizes[index];
+		char str[] = new char[size * 2];
 		int i = 0, j = 0;
 		char out;
 		
-		while( i < p1size ){
+		while( i < size ){
 	
-	  		if( (this.data[i + p1offset] & 0x80) == 0x00 ){
-	  			out = (char)this.data[i + p1offset];
+	  		if( (this.data[i + offset] & 0x80) == 0x00 ){
+	  			out = (char)this.data[i + offset];
 	  			i++;
-	  		} else if( (this.data[i + p1offset] & 0x20) != 0x00 ){
-	  			out = (char)((char)((this.data[i + p1offset] & 0x0F) << 12)
-	      			+ (char)((this.data[i + 1 + p1offset] & 0x3F) << 6)
-	      			+ (char)(this.data[i + 2 + p1offset] & 0x3F));
+	  		} else if( (this.data[i + offset] & 0x20) != 0x00 ){
+	  			out = (char)(((this.data[i + offset] & 0x0F) << 12)
+	      			+ ((this.data[i + 1 + offset] & 0x3F) << 6)
+	      			+ (this.data[i + 2 + offset] & 0x3F));
 	  			i += 3;
 	  		} else {
-	  			out = (char)(((this.data[i + p1offset] & 0x1F) << 6)
-	  			+ (this.data[i + 1 + p1offset] & 0x3F));
+	  			out = (char)(((this.data[i + offset] & 0x1F) << 6)
+	  			+ (this.data[i + 1 + offset] & 0x3F));
 	  			i += 2;
 	  		}
 		
