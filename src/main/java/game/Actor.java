@@ -69,7 +69,7 @@ public class Actor {
    byte[] fireSeq;
    byte[] riseSeq;
    byte[] currentSeq;
-   boolean[] solidFlags;
+   boolean[] attackFlags;
    byte frameSlot;
    int speed = 2;
    LevelData levelData;
@@ -192,10 +192,10 @@ public class Actor {
          this.pieceH = this.levelData.pieceHeight;
       }
 
-      this.solidFlags = new boolean[this.frameCount];
+      this.attackFlags = new boolean[this.frameCount];
 
       for(int i = 0; i < this.frameCount; ++i) {
-         this.solidFlags[i] = false;
+         this.attackFlags[i] = false;
       }
       byte[][] seqArr =new byte[levelData.animationCount][10];
       byte[][] sequences =levelData.animations;
@@ -289,7 +289,7 @@ public class Actor {
           this.combo4Seq = sequences[16];
       }
 
-      this.solidFlags = this.levelData.frameFlag;
+      this.attackFlags = this.levelData.frameFlag;
       // The arrays copied above stay referenced by this actor. Only the LevelData holder is
       // dropped.
       this.levelData = null;
@@ -442,7 +442,7 @@ public class Actor {
       this.screenY = this.y + viewY + this.yOffsets[this.frameSlot];
       // jumpHeight acts as a height offset here, so the foot line rises or falls with it.
       this.depthY = this.y + this.boxY + this.jumpHeight;
-      if(this.visible && (GameMain.isSpriteOnScreen(this) || this.solidFlags[this.frameSlot])) {
+      if(this.visible && (GameMain.isSpriteOnScreen(this) || this.attackFlags[this.frameSlot])) {
         // shadow under the actor
         if(this.team!=4&&(this.state==1||this.state==2||this.state==10||this.state==14||this.state==15||this.team==5||(this.kind==8&&this.state!=14)||this.team==6)){
         	// The shadow shrinks and shifts as jumpHeight grows. At jumpHeight 20 it is 4 px narrower,
@@ -964,8 +964,8 @@ public class Actor {
             this.frameIndex = 0;
          }
 
-         // frames flagged as solid deal damage
-         if(this.solidFlags[this.frameSlot]) {
+         // frames flagged as attacks deal damage
+         if(this.attackFlags[this.frameSlot]) {
             if(this.kind != 0) {
                // Teams 5 and 7 always hit with base power, whatever the last action set in
                // shotPower.

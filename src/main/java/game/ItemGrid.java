@@ -113,9 +113,9 @@ public class ItemGrid {
 		int top_space = (lines == null) ? 0 : (lines.length * 14 + 2);
 		if (drawBackground) {
 			
-			int len2 = 8;
+			int padding = 8;
 			// The panel is 2 px shorter when the grid has no rows, no columns or no labels.
-			if(rows==0||columns==0||labels==null)len2 = 6;
+			if(rows==0||columns==0||labels==null)padding = 6;
 			
 			 
 			if (GameMain.gameState==14){ 
@@ -124,12 +124,12 @@ public class ItemGrid {
 					GameMain.drawRegion(g, GameMain.bigHeadImage, iconFrame * 29, 
 							0, 30, 30, 0, (GameMain.portraitLeft?0:GameMain.screenWidth - 40)+4, top-40,0);
 					}	
-			GameMain.drawFrame(g, left-10, top - 8, cellWidth * columns + 16, top_space + cellHeight * rows+4+len2);
+			GameMain.drawFrame(g, left-10, top - 8, cellWidth * columns + 16, top_space + cellHeight * rows+4+padding);
 	
 				// 下一步箭头
 				GameMain.drawRegion(g, GameMain.okImage, ((GameMain.frameTick&7) / 4)
 						* 13, 0, 13, 13, 0, left + cellWidth * columns - 12,
-						top - 15 + top_space + cellHeight * rows+4+len2-8, Graphics.TOP|Graphics.LEFT);
+						top - 15 + top_space + cellHeight * rows+4+padding-8, Graphics.TOP|Graphics.LEFT);
 			} else {
 				GameMain.drawFrame(g, 0, 0, 240, 208);
 				GameMain.drawImageIfPresent(g, GameMain.touchImage, 0, 208);

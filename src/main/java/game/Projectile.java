@@ -15,7 +15,7 @@ public class Projectile {
 	int time;
 	boolean active;
 	int distance;
-	int distance2;
+	int drift;
 	int targetX;
 	int targetY;
 	
@@ -33,7 +33,7 @@ public class Projectile {
 	    y = yfrom;
 	    
 	    targetX = GameMain.player.x + GameMain.player.boxX + (GameMain.player.boxWidth / 2);
-	    distance2 = (GameMain.random.nextInt() >>> 1) % 15;
+	    drift = (GameMain.random.nextInt() >>> 1) % 15;
 	    distance = (GameMain.player.x - xfrom) * (GameMain.player.x - xfrom) + (GameMain.player.y - yfrom) * (GameMain.player.y - yfrom);
 	    	    
 	    // This maps the squared distance to an odd step count (i*4+3), e.g. 1000 ≥ 900 gives 11.
@@ -125,14 +125,14 @@ public class Projectile {
 			
 			} else {
 	
-				y -= (distance2 / 5 - 1);
-				x -= (distance2 % 5 - 2);
+				y -= (drift / 5 - 1);
+				x -= (drift % 5 - 2);
 			
 				time++;
 					
 				// The drift lasts five frames, or four when horizontal drift is ±2.
 				if( ( time > 4 ) || 
-				    ( (time > 3) && ( (distance2 % 5 == 0) || (distance2 % 5 == 4) ) ) ) {
+				    ( (time > 3) && ( (drift % 5 == 0) || (drift % 5 == 4) ) ) ) {
 			
 					time = 0;
 					homing = true;
