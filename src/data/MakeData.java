@@ -214,7 +214,7 @@ public class MakeData {
         return new String[] {"H", "3 /arena.map,/t0.png,,0,0", "0 2,6", "< " + boss + ",left,12,9", "I"};
     }
 
-    // Kinds in x.act order: name, file, team, health, step, reach, power, four values, aggression.
+    // Kinds in x.act order: name, file, team, health, step, reach, power, four skill damages, aggression.
     static final Object[][] KINDS = {
         {"\u897f\u8499", "hero", 0, 100, 1, 30, 10, 20, 25, 30, 40, 0},
         {"\u5175", "k1", 2, 60, 2, 30, 6, 10, 0, 0, 0, 70},
