@@ -859,8 +859,8 @@ public class Actor {
                 }
              }
 
-             // Knockdown waits for the terminator. Odd serials also wait for every fourth global frame,
-             // which staggers their return to idle.
+             // Knockdown waits for the terminator. Odd serials also wait for every fourth global
+             // frame, which staggers their return to idle.
              if(this.knockdownSeq[this.frameIndex + 1] == 0 && ((GameMain.frameCounter & 3) == 0 || (this.serial & 1) == 0)) {
                 this.setState((byte)0);
              }
